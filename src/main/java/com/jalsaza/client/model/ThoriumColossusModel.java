@@ -1,0 +1,29 @@
+package com.jalsaza.client.model;
+
+import com.geckolib.model.GeoModel;
+import com.geckolib.renderer.base.GeoRenderState;
+import com.jalsaza.ThoriumSMP;
+import com.jalsaza.entity.ThoriumColossusEntity;
+
+import net.minecraft.resources.Identifier;
+
+public final class ThoriumColossusModel extends GeoModel<ThoriumColossusEntity> {
+	private static final Identifier MODEL = ThoriumSMP.id("entity/thorium_colossus");
+	private static final Identifier TEXTURE = ThoriumSMP.id("textures/entity/thorium_juggernaut.png");
+	private static final Identifier ANIMATION = ThoriumSMP.id("entity/thorium_colossus");
+
+	@Override
+	public Identifier getModelResource(GeoRenderState renderState) {
+		return MODEL;
+	}
+
+	@Override
+	public Identifier getTextureResource(GeoRenderState renderState) {
+		return TEXTURE;
+	}
+
+	@Override
+	public Identifier getAnimationResource(ThoriumColossusEntity animatable) {
+		return ANIMATION;
+	}
+}
