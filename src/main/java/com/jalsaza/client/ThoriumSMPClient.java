@@ -9,9 +9,11 @@ import com.jalsaza.client.model.ThoriumColossusModel;
 import com.jalsaza.client.model.ThoriumJuggernautModel;
 import com.jalsaza.client.model.ThoriumVaultDoorModel;
 import com.jalsaza.client.render.ClaimBorderRenderer;
+import com.jalsaza.client.render.CosmicPortalRenderer;
 import com.jalsaza.client.render.StadiumCrowdRenderer;
 import com.jalsaza.client.render.StadiumPlayerNpcRenderer;
 import com.jalsaza.client.render.StadiumScoreboardRenderer;
+import com.jalsaza.client.render.ThoriumKingRenderer;
 import com.jalsaza.client.screen.AdminClaimScreen;
 import com.jalsaza.client.screen.AdminPanelScreen;
 import com.jalsaza.client.screen.ArmorUpgradeScreen;
@@ -60,6 +62,7 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraft.client.renderer.entity.ThrownItemRenderer;
 
 public final class ThoriumSMPClient implements ClientModInitializer {
@@ -92,6 +95,9 @@ public final class ThoriumSMPClient implements ClientModInitializer {
         EntityRenderers.register(ModEntities.THORIUM_COLOSSUS, context -> new GeoEntityRenderer<>(context, new ThoriumColossusModel()).withScale(2.4F));
         EntityRenderers.register(ModEntities.INSO_FIRE_CHARGE,
                 ThrownItemRenderer::new);
+        EntityRenderers.register(ModEntities.THORIUM_KING, ThoriumKingRenderer::new);
+        EntityRenderers.register(ModEntities.COSMIC_PORTAL, CosmicPortalRenderer::new);
+        EntityRenderers.register(ModEntities.KING_BODY_PART, NoopRenderer::new);
     }
     private static void registerScreens() {
         MenuScreens.register(ModMenus.CLAIM, ClaimContainerScreen::new);
@@ -106,6 +112,8 @@ public final class ThoriumSMPClient implements ClientModInitializer {
         CombatLogoutProtection.initialize();
         ClaimBorderRenderer.initialize();
         ClientModAudit.initialize();
+        FinaleMusicPlayer.initialize();
+        KingCameraShake.initialize();
     }
 
     private static void registerNetworkReceivers() {

@@ -1,6 +1,7 @@
 package com.jalsaza.config;
 
 import com.jalsaza.ThoriumSMP;
+import com.jalsaza.finale.FinaleConfig;
 import com.jalsaza.util.AtomicFiles;
 
 import java.io.IOException;
@@ -146,6 +147,7 @@ public final class ThoriumConfig
         properties.setProperty(COIN_VAULT_JACKPOT_MAX_KEY, formatDouble(ominousVaultJackpotMax));
         properties.setProperty(STORE_POST_COMBAT_COOLDOWN_SECONDS_KEY, Integer.toString(storePostCombatCooldownSeconds));
         properties.setProperty(STORE_PRICES_KEY, storePrices);
+        FinaleConfig.load(properties);
 
         save(path, properties);
     }

@@ -77,6 +77,10 @@ public final class FinaleData {
     public int competitiveRosterSize;
     public boolean kingAltarEggRemoved;
     public boolean kingDeathImpactDone;
+    /** True once every build environment is READY (kept in step by FinaleGenerator.updateFlags). */
+    public boolean generated;
+    /** True while some build environment is CHECKING or BUILDING; end() clears it to stop setup. */
+    public boolean generating;
     public int generationJob;
     public long generationCursor;
     public int planetRadius = FinaleConfig.integer("planet_radius", 100, 90, 110);

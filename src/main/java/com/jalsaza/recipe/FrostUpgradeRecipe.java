@@ -144,7 +144,7 @@ public record FrostUpgradeRecipe(ShapelessRecipe base) implements CraftingRecipe
                                 1,
                                 java.util.List.of(shard, original, upgrade));
                 return base.display().stream()
-                                .map(display -> new ShapelessCraftingRecipeDisplay(
+                                .<RecipeDisplay>map(display -> new ShapelessCraftingRecipeDisplay(
                                                 java.util.List.of(slot(shard), slot(original), slot(upgrade)),
                                                 slot(assemble(preview)),
                                                 display.craftingStation()))

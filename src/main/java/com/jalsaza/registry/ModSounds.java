@@ -9,6 +9,8 @@ import net.minecraft.sounds.SoundEvent;
 
 public final class ModSounds {
 	public static final SoundEvent THORIUM_ENERGY = register("music.thorium_energy");
+	// Streamed battle track of the finale king; FinaleMusicPlayer supplies its audio from sounds/music/thorium_king.ogg.
+	public static final SoundEvent THORIUM_KING_BATTLE = register("music.thorium_king");
 	public static final Music THORIUM_TITLE_MUSIC = new Music(
 		BuiltInRegistries.SOUND_EVENT.wrapAsHolder(THORIUM_ENERGY),
 		0,

@@ -480,6 +480,63 @@ public final class TeamManager {
 		return "Disbanded " + team.name + ".";
 	}
 
+	/**
+	 * Makes every finale participant play solo: each leaves their team. A team with no member left
+	 * is disbanded (claim and storage go with it, as in disbandTeam); a team that keeps
+	 * non-participants stays, and an owner who left is replaced by an officer, else the first
+	 * member by name. Saved once; online players who left are told.
+	 */
+	public void disbandFinaleParticipants(Set<UUID> participants) {
+		boolean changed = false;
+
+		for (TeamRecord team : new ArrayList<>(this.teams.values())) {
+			List<MemberRecord> leaving = team.members.values().stream()
+				.filter(member -> participants.contains(member.id))
+				.toList();
+
+			if (leaving.isEmpty()) {
+				continue;
+			}
+
+			changed = true;
+			leaving.forEach(member -> team.members.remove(member.id));
+
+			if (team.members.isEmpty()) {
+				removeTeam(team);
+			} else {
+				if (participants.contains(team.owner)) {
+					MemberRecord replacement = team.members.values().stream()
+						.min(Comparator.comparingInt((MemberRecord member) -> member.role == TeamRole.OFFICER ? 0 : 1)
+							.thenComparing(member -> member.name.toLowerCase(Locale.ROOT)))
+						.orElseThrow();
+					replacement.role = TeamRole.OWNER;
+					team.owner = replacement.id;
+				}
+
+				syncDiscordTeam(team);
+				broadcast(
+					team,
+					teamPrefix(team).append(Component.literal(" " + leaving.size() + " finale participant(s) left the team to play solo.")
+						.withStyle(ChatFormatting.GRAY))
+				);
+			}
+
+			for (MemberRecord member : leaving) {
+				ServerPlayer online = this.server.getPlayerList().getPlayer(member.id);
+
+				if (online != null) {
+					online.sendSystemMessage(
+						Component.literal("You left " + team.name + ": the finale is played solo.").withStyle(ChatFormatting.GOLD)
+					);
+				}
+			}
+		}
+
+		if (changed) {
+			save();
+		}
+	}
+
 	public void saveNow() {
 		save();
 	}

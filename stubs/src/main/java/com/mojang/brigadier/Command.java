@@ -1,0 +1,11 @@
+// Stand-in for the host (Minecraft 26.2): Brigadier command executor.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface Command<S> {
+	int SINGLE_SUCCESS = 1;
+	int run(CommandContext<S> context) throws CommandSyntaxException;
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft 26.2): Brigadier message text of an exception.
+package com.mojang.brigadier;
+
+public interface Message {
+	String getString();
+}

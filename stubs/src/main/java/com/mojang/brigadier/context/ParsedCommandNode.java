@@ -1,0 +1,13 @@
+// Stand-in for the host (Minecraft 26.2): Brigadier node matched while parsing, with its range.
+package com.mojang.brigadier.context;
+
+import com.mojang.brigadier.tree.CommandNode;
+
+public class ParsedCommandNode<S> {
+	private final CommandNode<S> node;
+	private final StringRange range;
+	public ParsedCommandNode(CommandNode<S> node, StringRange range) { this.node = node; this.range = range; }
+	public CommandNode<S> getNode() { return node; }
+	public StringRange getRange() { return range; }
+	@Override public String toString() { return node.getName() + "@" + range.start() + ".." + range.end(); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host (Minecraft 26.2): Brigadier node whose children give suggestions at a cursor.
+package com.mojang.brigadier.context;
+
+import com.mojang.brigadier.tree.CommandNode;
+
+public class SuggestionContext<S> {
+	public final CommandNode<S> parent;
+	public final int startPos;
+	public SuggestionContext(CommandNode<S> parent, int startPos) { this.parent = parent; this.startPos = startPos; }
+}

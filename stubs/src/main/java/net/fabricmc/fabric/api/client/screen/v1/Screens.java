@@ -1,0 +1,16 @@
+// Stand-in for the host (Fabric API): access to a screen's (mutable) widget list.
+package net.fabricmc.fabric.api.client.screen.v1;
+
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+
+public final class Screens {
+	private Screens() {
+	}
+
+	public static List<AbstractWidget> getWidgets(Screen screen) { return screen.widgets(); }
+
+	public static Minecraft getClient(Screen screen) { return Minecraft.getInstance(); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft 26.2): a block colour provider.
+package net.minecraft.client.color.block;
+
+import net.minecraft.client.renderer.block.BlockAndTintGetter;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface BlockTintSource {
+	int color(BlockState state);
+
+	default int colorInWorld(BlockState state, BlockAndTintGetter level, BlockPos pos) { return color(state); }
+}

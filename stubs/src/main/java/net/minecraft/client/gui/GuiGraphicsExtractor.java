@@ -1,0 +1,46 @@
+// Stand-in for the host (Minecraft 26.2): GUI draw calls; they draw nothing, only the GUI size is known.
+package net.minecraft.client.gui;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
+import org.joml.Matrix3x2fStack;
+
+public class GuiGraphicsExtractor {
+	private final int width;
+	private final int height;
+	private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
+
+	public GuiGraphicsExtractor(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	public int guiWidth() { return width; }
+	public int guiHeight() { return height; }
+	public Matrix3x2fStack pose() { return pose; }
+	public void fill(int x1, int y1, int x2, int y2, int color) {}
+	public void outline(int x, int y, int width, int height, int color) {}
+	public void text(Font font, Component text, int x, int y, int color) {}
+	public void text(Font font, Component text, int x, int y, int color, boolean shadow) {}
+	public void text(Font font, String text, int x, int y, int color) {}
+	public void text(Font font, String text, int x, int y, int color, boolean shadow) {}
+	public void text(Font font, FormattedCharSequence text, int x, int y, int color) {}
+	public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {}
+	public void centeredText(Font font, Component text, int x, int y, int color) {}
+	public void centeredText(Font font, String text, int x, int y, int color) {}
+	public void centeredText(Font font, FormattedCharSequence text, int x, int y, int color) {}
+	public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color) {}
+	public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color, boolean shadow) {}
+	public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {}
+	public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight) {}
+	public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight, int color) {}
+	public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height) {}
+	public void blitSprite(RenderPipeline pipeline, Identifier sprite, int textureWidth, int textureHeight, int u, int v, int x, int y, int width, int height) {}
+	public void item(ItemStack stack, int x, int y) {}
+	public void fakeItem(ItemStack stack, int x, int y) {}
+	public void setTooltipForNextFrame(Font font, ItemStack stack, int mouseX, int mouseY) {}
+	public void setTooltipForNextFrame(Font font, Component text, int mouseX, int mouseY) {}
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host (Minecraft 26.2): factory of a block entity renderer, with its context.
+package net.minecraft.client.renderer.blockentity;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+@FunctionalInterface
+public interface BlockEntityRendererProvider<T extends BlockEntity, S extends BlockEntityRenderState> {
+	BlockEntityRenderer<T, S> create(Context context);
+
+	record Context(Font font) {
+		public ModelPart bakeLayer(ModelLayerLocation layer) { return ModelLayers.bake(layer); }
+	}
+}

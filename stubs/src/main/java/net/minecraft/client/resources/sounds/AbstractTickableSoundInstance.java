@@ -1,0 +1,17 @@
+// Stand-in for the host (Minecraft 26.2): a sound instance that ticks and can stop itself.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public abstract class AbstractTickableSoundInstance extends AbstractSoundInstance implements TickableSoundInstance {
+	private boolean stopped;
+
+	protected AbstractTickableSoundInstance(SoundEvent event, SoundSource source, RandomSource random) {
+		super(event, source, random);
+	}
+
+	@Override public boolean isStopped() { return stopped; }
+	protected final void stop() { stopped = true; looping = false; }
+}

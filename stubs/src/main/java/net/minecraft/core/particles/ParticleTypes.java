@@ -1,0 +1,35 @@
+// Stand-in for the host (Minecraft 26.2): the particle types used.
+package net.minecraft.core.particles;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+
+public final class ParticleTypes {
+	public static final SimpleParticleType ELECTRIC_SPARK = simple("electric_spark");
+	public static final SimpleParticleType REVERSE_PORTAL = simple("reverse_portal");
+	public static final SimpleParticleType END_ROD = simple("end_rod");
+	public static final SimpleParticleType POOF = simple("poof");
+	public static final SimpleParticleType SNOWFLAKE = simple("snowflake");
+	public static final SimpleParticleType WITCH = simple("witch");
+	public static final SimpleParticleType PORTAL = simple("portal");
+	public static final SimpleParticleType SWEEP_ATTACK = simple("sweep_attack");
+	public static final SimpleParticleType SOUL_FIRE_FLAME = simple("soul_fire_flame");
+	public static final SimpleParticleType FLAME = simple("flame");
+	public static final SimpleParticleType SONIC_BOOM = simple("sonic_boom");
+	public static final SimpleParticleType SMOKE = simple("smoke");
+	public static final SimpleParticleType LARGE_SMOKE = simple("large_smoke");
+	public static final SimpleParticleType CAMPFIRE_COSY_SMOKE = simple("campfire_cosy_smoke");
+	public static final SimpleParticleType EXPLOSION = simple("explosion");
+	public static final SimpleParticleType CRIT = simple("crit");
+	public static final ParticleType<BlockParticleOption> BLOCK = register("block", new ParticleType<BlockParticleOption>(false) {});
+	public static final ParticleType<DustParticleOptions> DUST = register("dust", new ParticleType<DustParticleOptions>(false) {});
+
+	private ParticleTypes() {}
+
+	private static SimpleParticleType simple(String name) { return register(name, new SimpleParticleType(false)); }
+
+	private static <T extends ParticleType<?>> T register(String name, T type) {
+		return Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace(name), type);
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft 26.2): updates one slot of a client's container.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.item.ItemStack;
+
+public record ClientboundContainerSetSlotPacket(int containerId, int stateId, int slot, ItemStack itemStack) implements Packet<ClientGamePacketListener> {
+	public int getContainerId() { return containerId; }
+	public int getStateId() { return stateId; }
+	public int getSlot() { return slot; }
+	public ItemStack getItem() { return itemStack; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft 26.2): sets the title text.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetTitleTextPacket(Component text) implements Packet<ClientGamePacketListener> {
+}

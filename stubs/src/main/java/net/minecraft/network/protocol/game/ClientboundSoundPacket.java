@@ -1,0 +1,19 @@
+// Stand-in for the host (Minecraft 26.2): plays a sound at a position for one client.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.core.Holder;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+
+public record ClientboundSoundPacket(Holder<SoundEvent> sound, SoundSource source, double x, double y, double z, float volume, float pitch, long seed)
+		implements Packet<ClientGamePacketListener> {
+	public Holder<SoundEvent> getSound() { return sound; }
+	public SoundSource getSource() { return source; }
+	public double getX() { return x; }
+	public double getY() { return y; }
+	public double getZ() { return z; }
+	public float getVolume() { return volume; }
+	public float getPitch() { return pitch; }
+	public long getSeed() { return seed; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host (Minecraft 26.2): ServerScoreboard, the server's scoreboard.
+package net.minecraft.server;
+
+import net.minecraft.world.scores.Scoreboard;
+
+public class ServerScoreboard extends Scoreboard {
+	private final MinecraftServer server;
+	public ServerScoreboard(MinecraftServer server) { this.server = server; }
+	public MinecraftServer getServer() { return server; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host (Minecraft 26.2): background music (sound, delays, replace flag).
+package net.minecraft.sounds;
+
+import net.minecraft.core.Holder;
+
+public record Music(Holder<SoundEvent> event, int minDelay, int maxDelay, boolean replaceCurrentMusic) {
+	public Holder<SoundEvent> getEvent() { return event; }
+	public int getMinDelay() { return minDelay; }
+	public int getMaxDelay() { return maxDelay; }
+	public boolean replaceCurrentMusic() { return replaceCurrentMusic; }
+}

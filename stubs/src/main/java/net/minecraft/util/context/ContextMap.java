@@ -1,0 +1,17 @@
+// Stand-in for the host (Minecraft 26.2): typed key-value context (e.g. for recipe displays).
+package net.minecraft.util.context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class ContextMap {
+	public static final ContextMap EMPTY = new ContextMap(Map.of());
+	private final Map<Object, Object> params;
+
+	public ContextMap() { this(Map.of()); }
+	public ContextMap(Map<Object, Object> params) { this.params = new HashMap<>(params); }
+
+	public boolean has(Object key) { return params.containsKey(key); }
+	@SuppressWarnings("unchecked") public <T> T getOptional(Object key) { return (T) params.get(key); }
+	public <T> T getOrDefault(Object key, T fallback) { T v = getOptional(key); return v != null ? v : fallback; }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host (Minecraft 26.2): drops container contents into the world.
+package net.minecraft.world;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public final class Containers {
+	private Containers() {}
+
+	public static void dropContents(Level level, BlockPos pos, Container container) {
+		for (int i = 0; i < container.getContainerSize(); i++) {
+			ItemStack stack = container.removeItemNoUpdate(i);
+			dropItemStack(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
+		}
+		container.setChanged();
+	}
+
+	public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {
+		if (stack.isEmpty()) return;
+		level.addFreshEntity(new ItemEntity(level, x, y, z, stack.copy()));
+		stack.setCount(0);
+	}
+}

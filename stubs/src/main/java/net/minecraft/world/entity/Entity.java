@@ -1,0 +1,342 @@
+// Stand-in for the host (Minecraft 26.2): base of all entities: id, UUID, position, rotation, motion, tags, name, removal.
+package net.minecraft.world.entity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SyncedDataHolder;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.scores.PlayerTeam;
+
+public abstract class Entity implements SyncedDataHolder {
+	private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+	private final EntityType<?> type;
+	private Level level;
+	private int id = ENTITY_COUNTER.incrementAndGet();
+	protected UUID uuid = UUID.randomUUID();
+	private double x, y, z;
+	public double xo, yo, zo, xOld, yOld, zOld;
+	private float yRot, xRot;
+	public float yRotO, xRotO;
+	private Vec3 deltaMovement = Vec3.ZERO;
+	private AABB bb;
+	private boolean onGround;
+	public boolean noPhysics;
+	public boolean hurtMarked;
+	public boolean horizontalCollision, verticalCollision;
+	public int tickCount;
+	public int invulnerableTime;
+	public double fallDistance;
+	protected final RandomSource random = RandomSource.create();
+	protected final SynchedEntityData entityData;
+	private final Set<String> tags = new LinkedHashSet<>();
+	private RemovalReason removalReason;
+	private Component customName;
+	private boolean customNameVisible, noGravity, invulnerable, silent, invisible, glowingTag, shiftKeyDown, sprinting;
+	private int remainingFireTicks, ticksFrozen, portalCooldown;
+	private Entity vehicle;
+	private final List<Entity> passengers = new ArrayList<>();
+
+	protected Entity(EntityType<?> type, Level level) {
+		this.type = type; this.level = level;
+		SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+		defineSynchedData(builder);
+		this.entityData = builder.build();
+		setPos(0.0, 0.0, 0.0);
+	}
+
+	protected void defineSynchedData(SynchedEntityData.Builder builder) {}
+	public SynchedEntityData getEntityData() { return entityData; }
+
+	// identity
+	public EntityType<?> getType() { return type; }
+	public int getId() { return id; }
+	public void setId(int id) { this.id = id; }
+	public UUID getUUID() { return uuid; }
+	public void setUUID(UUID uuid) { this.uuid = uuid; }
+	public String getStringUUID() { return uuid.toString(); }
+	public String getScoreboardName() { return getStringUUID(); }
+	public Level level() { return level; }
+	public void setLevel(Level level) { this.level = level; }
+	public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
+	public RandomSource getRandom() { return random; }
+	public DamageSources damageSources() { return level.damageSources(); }
+	public RegistryAccess registryAccess() { return level.registryAccess(); }
+
+	// position
+	public double getX() { return x; }
+	public double getY() { return y; }
+	public double getZ() { return z; }
+	public double getX(double scale) { return x + getBbWidth() * scale; }
+	public double getY(double scale) { return y + getBbHeight() * scale; }
+	public double getZ(double scale) { return z + getBbWidth() * scale; }
+	public int getBlockX() { return (int) Math.floor(x); }
+	public int getBlockY() { return (int) Math.floor(y); }
+	public int getBlockZ() { return (int) Math.floor(z); }
+	public Vec3 position() { return new Vec3(x, y, z); }
+	public BlockPos blockPosition() { return new BlockPos(getBlockX(), getBlockY(), getBlockZ()); }
+	public BlockPos getOnPos() { return new BlockPos(getBlockX(), (int) Math.floor(y - 0.2), getBlockZ()); }
+	public Vec3 getPosition(float partialTick) { return new Vec3(xo + (x - xo) * partialTick, yo + (y - yo) * partialTick, zo + (z - zo) * partialTick); }
+	public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; this.bb = makeBoundingBox(); }
+	public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
+	public void setPosRaw(double x, double y, double z) { setPos(x, y, z); }
+	public void setOldPos() { xo = xOld = x; yo = yOld = y; zo = zOld = z; yRotO = yRot; xRotO = xRot; }
+	public void snapTo(double x, double y, double z) { setPos(x, y, z); setOldPos(); }
+	public void snapTo(double x, double y, double z, float yRot, float xRot) { setYRot(yRot); setXRot(xRot); snapTo(x, y, z); }
+	public void snapTo(Vec3 pos) { snapTo(pos.x, pos.y, pos.z); }
+	public void snapTo(Vec3 pos, float yRot, float xRot) { snapTo(pos.x, pos.y, pos.z, yRot, xRot); }
+	public void snapTo(BlockPos pos, float yRot, float xRot) { snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot); }
+	public void absSnapTo(double x, double y, double z, float yRot, float xRot) { snapTo(x, y, z, yRot, xRot); }
+	public void teleportTo(double x, double y, double z) { snapTo(x, y, z); }
+	public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
+		double nx = relatives.contains(Relative.X) ? this.x + x : x, ny = relatives.contains(Relative.Y) ? this.y + y : y, nz = relatives.contains(Relative.Z) ? this.z + z : z;
+		float ny2 = relatives.contains(Relative.Y_ROT) ? yRot + this.yRot : yRot, nx2 = relatives.contains(Relative.X_ROT) ? xRot + this.xRot : xRot;
+		if (level != this.level) {
+			if (this.level != null) this.level.removeEntity(this);
+			this.level = level;
+			snapTo(nx, ny, nz, ny2, nx2);
+			level.addFreshEntity(this);
+		} else snapTo(nx, ny, nz, ny2, nx2);
+		return true;
+	}
+	public void move(MoverType type, Vec3 movement) { if (!movement.equals(Vec3.ZERO)) setPos(x + movement.x, y + movement.y, z + movement.z); }
+
+	// rotation
+	public float getYRot() { return yRot; }
+	public float getXRot() { return xRot; }
+	public void setYRot(float yRot) { if (Float.isFinite(yRot)) this.yRot = yRot; }
+	public void setXRot(float xRot) { if (Float.isFinite(xRot)) this.xRot = Math.clamp(xRot % 360.0F, -90.0F, 90.0F); }
+	public float getYHeadRot() { return yRot; }
+	public void setYHeadRot(float rot) {}
+	public void setYBodyRot(float rot) {}
+	public float getVisualRotationYInDegrees() { return yRot; }
+	public Direction getDirection() { return Direction.fromYRot(yRot); }
+	public Vec3 getLookAngle() { return calculateViewVector(xRot, yRot); }
+	public Vec3 getViewVector(float partialTick) { return calculateViewVector(xRot, yRot); }
+	public Vec3 getForward() { return calculateViewVector(xRot, yRot); }
+	protected final Vec3 calculateViewVector(float xRot, float yRot) {
+		double f = xRot * (Math.PI / 180.0), g = -yRot * (Math.PI / 180.0);
+		double h = Math.cos(g), i = Math.sin(g), j = Math.cos(f), k = Math.sin(f);
+		return new Vec3(i * j, -k, h * j);
+	}
+	public void lookAt(Vec3 target) {
+		double dx = target.x - x, dy = target.y - getEyeY(), dz = target.z - z, horiz = Math.sqrt(dx * dx + dz * dz);
+		setXRot((float) -(Math.atan2(dy, horiz) * (180.0 / Math.PI)));
+		setYRot((float) (Math.atan2(dz, dx) * (180.0 / Math.PI)) - 90.0F);
+	}
+
+	// motion
+	public Vec3 getDeltaMovement() { return deltaMovement; }
+	public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
+	public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
+	public void addDeltaMovement(Vec3 motion) { setDeltaMovement(deltaMovement.add(motion)); }
+	public void push(double x, double y, double z) { setDeltaMovement(deltaMovement.add(x, y, z)); hurtMarked = true; }
+	public void push(Vec3 motion) { push(motion.x, motion.y, motion.z); }
+	public void push(Entity other) {}
+	public boolean onGround() { return onGround; }
+	public void setOnGround(boolean onGround) { this.onGround = onGround; }
+	public void resetFallDistance() { fallDistance = 0.0; }
+	public boolean isNoGravity() { return noGravity; }
+	public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
+	public boolean isPushable() { return false; }
+	public boolean isPushedByFluid() { return true; }
+	public boolean isInWater() { return false; }
+	public boolean isInLava() { return false; }
+	public boolean isUnderWater() { return false; }
+	public boolean isInWaterOrRain() { return false; }
+
+	// size
+	protected AABB makeBoundingBox() { return type == null ? new AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3) : type.getDimensions().makeBoundingBox(x, y, z); }
+	public AABB getBoundingBox() { return bb; }
+	public void setBoundingBox(AABB bb) { this.bb = bb; }
+	public EntityDimensions getDimensions() { return type == null ? EntityDimensions.scalable(0.6F, 1.8F) : type.getDimensions(); }
+	public float getBbWidth() { return getDimensions().width(); }
+	public float getBbHeight() { return getDimensions().height(); }
+	public float getEyeHeight() { return getDimensions().eyeHeight(); }
+	public double getEyeY() { return y + getEyeHeight(); }
+	public Vec3 getEyePosition() { return new Vec3(x, getEyeY(), z); }
+	public Vec3 getEyePosition(float partialTick) { Vec3 p = getPosition(partialTick); return new Vec3(p.x, p.y + getEyeHeight(), p.z); }
+	public double distanceTo(Entity other) { return Math.sqrt(distanceToSqr(other)); }
+	public double distanceToSqr(Entity other) { return distanceToSqr(other.position()); }
+	public double distanceToSqr(Vec3 pos) { return distanceToSqr(pos.x, pos.y, pos.z); }
+	public double distanceToSqr(double ox, double oy, double oz) { double dx = x - ox, dy = y - oy, dz = z - oz; return dx * dx + dy * dy + dz * dz; }
+	public boolean closerThan(Entity other, double distance) { return distanceToSqr(other) < distance * distance; }
+
+	// ticking
+	public void tick() { baseTick(); }
+	public void baseTick() {
+		setOldPos();
+		tickCount++;
+		if (portalCooldown > 0) portalCooldown--;
+		if (remainingFireTicks > 0) remainingFireTicks--;
+	}
+
+	// state flags
+	public boolean isInvulnerable() { return invulnerable; }
+	public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
+	public boolean isSilent() { return silent; }
+	public void setSilent(boolean silent) { this.silent = silent; }
+	public boolean isInvisible() { return invisible; }
+	public void setInvisible(boolean invisible) { this.invisible = invisible; }
+	public boolean hasGlowingTag() { return glowingTag; }
+	public void setGlowingTag(boolean glowing) { this.glowingTag = glowing; }
+	public boolean isCurrentlyGlowing() { return glowingTag; }
+	public boolean isShiftKeyDown() { return shiftKeyDown; }
+	public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
+	public boolean isCrouching() { return shiftKeyDown; }
+	public boolean isSprinting() { return sprinting; }
+	public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+	public boolean isSpectator() { return false; }
+	public boolean isPickable() { return false; }
+	public boolean isAttackable() { return true; }
+	public boolean skipAttackInteraction(Entity attacker) { return false; }
+	public boolean canBeHitByProjectile() { return isAlive() && isPickable(); }
+	public boolean canBeCollidedWith(Entity other) { return false; }
+	public boolean is(Entity other) { return this == other; }
+	public boolean canFreeze() { return true; }
+	public boolean canUsePortal(boolean allowPassengers) { return isAlive(); }
+	public boolean fireImmune() { return type != null && type.fireImmune(); }
+	public PushReaction getPistonPushReaction() { return PushReaction.NORMAL; }
+	public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) { return InteractionResult.PASS; }
+	public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+	public PlayerTeam getTeam() { MinecraftServer server = getServer(); return server == null ? null : server.getScoreboard().getPlayersTeam(getScoreboardName()); }
+	public boolean isAlliedTo(Entity other) { PlayerTeam team = getTeam(); return team != null && other != null && team == other.getTeam(); }
+	public boolean isControlledByLocalInstance() { return false; }
+	public boolean shouldBeSaved() { return !isRemoved() && type != null && type.canSerialize(); }
+
+	// fire, freezing, portals
+	public int getRemainingFireTicks() { return remainingFireTicks; }
+	public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
+	public void igniteForSeconds(float seconds) { igniteForTicks((int) (seconds * 20.0F)); }
+	public void igniteForTicks(int ticks) { if (!fireImmune() && remainingFireTicks < ticks) remainingFireTicks = ticks; }
+	public void clearFire() { remainingFireTicks = 0; }
+	public boolean isOnFire() { return remainingFireTicks > 0; }
+	public int getTicksFrozen() { return ticksFrozen; }
+	public void setTicksFrozen(int ticks) { ticksFrozen = ticks; }
+	public boolean isFullyFrozen() { return ticksFrozen >= 140; }
+	public void setPortalCooldown() { portalCooldown = 300; }
+	public void setPortalCooldown(int ticks) { portalCooldown = ticks; }
+	public int getPortalCooldown() { return portalCooldown; }
+	public boolean isOnPortalCooldown() { return portalCooldown > 0; }
+
+	// name
+	public Component getCustomName() { return customName; }
+	public void setCustomName(Component name) { this.customName = name; }
+	public boolean hasCustomName() { return customName != null; }
+	public boolean isCustomNameVisible() { return customNameVisible; }
+	public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
+	protected Component getTypeName() { return type == null ? Component.literal("entity") : type.getDescription(); }
+	public Component getName() { return customName != null ? customName : getTypeName(); }
+	public Component getDisplayName() { return getName(); }
+	public String getPlainTextName() { return getName().getString(); }
+
+	// tags
+	public Set<String> entityTags() { return tags; }
+	public Set<String> getTags() { return tags; }
+	public boolean addTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
+	public boolean removeTag(String tag) { return tags.remove(tag); }
+
+	// removal
+	public boolean isAlive() { return !isRemoved(); }
+	public boolean isRemoved() { return removalReason != null; }
+	public RemovalReason getRemovalReason() { return removalReason; }
+	public void remove(RemovalReason reason) { setRemoved(reason); }
+	public void discard() { remove(RemovalReason.DISCARDED); }
+	public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
+	public void onClientRemoval() {}
+	protected void setRemoved(RemovalReason reason) {
+		if (removalReason == null) removalReason = reason;
+		if (reason.shouldDestroy()) { stopRiding(); ejectPassengers(); }
+		if (level != null) level.removeEntity(this);
+	}
+	public void unsetRemoved() { removalReason = null; }
+
+	// damage
+	public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
+	public boolean isInvulnerableToBase(DamageSource source) { return isRemoved() || invulnerable; }
+
+	// riding
+	public Entity getVehicle() { return vehicle; }
+	public boolean isPassenger() { return vehicle != null; }
+	public boolean isVehicle() { return !passengers.isEmpty(); }
+	public List<Entity> getPassengers() { return List.copyOf(passengers); }
+	public boolean startRiding(Entity vehicle) { if (vehicle == this || !canRide(vehicle)) return false; stopRiding(); this.vehicle = vehicle; vehicle.passengers.add(this); return true; }
+	protected boolean canRide(Entity vehicle) { return true; }
+	public void stopRiding() { if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; } }
+	public void removeVehicle() { stopRiding(); }
+	public void ejectPassengers() { for (Entity p : List.copyOf(passengers)) p.stopRiding(); }
+
+	// viewing
+	public void startSeenByPlayer(ServerPlayer player) {}
+	public void stopSeenByPlayer(ServerPlayer player) {}
+
+	// misc host hooks
+	public void playSound(SoundEvent sound, float volume, float pitch) {}
+	public void playSound(SoundEvent sound) { playSound(sound, 1.0F, 1.0F); }
+	public void sendSystemMessage(Component message) {}
+	public ItemEntity spawnAtLocation(ServerLevel level, ItemLike item) { return spawnAtLocation(level, new ItemStack(item), 0.0F); }
+	public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack) { return spawnAtLocation(level, stack, 0.0F); }
+	public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack, float yOffset) {
+		if (stack.isEmpty()) return null;
+		ItemEntity item = new ItemEntity(level, x, y + yOffset, z, stack);
+		item.setDefaultPickUpDelay();
+		level.addFreshEntity(item);
+		return item;
+	}
+
+	// saving
+	protected void readAdditionalSaveData(ValueInput input) {}
+	protected void addAdditionalSaveData(ValueOutput output) {}
+	public void saveWithoutId(ValueOutput output) {
+		output.putString("UUID", uuid.toString());
+		output.putDouble("X", x); output.putDouble("Y", y); output.putDouble("Z", z);
+		output.putFloat("YRot", yRot); output.putFloat("XRot", xRot);
+		output.putBoolean("NoGravity", noGravity); output.putBoolean("Invulnerable", invulnerable); output.putBoolean("Silent", silent);
+		addAdditionalSaveData(output);
+	}
+	public void load(ValueInput input) {
+		input.getString("UUID").ifPresent(s -> uuid = UUID.fromString(s));
+		setPos(input.getDoubleOr("X", 0.0), input.getDoubleOr("Y", 0.0), input.getDoubleOr("Z", 0.0));
+		setYRot(input.getFloatOr("YRot", 0.0F)); setXRot(input.getFloatOr("XRot", 0.0F));
+		noGravity = input.getBooleanOr("NoGravity", false); invulnerable = input.getBooleanOr("Invulnerable", false); silent = input.getBooleanOr("Silent", false);
+		readAdditionalSaveData(input);
+	}
+
+	@Override public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {}
+	@Override public String toString() { return getClass().getSimpleName() + "['" + getName().getString() + "'/" + id + ", x=" + x + ", y=" + y + ", z=" + z + "]"; }
+
+	public enum RemovalReason {
+		KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
+		private final boolean destroy, save;
+		RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
+		public boolean shouldDestroy() { return destroy; }
+		public boolean shouldSave() { return save; }
+	}
+}

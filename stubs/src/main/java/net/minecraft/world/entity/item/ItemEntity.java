@@ -1,0 +1,52 @@
+// Stand-in for the host (Minecraft 26.2): ItemEntity, a dropped item stack with its thrower, pickup delay and age.
+package net.minecraft.world.entity.item;
+
+import java.util.UUID;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity {
+	public static final int LIFETIME = 6000;
+	private ItemStack item = ItemStack.EMPTY;
+	private int age;
+	private int pickupDelay;
+	private Entity owner;
+	private UUID target;
+
+	public ItemEntity(EntityType<? extends ItemEntity> type, Level level) { super(type, level); }
+	public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+		this(EntityTypes.ITEM, level);
+		setPos(x, y, z);
+		setItem(stack);
+	}
+	public ItemEntity(Level level, double x, double y, double z, ItemStack stack, double dx, double dy, double dz) {
+		this(level, x, y, z, stack);
+		setDeltaMovement(dx, dy, dz);
+	}
+
+	public ItemStack getItem() { return item; }
+	public void setItem(ItemStack stack) { this.item = stack; }
+	public Entity getOwner() { return owner != null && !owner.isRemoved() ? owner : null; }
+	public void setThrower(Entity thrower) { this.owner = thrower; }
+	public void setTarget(UUID target) { this.target = target; }
+	public UUID getTarget() { return target; }
+	public int getAge() { return age; }
+	public void setDefaultPickUpDelay() { pickupDelay = 10; }
+	public void setNoPickUpDelay() { pickupDelay = 0; }
+	public void setNeverPickUp() { pickupDelay = Short.MAX_VALUE; }
+	public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
+	public boolean hasPickUpDelay() { return pickupDelay > 0; }
+	public void setUnlimitedLifetime() { age = Short.MIN_VALUE; }
+	public void makeFakeItem() { setNeverPickUp(); age = LIFETIME - 1; }
+
+	@Override public void tick() {
+		if (item.isEmpty()) { discard(); return; }
+		super.tick();
+		if (pickupDelay > 0 && pickupDelay != Short.MAX_VALUE) pickupDelay--;
+		if (age != Short.MIN_VALUE) age++;
+		if (age >= LIFETIME) discard();
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host (Minecraft 26.2): whether tooltips show advanced details.
+package net.minecraft.world.item;
+
+public interface TooltipFlag {
+	TooltipFlag NORMAL = () -> false;
+	TooltipFlag ADVANCED = () -> true;
+
+	boolean isAdvanced();
+
+	default boolean isCreative() { return false; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host (Minecraft 26.2): the lore component, extra tooltip lines.
+package net.minecraft.world.item.component;
+
+import java.util.List;
+import net.minecraft.network.chat.Component;
+
+public record ItemLore(List<Component> lines, List<Component> styledLines) {
+	public static final ItemLore EMPTY = new ItemLore(List.of());
+
+	public ItemLore(List<Component> lines) { this(List.copyOf(lines), List.copyOf(lines)); }
+
+	public ItemLore withLineAdded(Component line) {
+		List<Component> added = new java.util.ArrayList<>(this.lines);
+		added.add(line);
+		return new ItemLore(added);
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host (Minecraft 26.2): mob spawner logic holder (not driven).
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+
+public abstract class BaseSpawner {
+	private SpawnData nextSpawnData;
+	public int spawnDelay = 20;
+
+	protected void setNextSpawnData(Level level, BlockPos pos, SpawnData data) { this.nextSpawnData = data; }
+	public SpawnData getNextSpawnData() { return nextSpawnData; }
+	public abstract void broadcastEvent(Level level, BlockPos pos, int event);
+}

@@ -1,0 +1,94 @@
+// Stand-in for the host (Minecraft 26.2): a block type with its state definition and placement hooks.
+package net.minecraft.world.level.block;
+
+import com.mojang.serialization.MapCodec;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.Identifier;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+
+public class Block extends BlockBehaviour implements ItemLike {
+	public static final MapCodec<Block> CODEC = simpleCodec(Block::new);
+	public static final int UPDATE_NEIGHBORS = 1;
+	public static final int UPDATE_CLIENTS = 2;
+	public static final int UPDATE_INVISIBLE = 4;
+	public static final int UPDATE_IMMEDIATE = 8;
+	public static final int UPDATE_KNOWN_SHAPE = 16;
+	public static final int UPDATE_SUPPRESS_DROPS = 32;
+	public static final int UPDATE_MOVE_BY_PISTON = 64;
+	public static final int UPDATE_SKIP_SHAPE_UPDATE_ON_WIRE = 128;
+	public static final int UPDATE_NONE = UPDATE_INVISIBLE;
+	public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
+	public static final int UPDATE_ALL_IMMEDIATE = UPDATE_ALL | UPDATE_IMMEDIATE;
+	private static final Map<Identifier, Set<Block>> TAGS = new HashMap<>();
+
+	protected final StateDefinition<Block, BlockState> stateDefinition;
+	private BlockState defaultBlockState;
+
+	public Block(BlockBehaviour.Properties properties) {
+		super(properties);
+		StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+		createBlockStateDefinition(builder);
+		this.stateDefinition = builder.create(BlockState::new);
+		this.defaultBlockState = stateDefinition.any();
+	}
+
+	@Override protected MapCodec<? extends Block> codec() { return CODEC; }
+	protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {}
+	protected final void registerDefaultState(BlockState state) { this.defaultBlockState = state; }
+	public final BlockState defaultBlockState() { return defaultBlockState; }
+	public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
+	public BlockState getStateForPlacement(BlockPlaceContext context) { return defaultBlockState(); }
+	public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {}
+	public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) { return state; }
+	public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity, ItemStack tool) {
+		if (properties.drops && !level.isClientSide()) popResource(level, pos, new ItemStack(asItem()));
+	}
+	public void destroy(Level level, BlockPos pos, BlockState state) {}
+	public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {}
+	public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, double fallDistance) {}
+	public boolean isPossibleToRespawnInThis(BlockState state) { return !state.isSolid() && !state.liquid(); }
+
+	@Override public Item asItem() {
+		return Item.byBlock(this);
+	}
+	public String getDescriptionId() {
+		Identifier id = BuiltInRegistries.BLOCK.getKey(this);
+		return id == null ? "block.unregistered" : "block." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+	}
+	public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
+
+	public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+		if (level.isClientSide() || stack.isEmpty()) return;
+		ItemEntity entity = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
+		level.addFreshEntity(entity);
+	}
+	public static boolean isInTag(Block block, TagKey<Block> tag) { Set<Block> s = TAGS.get(tag.location()); return s != null && s.contains(block); }
+	public static void addToTag(Identifier tag, Block... blocks) { Set<Block> s = TAGS.computeIfAbsent(tag, k -> new HashSet<>()); for (Block b : blocks) s.add(b); }
+	public static boolean isShapeFullBlock(net.minecraft.world.phys.shapes.VoxelShape shape) { return shape.toAabbs().equals(net.minecraft.world.phys.shapes.Shapes.block().toAabbs()); }
+
+	@Override public String toString() {
+		Identifier id = BuiltInRegistries.BLOCK.getKey(this);
+		if (id != null) return "Block{" + id + "}";
+		return properties.id() != null ? "Block{" + properties.id().identifier() + "}" : "Block{" + getClass().getSimpleName() + "}";
+	}
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host (Minecraft 26.2): block entity type with its factory and valid blocks.
+package net.minecraft.world.level.block.entity;
+
+import java.util.Set;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockEntityType<T extends BlockEntity> {
+	public static final BlockEntityType<net.minecraft.world.level.block.entity.vault.VaultBlockEntity> VAULT = new BlockEntityType<>(net.minecraft.world.level.block.entity.vault.VaultBlockEntity::new, Set.of());
+	private final BlockEntitySupplier<? extends T> factory;
+	private final Set<Block> validBlocks;
+
+	public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<? extends Block> validBlocks) { this.factory = factory; this.validBlocks = Set.copyOf(validBlocks); }
+	public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
+	public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
+	public Set<Block> getValidBlocks() { return validBlocks; }
+	@SuppressWarnings("unchecked")
+	public T getBlockEntity(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+		BlockEntity be = level.getBlockEntity(pos);
+		return be != null && be.getType() == this ? (T) be : null;
+	}
+
+	@FunctionalInterface
+	public interface BlockEntitySupplier<T extends BlockEntity> { T create(BlockPos pos, BlockState state); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft 26.2): chunk generation status (only EMPTY and FULL).
+package net.minecraft.world.level.chunk.status;
+
+public final class ChunkStatus {
+	public static final ChunkStatus EMPTY = new ChunkStatus("empty");
+	public static final ChunkStatus FULL = new ChunkStatus("full");
+	private final String name;
+
+	private ChunkStatus(String name) { this.name = name; }
+	public String getName() { return name; }
+	@Override public String toString() { return name; }
+}

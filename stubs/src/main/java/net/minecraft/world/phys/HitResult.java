@@ -1,0 +1,13 @@
+// Stand-in for the host (Minecraft 26.2): result of a ray trace.
+package net.minecraft.world.phys;
+
+public abstract class HitResult {
+	protected final Vec3 location;
+
+	protected HitResult(Vec3 location) { this.location = location; }
+	public Vec3 getLocation() { return location; }
+	public abstract Type getType();
+	public double distanceTo(net.minecraft.world.entity.Entity e) { return location.distanceToSqr(e.getX(), e.getY(), e.getZ()); }
+
+	public enum Type { MISS, BLOCK, ENTITY }
+}
