@@ -56,11 +56,12 @@ public final class InputConstants {
 		Type(String prefix) { this.prefix = prefix; }
 
 		public Key getOrCreate(int value) {
-			return keys.computeIfAbsent(value, v -> {
-				Key key = new Key(this, v, name(this, v));
-				NAMES.putIfAbsent(key.getName(), key);
-				return key;
-			});
+			Key key = keys.get(value);
+			if (key != null) return key;
+			key = new Key(this, value, name(this, value));
+			keys.put(value, key);
+			NAMES.putIfAbsent(key.getName(), key);
+			return key;
 		}
 
 		private static String name(Type type, int value) {

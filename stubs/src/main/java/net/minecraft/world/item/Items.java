@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft 26.2): the vanilla items the mod refers to, as plain items.
+// Stand-in for the host (Minecraft 26.2): the vanilla items the mod refers to, as plain items (block items where a block of that name exists).
 package net.minecraft.world.item;
 
 import net.minecraft.core.Registry;
@@ -112,10 +112,23 @@ public final class Items {
 	public static final Item WOODEN_SPEAR = register("wooden_spear", new Item.Properties().durability(59));
 	public static final Item ZOMBIE_SPAWN_EGG = register("zombie_spawn_egg", new Item.Properties());
 
+	static {
+		// every vanilla block without an item of its name gets a BlockItem (so Block.asItem() and placing work)
+		for (Identifier id : java.util.List.copyOf(BuiltInRegistries.BLOCK.keySet())) {
+			if (!"minecraft".equals(id.getNamespace()) || BuiltInRegistries.ITEM.containsKey(id)) continue;
+			ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, id);
+			Registry.register(BuiltInRegistries.ITEM, key, new BlockItem(BuiltInRegistries.BLOCK.getValue(id), new Item.Properties().setId(key)));
+		}
+	}
+
 	private Items() {}
 
 	private static Item register(String name, Item.Properties properties) {
 		ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));
+		Identifier id = key.identifier();
+		// an item named like a vanilla block places that block (touching Blocks.AIR makes sure the blocks exist first)
+		if (net.minecraft.world.level.block.Blocks.AIR != null && !"air".equals(name) && BuiltInRegistries.BLOCK.containsKey(id))
+			return Registry.register(BuiltInRegistries.ITEM, key, new BlockItem(BuiltInRegistries.BLOCK.getValue(id), properties.setId(key)));
 		return Registry.register(BuiltInRegistries.ITEM, key, new Item(properties.setId(key)));
 	}
 }
