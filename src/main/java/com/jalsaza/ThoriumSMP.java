@@ -147,6 +147,9 @@ public final class ThoriumSMP implements ModInitializer {
                         return 1;
                     })
                     .then(PlayerDataResetManager.command())
+                    .then(AdminClaimManager.trustCommand(false))
+                    .then(AdminClaimManager.trustCommand(true))
+                    .then(AdminClaimManager.trustListCommand())
                     .then(Commands.literal("flashback")
                             .then(Commands.literal("allow").then(Commands.argument("player", StringArgumentType.word())
                                     .executes(context -> recorder(context, security(context).allowRecorder(StringArgumentType.getString(context, "player"))))))

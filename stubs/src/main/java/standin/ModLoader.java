@@ -108,7 +108,7 @@ public final class ModLoader {
 					if (!json.has(list)) continue;
 					for (JsonElement name : json.getAsJsonArray(list)) {
 						String className = pkg.isEmpty() ? name.getAsString() : pkg + "." + name.getAsString();
-						try { Class.forName(className, false, loader); checked++; }
+						try { Accessors.scan(loader, Class.forName(className, false, loader)); checked++; }
 						catch (ClassNotFoundException | LinkageError e) { missing.add(className + " (" + config + ": " + e + ")"); }
 					}
 				}

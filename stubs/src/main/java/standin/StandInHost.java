@@ -28,6 +28,7 @@ import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.ItemEvents;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.item.v1.DefaultItemComponentEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
@@ -36,6 +37,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
@@ -81,6 +83,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -124,9 +127,14 @@ public final class StandInHost {
 		fabric.setEnvironmentType(EnvType.SERVER);
 		loadMods();
 
-		server = new MinecraftServer(serverDir, worldDir);
+		// Created as subclasses that implement the mod's accessor interfaces for them (Mixin would weave those in).
+		java.util.function.Function<MinecraftServer, net.minecraft.server.players.PlayerList> playerLists =
+				s -> Accessors.create(net.minecraft.server.players.PlayerList.class, new Class<?>[] {MinecraftServer.class}, s);
+		server = Accessors.create(MinecraftServer.class, new Class<?>[] {Path.class, Path.class, java.util.function.Function.class}, serverDir, worldDir, playerLists);
 		server.setDedicatedServer(true);
+		server.setRecipeManager(RecipeManager.load(StandInHost.class.getClassLoader(), this::host));
 		for (ResourceKey<Level> key : LEVELS) server.addLevel(new StandInLevel(server, key));
+		server.loadLevelData();
 		server.startTickHooks.add(s -> ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(s));
 		server.endTickHooks.add(s -> endOfTick());
 		server.stoppingHooks.add(s -> ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(s));
@@ -199,9 +207,12 @@ public final class StandInHost {
 	}
 	public ServerPlayer clientPlayer() { return clientPlayer; }
 
-	public ServerPlayer join(String name, boolean op) {
+	public ServerPlayer join(String name, boolean op) { return join(name, op, NameAndId.offlineId(name)); }
+
+	/** Joins with a given UUID (an online-mode id) instead of the offline id from the name. */
+	public ServerPlayer join(String name, boolean op, UUID id) {
 		if (server.getPlayerList().getPlayerByName(name) != null) throw new IllegalArgumentException(name + " is already online");
-		GameProfile profile = new GameProfile(NameAndId.offlineId(name), name);
+		GameProfile profile = new GameProfile(id, name);
 		ServerLevel level = server.overworld();
 		ServerPlayer player = new ServerPlayer(server, level, profile);
 		if (op) server.getPlayerList().op(player.nameAndId(), 4);
@@ -458,7 +469,8 @@ public final class StandInHost {
 	private void run(String line) throws Exception {
 		String[] words = line.split("\\s+");
 		switch (words[0]) {
-			case "join" -> join(words[1], words.length > 2 && words[2].equalsIgnoreCase("op"));
+			case "join" -> join(words[1], words.length > 2 && words[2].equalsIgnoreCase("op"), words[words.length - 1].startsWith("uuid=")
+					? UUID.fromString(words[words.length - 1].substring(5)) : NameAndId.offlineId(words[1]));
 			case "leave" -> leave(words[1]);
 			case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
 			case "stop" -> stop();
@@ -474,17 +486,24 @@ public final class StandInHost {
 		switch (words[0]) {
 			case "chat" -> player.connection.handleChat(args);
 			case "hold" -> hold(player, words);
-			case "use" -> { if (words.length >= 4) useOn(player, pos(words, 1)); else useItem(player); }
-			case "place" -> place(player, pos(words, 1));
+			case "use" -> { if (words.length >= 4) useOn(player, pos(words, 1), face(words, 4)); else useItem(player); }
+			case "place" -> place(player, pos(words, 1), face(words, 4));
 			case "break" -> breakBlock(player, pos(words, 1));
 			case "attack" -> attack(player, words[1]);
+			case "interact" -> interact(player, words[1]);
 			case "tp" -> teleport(player, words);
+			case "gamemode" -> { player.setGameMode(net.minecraft.world.level.GameType.byName(words[1], null)); emit(player, "gamemode " + player.gameMode.getGameModeForPlayer().getName()); }
+			case "key" -> { if (player != clientPlayer) throw new IllegalStateException(name(player) + " is a plain client: no key bindings"); net.minecraft.client.KeyMapping.click(com.mojang.blaze3d.platform.InputConstants.getKey(words[1])); tick(1); }
+			case "kill" -> { Entity target = findEntity(player, words[1]); target.kill((ServerLevel) target.level()); emit(player, "killed " + describeEntity(target)); }
 			case "screen" -> printScreen(player);
 			case "click" -> click(player, args);
 			case "type" -> type(player, words[1], args.substring(words[1].length()).strip());
 			case "slot" -> slot(player, Integer.parseInt(words[1]), words.length > 2 && words[2].equalsIgnoreCase("shift"));
 			case "close" -> close(player);
 			case "menu" -> printMenu(player);
+			case "pause" -> pause(player);
+			case "text" -> printText(player);
+			case "inventory" -> printInventory(player);
 			default -> throw new IllegalArgumentException("unknown action: " + words[0]);
 		}
 	}
@@ -506,8 +525,16 @@ public final class StandInHost {
 		return new BlockPos(Integer.parseInt(words[from]), Integer.parseInt(words[from + 1]), Integer.parseInt(words[from + 2]));
 	}
 
-	private BlockHitResult hitOn(BlockPos pos) {
-		return new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5), Direction.UP, pos, false);
+	/** The clicked face given after X Y Z (up, down, north, south, west, east); up when none is given. */
+	private static Direction face(String[] words, int at) {
+		if (words.length <= at) return Direction.UP;
+		Direction face = Direction.byName(words[at].toLowerCase());
+		if (face == null) throw new IllegalArgumentException("unknown face " + words[at]);
+		return face;
+	}
+
+	private BlockHitResult hitOn(BlockPos pos, Direction face) {
+		return new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false);
 	}
 
 	/** Right click in the air: UseItemCallback, then Item.use. */
@@ -522,11 +549,12 @@ public final class StandInHost {
 	}
 
 	/** Right click on a block: UseBlockCallback, the block's useItemOn / useWithoutItem, ItemEvents.USE_ON and Item.useOn, else Item.use. */
-	public InteractionResult useOn(ServerPlayer player, BlockPos pos) {
+	public InteractionResult useOn(ServerPlayer player, BlockPos pos) { return useOn(player, pos, Direction.UP); }
+	public InteractionResult useOn(ServerPlayer player, BlockPos pos, Direction face) {
 		InteractionHand hand = InteractionHand.MAIN_HAND;
 		ServerLevel level = player.level();
 		ItemStack stack = player.getItemInHand(hand);
-		BlockHitResult hit = hitOn(pos);
+		BlockHitResult hit = hitOn(pos, face);
 		InteractionResult result = UseBlockCallback.EVENT.invoker().interact(player, level, hand, hit);
 		if (result == InteractionResult.PASS) {
 			BlockState state = level.getBlockState(pos);
@@ -552,10 +580,11 @@ public final class StandInHost {
 	}
 
 	/** Places the held block item at the position (or against it, when the position is taken). */
-	public InteractionResult place(ServerPlayer player, BlockPos pos) {
+	public InteractionResult place(ServerPlayer player, BlockPos pos) { return place(player, pos, Direction.UP); }
+	public InteractionResult place(ServerPlayer player, BlockPos pos, Direction face) {
 		InteractionHand hand = InteractionHand.MAIN_HAND;
 		ItemStack stack = player.getItemInHand(hand);
-		BlockHitResult hit = hitOn(pos);
+		BlockHitResult hit = hitOn(pos, face);
 		InteractionResult result = UseBlockCallback.EVENT.invoker().interact(player, player.level(), hand, hit);
 		if (result == InteractionResult.PASS) result = stack.isEmpty() ? InteractionResult.PASS : itemUseOn(player, hand, stack, hit);
 		BlockState now = player.level().getBlockState(pos);
@@ -589,6 +618,15 @@ public final class StandInHost {
 		InteractionResult result = AttackEntityCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, entity, new EntityHitResult(entity));
 		if (result == InteractionResult.PASS) player.attack(entity);
 		emit(player, "attack " + describeEntity(entity) + ": " + (result == InteractionResult.PASS ? "hit" : resultName(result)));
+		return result;
+	}
+
+	/** Right click on an entity: UseEntityCallback, then the entity's interact. */
+	public InteractionResult interact(ServerPlayer player, String target) {
+		Entity entity = findEntity(player, target);
+		InteractionResult result = UseEntityCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, entity, new EntityHitResult(entity));
+		if (result == InteractionResult.PASS) result = entity.interact(player, InteractionHand.MAIN_HAND, entity.position());
+		emit(player, "interact " + describeEntity(entity) + ": " + resultName(result));
 		return result;
 	}
 
@@ -637,6 +675,12 @@ public final class StandInHost {
 
 	// ---------------------------------------------------------------- screens and menus
 
+	/** Escape on the mod's client: the game menu (PauseScreen) opens. */
+	public void pause(ServerPlayer player) {
+		if (player != clientPlayer) throw new IllegalStateException(name(player) + " is a plain client: no mod screen");
+		Minecraft.getInstance().setScreen(new net.minecraft.client.gui.screens.PauseScreen(true));
+	}
+
 	private Screen clientScreen(ServerPlayer player) {
 		if (player != clientPlayer) throw new IllegalStateException(name(player) + " is a plain client: no mod screen");
 		Screen screen = Minecraft.getInstance().screen();
@@ -652,10 +696,29 @@ public final class StandInHost {
 		emit(player, "screen: " + describeScreen(screen));
 	}
 
+	/** The text the open mod screen draws (its labels, values and messages), in drawing order. */
+	public void printText(ServerPlayer player) {
+		Screen screen = clientScreen(player);
+		GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
+		screen.extractRenderStateWithTooltipAndSubtitles(graphics, 0, 0, 0.0F);
+		emit(player, "text: " + String.join(" | ", graphics.drawnText()).replace("\n", "\\n"));
+	}
+
+	public void printInventory(ServerPlayer player) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+			ItemStack item = player.getInventory().getItem(i);
+			if (!item.isEmpty()) b.append(b.isEmpty() ? "" : " ").append(i).append('=').append(stack(item));
+		}
+		emit(player, "inventory: " + (b.isEmpty() ? "(empty)" : b));
+	}
+
 	public void printMenu(ServerPlayer player) {
 		AbstractContainerMenu menu = player.containerMenu;
 		if (menu == null || menu == player.inventoryMenu) { emit(player, "menu: none"); return; }
-		emit(player, "menu: " + describeMenu(menuTitles.get(player), menu));
+		StringBuilder data = new StringBuilder();
+		for (var values : menu.dataSlots()) for (int i = 0; i < values.getCount(); i++) data.append(data.isEmpty() ? " data: " : ",").append(values.get(i));
+		emit(player, "menu: " + describeMenu(menuTitles.get(player), menu) + data);
 	}
 
 	public void click(ServerPlayer player, String which) {

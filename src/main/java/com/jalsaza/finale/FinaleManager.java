@@ -187,7 +187,9 @@ public final class FinaleManager {
                 thorium.getWorldBorder().setCenter(0, 0);
                 thorium.getWorldBorder().setSize(5.9999968E7);
             }
-	            current.generator.startup();
+	            // Only records that exist (or legacy progress fields) are migrated; a fresh world waits for /nexusfinale generate.
+	            if (!current.data.environments.isEmpty() || current.data.generated || current.data.generating
+	                || current.data.generationJob > 0 || current.data.generationCursor > 0L) current.generator.startup();
 	            current.opening.maintainWeather();
 	            current.scoring.flush();
         });

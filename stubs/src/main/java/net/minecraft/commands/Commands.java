@@ -18,6 +18,19 @@ public class Commands {
 	public static final int LEVEL_ALL = 0, LEVEL_MODERATORS = 1, LEVEL_GAMEMASTERS = 2, LEVEL_ADMINS = 3, LEVEL_OWNERS = 4;
 	private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 	public Commands(CommandSelection selection, CommandBuildContext context) {
+		// The game's /worldborder get|set <distance> (operators), on the overworld border the other levels follow.
+		dispatcher.register(literal("worldborder").requires(source -> source.hasPermission(LEVEL_GAMEMASTERS))
+				.then(literal("get").executes(c -> {
+					int size = (int) Math.round(c.getSource().getServer().overworld().getWorldBorder().getSize());
+					c.getSource().sendSuccess(() -> Component.literal("The world border is currently " + size + " block(s) wide"), false);
+					return size;
+				}))
+				.then(literal("set").then(argument("distance", com.mojang.brigadier.arguments.DoubleArgumentType.doubleArg(1.0, 5.9999968E7)).executes(c -> {
+					double size = com.mojang.brigadier.arguments.DoubleArgumentType.getDouble(c, "distance");
+					c.getSource().getServer().overworld().getWorldBorder().setSize(size);
+					c.getSource().sendSuccess(() -> Component.literal("Set the world border to " + String.format(java.util.Locale.ROOT, "%.1f", size) + " block(s) wide"), true);
+					return (int) size;
+				}))));
 		CommandRegistrationCallback.EVENT.invoker().register(dispatcher, context, selection);
 	}
 	public Commands() { this(CommandSelection.DEDICATED, new CommandBuildContext(null)); }

@@ -129,7 +129,33 @@ public class MinecraftServer implements CommandSource {
 	}
 	public List<String> getConsoleMessages() { return consoleMessages; }
 
-	public boolean saveAllChunks(boolean suppressLogs, boolean flush, boolean force) { return true; }
+	public boolean saveAllChunks(boolean suppressLogs, boolean flush, boolean force) { saveLevelData(); return true; }
+
+	/** level.dat in the world folder; of the game's world data the stand-in keeps the overworld border (centre, size). */
+	public void loadLevelData() {
+		Path file = worldFolder.resolve("level.dat");
+		ServerLevel level = overworld();
+		if (level == null || !java.nio.file.Files.isRegularFile(file)) return;
+		try {
+			net.minecraft.nbt.CompoundTag data = net.minecraft.nbt.NbtIo.readCompressed(file, net.minecraft.nbt.NbtAccounter.unlimitedHeap()).getCompoundOrEmpty("Data");
+			level.getWorldBorder().setCenter(data.getDoubleOr("BorderCenterX", 0.0), data.getDoubleOr("BorderCenterZ", 0.0));
+			level.getWorldBorder().setSize(data.getDoubleOr("BorderSize", level.getWorldBorder().getSize()));
+		} catch (java.io.IOException | RuntimeException exception) { LOGGER.error("Could not read {}", file, exception); }
+	}
+	private void saveLevelData() {
+		ServerLevel level = overworld();
+		if (level == null) return;
+		net.minecraft.nbt.CompoundTag data = new net.minecraft.nbt.CompoundTag();
+		data.putDouble("BorderCenterX", level.getWorldBorder().getCenterX());
+		data.putDouble("BorderCenterZ", level.getWorldBorder().getCenterZ());
+		data.putDouble("BorderSize", level.getWorldBorder().getSize());
+		net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
+		root.put("Data", data);
+		try {
+			java.nio.file.Files.createDirectories(worldFolder);
+			net.minecraft.nbt.NbtIo.writeCompressed(root, worldFolder.resolve("level.dat"));
+		} catch (java.io.IOException exception) { LOGGER.error("Could not save level.dat", exception); }
+	}
 	public boolean saveEverything(boolean suppressLogs, boolean flush, boolean force) {
 		playerList.saveAll();
 		return saveAllChunks(suppressLogs, flush, force);

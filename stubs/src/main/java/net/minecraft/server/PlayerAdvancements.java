@@ -47,7 +47,11 @@ public class PlayerAdvancements {
 		boolean wasDone = result.isDone();
 		if (!result.grantProgress(criterion)) return false;
 		dirty.add(advancement.id());
-		if (!wasDone && result.isDone()) toasts.add(advancement.id());
+		if (!wasDone && result.isDone()) {
+			toasts.add(advancement.id());
+			// The game shows the player a toast for the completed advancement.
+			if (player != null) player.record("advancement", net.minecraft.network.chat.Component.literal(advancement.id().toString()), null);
+		}
 		return true;
 	}
 	public boolean revoke(AdvancementHolder advancement, String criterion) {

@@ -2,6 +2,8 @@
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
@@ -12,6 +14,7 @@ public class GuiGraphicsExtractor {
 	private final int width;
 	private final int height;
 	private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
+	private final List<String> drawnText = new ArrayList<>();
 
 	public GuiGraphicsExtractor(int width, int height) {
 		this.width = width;
@@ -21,19 +24,29 @@ public class GuiGraphicsExtractor {
 	public int guiWidth() { return width; }
 	public int guiHeight() { return height; }
 	public Matrix3x2fStack pose() { return pose; }
+	/** The text drawn so far, in order (nothing is rendered; the launcher's `NAME text` prints it). */
+	public List<String> drawnText() { return drawnText; }
+	private void drawn(Component text) { if (text != null) drawnText.add(text.getString()); }
+	private void drawn(String text) { if (text != null) drawnText.add(text); }
+	private void drawn(FormattedCharSequence text) {
+		if (text == null) return;
+		StringBuilder b = new StringBuilder();
+		text.accept((index, style, codePoint) -> { b.appendCodePoint(codePoint); return true; });
+		drawnText.add(b.toString());
+	}
 	public void fill(int x1, int y1, int x2, int y2, int color) {}
 	public void outline(int x, int y, int width, int height, int color) {}
-	public void text(Font font, Component text, int x, int y, int color) {}
-	public void text(Font font, Component text, int x, int y, int color, boolean shadow) {}
-	public void text(Font font, String text, int x, int y, int color) {}
-	public void text(Font font, String text, int x, int y, int color, boolean shadow) {}
-	public void text(Font font, FormattedCharSequence text, int x, int y, int color) {}
-	public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {}
-	public void centeredText(Font font, Component text, int x, int y, int color) {}
-	public void centeredText(Font font, String text, int x, int y, int color) {}
-	public void centeredText(Font font, FormattedCharSequence text, int x, int y, int color) {}
-	public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color) {}
-	public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color, boolean shadow) {}
+	public void text(Font font, Component text, int x, int y, int color) { drawn(text); }
+	public void text(Font font, Component text, int x, int y, int color, boolean shadow) { drawn(text); }
+	public void text(Font font, String text, int x, int y, int color) { drawn(text); }
+	public void text(Font font, String text, int x, int y, int color, boolean shadow) { drawn(text); }
+	public void text(Font font, FormattedCharSequence text, int x, int y, int color) { drawn(text); }
+	public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { drawn(text); }
+	public void centeredText(Font font, Component text, int x, int y, int color) { drawn(text); }
+	public void centeredText(Font font, String text, int x, int y, int color) { drawn(text); }
+	public void centeredText(Font font, FormattedCharSequence text, int x, int y, int color) { drawn(text); }
+	public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color) { drawn(text); }
+	public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color, boolean shadow) { drawn(text); }
 	public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {}
 	public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight) {}
 	public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight, int color) {}

@@ -118,6 +118,14 @@ public class PlayerList {
 		if (counter != null) counter.save();
 		PlayerAdvancements progress = advancements.get(player.getUUID());
 		if (progress != null) progress.save();
+		// The game's PlayerDataStorage: the player's entity data in players/data/<uuid>.dat (read back by nothing here).
+		try {
+			java.nio.file.Path file = server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(player.getUUID() + ".dat");
+			java.nio.file.Files.createDirectories(file.getParent());
+			net.minecraft.world.level.storage.TagValueOutput output = net.minecraft.world.level.storage.TagValueOutput.createWithoutContext();
+			player.saveWithoutId(output);
+			net.minecraft.nbt.NbtIo.writeCompressed(output.buildResult(), file);
+		} catch (IOException | RuntimeException exception) { System.err.println("Could not save player data of " + player.nameAndId().name() + ": " + exception); }
 	}
 	public void saveAll() { for (ServerPlayer player : players) save(player); }
 }

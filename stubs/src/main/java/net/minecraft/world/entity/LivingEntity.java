@@ -105,7 +105,8 @@ public abstract class LivingEntity extends Entity {
 		getCombatTracker().recordDamage(source, amount);
 		lastDamageSource = source;
 		lastDamageStamp = level.getGameTime();
-		if (isDeadOrDying() && !checkTotemDeathProtection(source)) die(source);
+		if (isDeadOrDying() && net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(this, source, amount)
+				&& !checkTotemDeathProtection(source)) die(source);
 		return true;
 	}
 	protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
@@ -130,7 +131,10 @@ public abstract class LivingEntity extends Entity {
 	public void die(DamageSource source) {
 		if (isRemoved() || dead) return;
 		dead = true;
-		if (level() instanceof ServerLevel server) dropCustomDeathLoot(server, source, lastHurtByPlayer != null);
+		if (level() instanceof ServerLevel server) {
+			dropCustomDeathLoot(server, source, lastHurtByPlayer != null);
+			net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
+		}
 	}
 	protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {}
 	@Override public void kill(ServerLevel level) { hurtServer(level, damageSources().genericKill(), Float.MAX_VALUE); }

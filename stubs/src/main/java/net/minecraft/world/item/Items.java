@@ -19,7 +19,10 @@ public final class Items {
 	public static final Item BLAZE_POWDER = register("blaze_powder", new Item.Properties());
 	public static final Item BLAZE_ROD = register("blaze_rod", new Item.Properties());
 	public static final Item BONE_MEAL = register("bone_meal", new Item.Properties());
+	public static final Item BOOK = register("book", new Item.Properties());
 	public static final Item BOW = register("bow", new Item.Properties().durability(384));
+	public static final Item BREEZE_ROD = register("breeze_rod", new Item.Properties());
+	public static final Item BRICKS = register("bricks", new Item.Properties());
 	public static final Item BUCKET = register("bucket", new Item.Properties().stacksTo(16));
 	public static final Item CAMPFIRE = register("campfire", new Item.Properties());
 	public static final Item CHARCOAL = register("charcoal", new Item.Properties());
@@ -61,6 +64,7 @@ public final class Items {
 	public static final Item FIREWORK_ROCKET = register("firework_rocket", new Item.Properties());
 	public static final Item FIRE_CHARGE = register("fire_charge", new Item.Properties());
 	public static final Item FLINT_AND_STEEL = register("flint_and_steel", new Item.Properties().durability(64));
+	public static final Item FURNACE = register("furnace", new Item.Properties());
 	public static final Item GHAST_TEAR = register("ghast_tear", new Item.Properties());
 	public static final Item GLASS_PANE = register("glass_pane", new Item.Properties());
 	public static final Item GLOWSTONE_DUST = register("glowstone_dust", new Item.Properties());
@@ -103,6 +107,7 @@ public final class Items {
 	public static final Item RESPAWN_ANCHOR = register("respawn_anchor", new Item.Properties());
 	public static final Item SHIELD = register("shield", new Item.Properties().durability(336));
 	public static final Item SLIME_BALL = register("slime_ball", new Item.Properties());
+	public static final Item SMITHING_TABLE = register("smithing_table", new Item.Properties());
 	public static final Item STONE_SPEAR = register("stone_spear", new Item.Properties().durability(131));
 	public static final Item TNT_MINECART = register("tnt_minecart", new Item.Properties().stacksTo(1));
 	public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", new Item.Properties().stacksTo(1));

@@ -53,6 +53,7 @@ public abstract class Level implements LevelReader, BlockGetter {
 	protected final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
 	protected final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
 	private final Map<Long, LevelChunk> chunks = new HashMap<>();
+	private final Map<Long, java.util.Set<Long>> blocksByChunk = new HashMap<>();
 	private final int minY;
 	private final int height;
 	private final int seaLevel;
@@ -104,7 +105,7 @@ public abstract class Level implements LevelReader, BlockGetter {
 	@Override public LevelChunk getChunk(int x, int z) { return chunks.computeIfAbsent(ChunkPos.asLong(x, z), k -> new LevelChunk(this, new ChunkPos(x, z))); }
 	public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 	public boolean isRegionEmpty(int x1, int y1, int z1, int x2, int y2, int z2) {
-		for (long key : blocks.keySet()) {
+		for (int cx = x1 >> 4; cx <= x2 >> 4; cx++) for (int cz = z1 >> 4; cz <= z2 >> 4; cz++) for (long key : blocksByChunk.getOrDefault(ChunkPos.asLong(cx, cz), java.util.Set.of())) {
 			int x = BlockPos.getX(key), y = BlockPos.getY(key), z = BlockPos.getZ(key);
 			if (x >= x1 && x <= x2 && y >= y1 && y <= y2 && z >= z1 && z <= z2) return false;
 		}
@@ -117,7 +118,7 @@ public abstract class Level implements LevelReader, BlockGetter {
 		return state == null ? Blocks.AIR.defaultBlockState() : state;
 	}
 	@Override public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
-	public Map<Long, BlockState> getStoredBlocks() { return blocks; }
+	public Map<Long, BlockState> getStoredBlocks() { return java.util.Collections.unmodifiableMap(blocks); }
 	public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
 	public boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
 	public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
@@ -125,7 +126,15 @@ public abstract class Level implements LevelReader, BlockGetter {
 		BlockPos key = pos.immutable();
 		BlockState old = getBlockState(key);
 		if (old == state) return false;
-		if (state.isAir()) blocks.remove(key.asLong()); else blocks.put(key.asLong(), state);
+		long chunkKey = ChunkPos.asLong(key.getX() >> 4, key.getZ() >> 4);
+		if (state.isAir()) {
+			blocks.remove(key.asLong());
+			java.util.Set<Long> inChunk = blocksByChunk.get(chunkKey);
+			if (inChunk != null) inChunk.remove(key.asLong());
+		} else {
+			blocks.put(key.asLong(), state);
+			blocksByChunk.computeIfAbsent(chunkKey, k -> new java.util.HashSet<>()).add(key.asLong());
+		}
 		boolean blockChanged = old.getBlock() != state.getBlock();
 		BlockEntity existing = blockEntities.get(key.asLong());
 		if (existing != null && (blockChanged || !state.hasBlockEntity())) {

@@ -100,8 +100,13 @@ public abstract class Player extends LivingEntity {
 	public boolean canHarmPlayer(Player other) { return true; }
 	public void attack(Entity target) {
 		if (!target.isAttackable() || target.skipAttackInteraction(this) || !(level() instanceof ServerLevel level)) return;
-		float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
 		ItemStack weapon = getMainHandItem();
+		float[] bonus = { 0.0F };
+		net.minecraft.world.item.component.ItemAttributeModifiers modifiers = weapon.get(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS);
+		if (modifiers != null) modifiers.forEach(EquipmentSlot.MAINHAND, (attribute, modifier) -> {
+			if (attribute.equals(Attributes.ATTACK_DAMAGE) && modifier.operation() == net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE) bonus[0] += (float) modifier.amount();
+		});
+		float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) + bonus[0];
 		boolean hurt = target.hurtServer(level, damageSources().playerAttack(this), damage);
 		if (hurt && target instanceof LivingEntity living) {
 			double knock = getAttributeValue(Attributes.ATTACK_KNOCKBACK) + (isSprinting() ? 1.0 : 0.0);

@@ -113,9 +113,7 @@ public class ShapelessRecipe implements CraftingRecipe {
 	}
 
 	private static Item item(String id) {
-		Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(id));
-		if (item == null) throw new IllegalArgumentException("Unknown item: " + id);
-		return item;
+		return ShapedRecipe.item(id);
 	}
 
 	private static void write(RegistryFriendlyByteBuf buffer, ShapelessRecipe recipe) {

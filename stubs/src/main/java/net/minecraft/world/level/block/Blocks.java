@@ -67,7 +67,7 @@ public final class Blocks {
 	public static final Block IRON_BLOCK = register("iron_block", Block::new, Properties.of().strength(1.5F, 6.0F));
 	public static final Block NETHERRACK = register("netherrack", Block::new, Properties.of().strength(1.5F, 6.0F));
 	public static final Block END_STONE = register("end_stone", Block::new, Properties.of().strength(1.5F, 6.0F));
-	public static final Block TRIAL_SPAWNER = register("trial_spawner", Block::new, Properties.of().strength(1.5F, 6.0F));
+	public static final Block TRIAL_SPAWNER = register("trial_spawner", TrialSpawnerBlock::new, Properties.of().strength(1.5F, 6.0F));
 	public static final Block SPAWNER = register("spawner", Block::new, Properties.of().strength(1.5F, 6.0F));
 	public static final Block LECTERN = register("lectern", Block::new, Properties.of().strength(1.5F, 6.0F));
 	public static final Block CAMPFIRE = register("campfire", Block::new, Properties.of().strength(1.5F, 6.0F));

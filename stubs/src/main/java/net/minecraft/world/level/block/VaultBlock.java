@@ -33,7 +33,7 @@ public class VaultBlock extends Block implements EntityBlock {
 	@Override protected MapCodec<? extends VaultBlock> codec() { return CODEC; }
 	@Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(FACING, STATE, OMINOUS); }
 	@Override protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
-		if (stack.isEmpty() || state.getValue(STATE) != VaultState.ACTIVE) return InteractionResult.PASS;
+		if (stack.isEmpty() || state.getValue(STATE) != VaultState.ACTIVE) return InteractionResult.TRY_WITH_EMPTY_HAND;
 		if (!level.isClientSide() && level.getBlockEntity(pos) instanceof VaultBlockEntity vault) vault.getServerData().addToRewardedPlayers(player);
 		return InteractionResult.SUCCESS;
 	}
