@@ -34,12 +34,15 @@ public final class Accessors {
 	/** Target class name -> accessor interfaces (method name + descriptor -> [annotation, value]). */
 	private static final Map<String, Map<Class<?>, Map<String, String[]>>> BY_TARGET = new HashMap<>();
 	private static final Map<Class<?>, Class<?>> WOVEN = new HashMap<>();
+	/** Target class name -> mixin classes that add interfaces (with their method bodies) to it. */
+	private static final Map<String, List<Class<?>>> IMPLEMENTING = new HashMap<>();
+	private static final Map<Class<?>, Class<?>> MERGED = new HashMap<>();
 
 	private Accessors() {}
 
 	/** Reads a listed mixin class; an interface whose @Mixin names targets and whose methods carry @Accessor/@Invoker is kept. */
 	static synchronized void scan(ClassLoader loader, Class<?> mixin) throws IOException {
-		if (!mixin.isInterface()) return;
+		if (!mixin.isInterface() && mixin.getInterfaces().length == 0) return;
 		InputStream in = loader.getResourceAsStream(mixin.getName().replace('.', '/') + ".class");
 		if (in == null) return;
 		List<String> targets = new ArrayList<>();
@@ -73,6 +76,7 @@ public final class Accessors {
 				}
 			}, ClassReader.SKIP_CODE);
 		}
+		if (!mixin.isInterface()) { for (String target : targets) IMPLEMENTING.computeIfAbsent(target, t -> new ArrayList<>()).add(mixin); return; }
 		if (methods.isEmpty()) return;
 		for (String target : targets) BY_TARGET.computeIfAbsent(target, t -> new LinkedHashMap<>()).put(mixin, methods);
 	}
@@ -80,7 +84,7 @@ public final class Accessors {
 	/** Creates the target through the constructor that takes these arguments, as the woven subclass when accessors target it. */
 	public static <T> T create(Class<T> target, Class<?>[] parameterTypes, Object... args) {
 		try {
-			Class<?> type = woven(target);
+			Class<?> type = merged(target, woven(target));
 			return target.cast(type.getDeclaredConstructor(parameterTypes).newInstance(args));
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("cannot create " + target.getName(), e);
@@ -149,6 +153,56 @@ public final class Accessors {
 		Class<?> type = MethodHandles.privateLookupIn(target, MethodHandles.lookup()).defineClass(cw.toByteArray());
 		WOVEN.put(target, type);
 		return type;
+	}
+
+	/** A mixin class that implements interfaces on a target (or a superclass of it): a subclass holding the mixin's own members. */
+	static synchronized Class<?> merged(Class<?> target, Class<?> base) throws ReflectiveOperationException {
+		Class<?> known = MERGED.get(target);
+		if (known != null) return known;
+		Class<?> type = base;
+		for (Class<?> c = target; c != null; c = c.getSuperclass()) {
+			for (Class<?> mixin : IMPLEMENTING.getOrDefault(c.getName(), List.of())) type = merge(type, mixin);
+		}
+		MERGED.put(target, type);
+		return type;
+	}
+
+	private static Class<?> merge(Class<?> base, Class<?> mixin) throws ReflectiveOperationException {
+		String owner = Type.getInternalName(base);
+		String name = owner + "$" + mixin.getSimpleName();
+		byte[] bytes;
+		try (InputStream in = mixin.getClassLoader().getResourceAsStream(mixin.getName().replace('.', '/') + ".class")) {
+			bytes = in.readAllBytes();
+		} catch (IOException | NullPointerException e) {
+			throw new ClassNotFoundException(mixin.getName(), e);
+		}
+		ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+		ClassVisitor body = new ClassVisitor(Opcodes.ASM9, cw) {
+			@Override public void visit(int version, int access, String n, String signature, String superName, String[] interfaces) {
+				super.visit(version, (access & ~Opcodes.ACC_ABSTRACT) | Opcodes.ACC_PUBLIC, n, null, owner, interfaces);
+			}
+			@Override public MethodVisitor visitMethod(int access, String n, String desc, String signature, String[] exceptions) {
+				return n.equals("<init>") ? null : super.visitMethod(access, n, desc, signature, exceptions);
+			}
+			@Override public void visitEnd() {
+				for (Constructor<?> constructor : base.getDeclaredConstructors()) {
+					if (Modifier.isPrivate(constructor.getModifiers())) continue;
+					String desc = Type.getConstructorDescriptor(constructor);
+					MethodVisitor mv = cv.visitMethod(Opcodes.ACC_PUBLIC, "<init>", desc, null, null);
+					mv.visitCode();
+					mv.visitVarInsn(Opcodes.ALOAD, 0);
+					loadArguments(mv, Type.getArgumentTypes(desc));
+					mv.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, "<init>", desc, false);
+					mv.visitInsn(Opcodes.RETURN);
+					mv.visitMaxs(0, 0);
+					mv.visitEnd();
+				}
+				super.visitEnd();
+			}
+		};
+		new ClassReader(bytes).accept(new org.objectweb.asm.commons.ClassRemapper(body,
+				new org.objectweb.asm.commons.SimpleRemapper(Type.getInternalName(mixin), name)), 0);
+		return MethodHandles.privateLookupIn(base, MethodHandles.lookup()).defineClass(cw.toByteArray());
 	}
 
 	private static void loadArguments(MethodVisitor mv, Type[] args) {

@@ -13,6 +13,8 @@ public final class Launcher {
 		Path world = Path.of(args.length > 0 ? args[0] : "run/world");
 		StandInHost host = new StandInHost(line -> { System.out.println(line); System.out.flush(); });
 		try {
+			String discordPort = System.getProperty("standin.discord");
+			if (discordPort != null) host.discord = standin.discord.StandInDiscord.launch(Integer.parseInt(discordPort), line -> System.out.println("[discord] " + line));
 			host.start(world);
 		} catch (Throwable t) {
 			System.out.println("[host] start failed: " + t);

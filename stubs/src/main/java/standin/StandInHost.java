@@ -104,12 +104,15 @@ public final class StandInHost {
 	private final Map<ServerPlayer, Map<UUID, String>> bossBars = new IdentityHashMap<>();
 	private final Map<ServerPlayer, Component> menuTitles = new IdentityHashMap<>();
 	private final Map<ServerLevel, Set<Entity>> knownEntities = new IdentityHashMap<>();
+	private final Map<Entity, Set<ServerPlayer>> seen = new IdentityHashMap<>();
 	private final Set<ServerPlayer> leaving = Collections.newSetFromMap(new IdentityHashMap<>());
 	private MinecraftServer server;
 	private ServerPlayer clientPlayer;
 	private Screen lastScreen;
 	private String lastScreenWidgets;
 	private boolean stopped;
+	/** The stand-in Discord the launcher started (-Dstandin.discord=PORT), for the `discord ...` action; null when none. */
+	public standin.discord.StandInDiscord discord;
 
 	public StandInHost() { this(System.out::println); }
 	public StandInHost(Consumer<String> out) { this.out = out == null ? line -> {} : out; }
@@ -214,7 +217,7 @@ public final class StandInHost {
 		if (server.getPlayerList().getPlayerByName(name) != null) throw new IllegalArgumentException(name + " is already online");
 		GameProfile profile = new GameProfile(id, name);
 		ServerLevel level = server.overworld();
-		ServerPlayer player = new ServerPlayer(server, level, profile);
+		ServerPlayer player = Accessors.create(ServerPlayer.class, new Class<?>[] {MinecraftServer.class, ServerLevel.class, GameProfile.class}, server, level, profile);
 		if (op) server.getPlayerList().op(player.nameAndId(), 4);
 		BlockPos spawn = level.getSharedSpawnPos();
 		player.snapTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
@@ -449,6 +452,20 @@ public final class StandInHost {
 			known.clear();
 			known.addAll(now);
 		}
+		// The host's entity tracker: an entity is seen by the players of its level within 128 blocks.
+		Map<Entity, Set<ServerPlayer>> seenNow = new IdentityHashMap<>();
+		for (ServerLevel level : server.getAllLevels()) for (Entity entity : level.getAllEntities()) {
+			if (entity instanceof ServerPlayer) continue;
+			Set<ServerPlayer> viewers = Collections.newSetFromMap(new IdentityHashMap<>());
+			for (ServerPlayer player : server.getPlayerList().getPlayers()) if (player.level() == level && player.distanceToSqr(entity) <= 128 * 128) viewers.add(player);
+			seenNow.put(entity, viewers);
+		}
+		for (Map.Entry<Entity, Set<ServerPlayer>> entry : seenNow.entrySet())
+			for (ServerPlayer player : entry.getValue()) if (!seen.getOrDefault(entry.getKey(), Set.of()).contains(player)) entry.getKey().startSeenByPlayer(player);
+		for (Map.Entry<Entity, Set<ServerPlayer>> entry : seen.entrySet())
+			for (ServerPlayer player : entry.getValue()) if (!seenNow.getOrDefault(entry.getKey(), Set.of()).contains(player) && !entry.getKey().isRemoved()) entry.getKey().stopSeenByPlayer(player);
+		seen.clear();
+		seen.putAll(seenNow);
 	}
 
 	// ---------------------------------------------------------------- actions
@@ -475,6 +492,12 @@ public final class StandInHost {
 			case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
 			case "stop" -> stop();
 			case "spawn" -> spawn(words);
+			case "block" -> { ServerLevel level = words.length > 4 ? levelNamed(words[4]) : server.overworld(); BlockPos pos = pos(words, 1); BlockEntity be = level.getBlockEntity(pos);
+				host("block " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " in " + level.dimension().identifier() + ": " + blockId(level.getBlockState(pos)) + (be == null ? "" : " with " + be.getClass().getSimpleName())); }
+			case "discord" -> {
+				if (discord == null) throw new IllegalStateException("no stand-in Discord: start the launcher with -Dstandin.discord=PORT");
+				discord.act(line.substring(7), server::runAllTasks).forEach(text -> emit("discord", text));
+			}
 			default -> playerAction(player(words[0]), line.substring(words[0].length()).strip());
 		}
 	}
@@ -485,7 +508,9 @@ public final class StandInHost {
 		String args = rest.length() > words[0].length() ? rest.substring(words[0].length()).strip() : "";
 		switch (words[0]) {
 			case "chat" -> player.connection.handleChat(args);
-			case "hold" -> hold(player, words);
+			case "hold" -> hold(player, words, InteractionHand.MAIN_HAND);
+			case "offhand" -> hold(player, words, InteractionHand.OFF_HAND);
+			case "release" -> { boolean using = player.isUsingItem(); player.releaseUsingItem(); emit(player, using ? "released the item in use" : "release: no item in use"); }
 			case "use" -> { if (words.length >= 4) useOn(player, pos(words, 1), face(words, 4)); else useItem(player); }
 			case "place" -> place(player, pos(words, 1), face(words, 4));
 			case "break" -> breakBlock(player, pos(words, 1));
@@ -512,12 +537,12 @@ public final class StandInHost {
 		server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
 	}
 
-	private void hold(ServerPlayer player, String[] words) {
+	private void hold(ServerPlayer player, String[] words, InteractionHand hand) {
 		Identifier id = Identifier.parse(words[1].contains(":") ? words[1] : "minecraft:" + words[1]);
 		if (!BuiltInRegistries.ITEM.containsKey(id)) throw new IllegalArgumentException("unknown item " + id);
 		Item item = BuiltInRegistries.ITEM.getValue(id);
 		int count = words.length > 2 ? Integer.parseInt(words[2]) : 1;
-		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, count));
+		player.setItemInHand(hand, new ItemStack(item, count));
 	}
 
 	private static BlockPos pos(String[] words, int from) {

@@ -59,6 +59,8 @@ public final class DiscordTeamSync {
 	private final String teamChannelId;
 	private final String applicationId;
 	private final String guildId;
+	private final String apiBase;
+	private final String gatewayUrl;
 	private boolean startupSyncComplete;
 
 	private volatile WebSocket gateway;
@@ -83,6 +85,8 @@ public final class DiscordTeamSync {
 		this.teamChannelId = config.teamChannelId();
 		this.applicationId = config.applicationId();
 		this.guildId = config.guildId();
+		this.apiBase = config.apiBase();
+		this.gatewayUrl = config.gatewayUrl();
 	}
 
 	public static DiscordTeamSync get(MinecraftServer server) {
@@ -178,7 +182,7 @@ public final class DiscordTeamSync {
 
 		httpClient.newWebSocketBuilder()
 				.connectTimeout(Duration.ofSeconds(15))
-				.buildAsync(URI.create(GATEWAY_URL), new GatewayListener())
+				.buildAsync(URI.create(gatewayUrl), new GatewayListener())
 				.exceptionally(exception -> {
 					ThoriumSMP.LOGGER.warn("Discord gateway connection failed.", exception);
 					scheduleReconnect();
@@ -197,8 +201,8 @@ public final class DiscordTeamSync {
 		command.addProperty("type", 1);
 
 		String endpoint = guildId.isBlank()
-				? API_BASE + "/applications/" + applicationId + "/commands"
-				: API_BASE + "/applications/" + applicationId + "/guilds/" + guildId + "/commands";
+				? apiBase + "/applications/" + applicationId + "/commands"
+				: apiBase + "/applications/" + applicationId + "/guilds/" + guildId + "/commands";
 		HttpResponse<String> response = sendJson("POST", endpoint, command);
 		if (response == null) {
 			return;
@@ -421,7 +425,7 @@ public final class DiscordTeamSync {
 	}
 
 	private MessageEditResult editMessage(String messageId, String content) {
-		HttpResponse<String> response = send("PATCH", API_BASE + "/channels/" + teamChannelId + "/messages/" + messageId, content);
+		HttpResponse<String> response = send("PATCH", apiBase + "/channels/" + teamChannelId + "/messages/" + messageId, content);
 		if (response == null) {
 			return MessageEditResult.FAILED;
 		}
@@ -439,7 +443,7 @@ public final class DiscordTeamSync {
 	}
 
 	private String createMessage(String content) {
-		HttpResponse<String> response = send("POST", API_BASE + "/channels/" + teamChannelId + "/messages", content);
+		HttpResponse<String> response = send("POST", apiBase + "/channels/" + teamChannelId + "/messages", content);
 		if (response == null) {
 			return null;
 		}
@@ -469,7 +473,7 @@ public final class DiscordTeamSync {
 
 		HttpResponse<String> response = sendJson(
 				"POST",
-				API_BASE + "/interactions/" + interactionId + "/" + interactionToken + "/callback",
+				apiBase + "/interactions/" + interactionId + "/" + interactionToken + "/callback",
 				responsePayload
 		);
 		if (response != null && (response.statusCode() < 200 || response.statusCode() >= 300)) {
@@ -674,12 +678,14 @@ public final class DiscordTeamSync {
 		}
 	}
 
-	private record Config(boolean enabled, String botToken, String teamChannelId, String applicationId, String guildId) {
+	private record Config(boolean enabled, String botToken, String teamChannelId, String applicationId, String guildId, String apiBase, String gatewayUrl) {
 		private static final String ENABLED_KEY = "discord_team_sync_enabled";
 		private static final String TOKEN_KEY = "discord_bot_token";
 		private static final String CHANNEL_KEY = "discord_team_channel_id";
 		private static final String APPLICATION_KEY = "discord_application_id";
 		private static final String GUILD_KEY = "discord_guild_id";
+		private static final String API_BASE_KEY = "discord_api_base";
+		private static final String GATEWAY_URL_KEY = "discord_gateway_url";
 
 		private static Config load() {
 			Path path = FabricLoader.getInstance().getConfigDir().resolve(CONFIG_FILE_NAME);
@@ -697,8 +703,11 @@ public final class DiscordTeamSync {
 			String channel = readString(properties, CHANNEL_KEY, "THORIUM_DISCORD_TEAM_CHANNEL_ID");
 			String application = readString(properties, APPLICATION_KEY, "THORIUM_DISCORD_APPLICATION_ID");
 			String guild = readString(properties, GUILD_KEY, "THORIUM_DISCORD_GUILD_ID");
+			String apiBase = readString(properties, API_BASE_KEY, "THORIUM_DISCORD_API_BASE");
+			String gatewayUrl = readString(properties, GATEWAY_URL_KEY, "THORIUM_DISCORD_GATEWAY_URL");
 			saveTemplate(path, properties);
-			return new Config(enabled, token, channel, application, guild);
+			return new Config(enabled, token, channel, application, guild,
+					apiBase.isEmpty() ? API_BASE : apiBase, gatewayUrl.isEmpty() ? GATEWAY_URL : gatewayUrl);
 		}
 
 		private static boolean readBoolean(Properties properties, String key, String envKey, boolean fallback) {
@@ -727,6 +736,8 @@ public final class DiscordTeamSync {
 			template.setProperty(CHANNEL_KEY, properties.getProperty(CHANNEL_KEY, ""));
 			template.setProperty(APPLICATION_KEY, properties.getProperty(APPLICATION_KEY, ""));
 			template.setProperty(GUILD_KEY, properties.getProperty(GUILD_KEY, ""));
+			template.setProperty(API_BASE_KEY, properties.getProperty(API_BASE_KEY, API_BASE));
+			template.setProperty(GATEWAY_URL_KEY, properties.getProperty(GATEWAY_URL_KEY, GATEWAY_URL));
 			template.setProperty("notes", "Prefer environment variables for secrets: THORIUM_DISCORD_BOT_TOKEN, THORIUM_DISCORD_TEAM_CHANNEL_ID, THORIUM_DISCORD_APPLICATION_ID and THORIUM_DISCORD_GUILD_ID.");
 			try {
 				AtomicFiles.write(path, writer -> template.store(writer, "Thorium Nexus Discord team sync"));

@@ -133,6 +133,8 @@ class TeamClaimTest {
             assertSent(act(host, "Carol", "Carol break 6 64 6"), "actionbar: You cannot break blocks here.");
 
             host.tick(45 * 60 * 20);
+            // Below 30 minutes of fuel the team is warned once through the advancement toast.
+            assertEquals(1, host.sentTo("Alice").stream().filter("advancement: thoriumsmp:base_claim_fuel_low"::equals).count());
             assertSent(act(host, "Alice", "Alice /team claim info"), "chat: Level 1 | Size 48 x 48 | Inactive");
             host.join("Dave", false);
             assertSent(act(host, "Dave", "Dave break 6 64 6"), "break 6 64 6: broke minecraft:stone");
@@ -229,6 +231,11 @@ class TeamClaimTest {
             host.act("Alice /team claim mobgriefing");
             assertFalse(claims.blocksPvP(bob, alice));
             assertFalse(claims.blocksMobGriefing(level, inside, null));
+
+            assertSent(act(host, "Carol", "Carol break 0 64 0"), "actionbar: Claim managers only.");
+            assertSent(act(host, "Bob", "Bob break 100 64 0"), "chat: Beacon broken. Claim removed.");
+            assertEquals("minecraft:air", block(host, 100, 64, 0));
+            assertSent(act(host, "Bob", "Bob /team claim info"), "chat: No team claim. Place a Claim Beacon.");
         } finally {
             host.stop();
         }

@@ -87,7 +87,7 @@ public final class FinaleGenerator {
     /**
      * The percentage uses long arithmetic: cursor 4000 of volume 8000 shows 50.
      */
-    private String status(Job job){FinaleData.Generation g=record(job);return switch(g.status){case READY->"Ready";case CHECKING->"Checking existing chunks";case BUILDING->"Generating "+(100L*g.cursor/job.build.volume())+"%";case BLOCKED->"Needs inspection — "+g.reason;};}
+    private String status(Job job){FinaleData.Generation g=data.environments.getOrDefault(job.id,new FinaleData.Generation());return switch(g.status){case READY->"Ready";case CHECKING->"Checking existing chunks";case BUILDING->"Generating "+(100L*g.cursor/job.build.volume())+"%";case BLOCKED->"Needs inspection — "+g.reason;};}
     /**
      * Accepting is the only way out of BLOCKED; it marks the job READY without placing the
      * remaining positions.

@@ -41,6 +41,7 @@ public abstract class LivingEntity extends Entity {
 	protected Player lastHurtByPlayer;
 	private ItemStack useItem = ItemStack.EMPTY;
 	private InteractionHand usedHand = InteractionHand.MAIN_HAND;
+	private int useItemRemaining;
 	protected boolean fallFlying;
 	private CombatTracker combatTracker;
 
@@ -198,9 +199,19 @@ public abstract class LivingEntity extends Entity {
 	public Iterable<ItemStack> getArmorSlots() { return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD)); }
 
 	// item use
-	public void startUsingItem(InteractionHand hand) { ItemStack stack = getItemInHand(hand); if (!stack.isEmpty() && !isUsingItem()) { useItem = stack; usedHand = hand; } }
-	public void stopUsingItem() { useItem = ItemStack.EMPTY; }
-	public void releaseUsingItem() { stopUsingItem(); }
+	public void startUsingItem(InteractionHand hand) { ItemStack stack = getItemInHand(hand); if (!stack.isEmpty() && !isUsingItem()) { useItem = stack; usedHand = hand; useItemRemaining = stack.getItem().getUseDuration(stack, this); } }
+	public void stopUsingItem() { useItem = ItemStack.EMPTY; useItemRemaining = 0; }
+	/** As the game does when the use key is let go: the item's releaseUsing with the ticks left. */
+	public void releaseUsingItem() { if (!useItem.isEmpty() && level() != null) useItem.getItem().releaseUsing(useItem, level(), this, useItemRemaining); stopUsingItem(); }
+	public int getUseItemRemainingTicks() { return isUsingItem() ? useItemRemaining : 0; }
+	/** Each tick while an item is in use: its onUseTick, then finishUsingItem once its use duration has run out. */
+	protected void updateUsingItem() {
+		if (useItem.isEmpty() || level() == null || level().isClientSide()) return;
+		if (getItemInHand(usedHand) != useItem) { stopUsingItem(); return; }
+		ItemStack stack = useItem;
+		stack.getItem().onUseTick(level(), this, stack, useItemRemaining);
+		if (--useItemRemaining == 0 && !stack.getItem().useOnRelease(stack)) { setItemInHand(usedHand, stack.getItem().finishUsingItem(stack, level(), this)); stopUsingItem(); }
+	}
 	public ItemStack getUseItem() { return useItem; }
 	public boolean isUsingItem() { return !useItem.isEmpty(); }
 	public InteractionHand getUsedItemHand() { return usedHand; }
@@ -229,6 +240,7 @@ public abstract class LivingEntity extends Entity {
 		if (hurtTime > 0) hurtTime--;
 		yBodyRotO = yBodyRot; yHeadRotO = yHeadRot;
 		if (level() != null && !level().isClientSide()) tickEffects();
+		if (!isDeadOrDying()) updateUsingItem();
 		if (isDeadOrDying()) tickDeath(); else aiStep();
 	}
 	protected void tickDeath() { if (++deathTime >= 20 && !isRemoved() && !(this instanceof Player)) remove(RemovalReason.KILLED); }
