@@ -297,6 +297,7 @@ public final class StandInHost {
 		}
 		if (clientPlayer != null) Minecraft.getInstance().tick();
 		ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+		trackViewers();
 	}
 
 	/** A server level that fires Fabric's level tick events around its tick. */
@@ -452,7 +453,10 @@ public final class StandInHost {
 			known.clear();
 			known.addAll(now);
 		}
-		// The host's entity tracker: an entity is seen by the players of its level within 128 blocks.
+	}
+
+	/** The host's entity tracker (run each server tick, as ChunkMap does): an entity is seen by the players of its level within 128 blocks. */
+	private void trackViewers() {
 		Map<Entity, Set<ServerPlayer>> seenNow = new IdentityHashMap<>();
 		for (ServerLevel level : server.getAllLevels()) for (Entity entity : level.getAllEntities()) {
 			if (entity instanceof ServerPlayer) continue;
@@ -493,7 +497,7 @@ public final class StandInHost {
 			case "stop" -> stop();
 			case "spawn" -> spawn(words);
 			case "block" -> { ServerLevel level = words.length > 4 ? levelNamed(words[4]) : server.overworld(); BlockPos pos = pos(words, 1); BlockEntity be = level.getBlockEntity(pos);
-				host("block " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " in " + level.dimension().identifier() + ": " + blockId(level.getBlockState(pos)) + (be == null ? "" : " with " + be.getClass().getSimpleName())); }
+				host("block " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " in " + level.dimension().identifier() + ": " + level.getBlockState(pos).toString().replaceFirst("^[^\\[]*", blockId(level.getBlockState(pos))) + (be == null ? "" : " with " + be.getClass().getSimpleName())); }
 			case "discord" -> {
 				if (discord == null) throw new IllegalStateException("no stand-in Discord: start the launcher with -Dstandin.discord=PORT");
 				discord.act(line.substring(7), server::runAllTasks).forEach(text -> emit("discord", text));
@@ -510,6 +514,8 @@ public final class StandInHost {
 			case "chat" -> player.connection.handleChat(args);
 			case "hold" -> hold(player, words, InteractionHand.MAIN_HAND);
 			case "offhand" -> hold(player, words, InteractionHand.OFF_HAND);
+			case "give" -> { Identifier id = Identifier.parse(words[1].contains(":") ? words[1] : "minecraft:" + words[1]); if (!BuiltInRegistries.ITEM.containsKey(id)) throw new IllegalArgumentException("unknown item " + id);
+				player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.getValue(id), words.length > 2 ? Integer.parseInt(words[2]) : 1)); }
 			case "release" -> { boolean using = player.isUsingItem(); player.releaseUsingItem(); emit(player, using ? "released the item in use" : "release: no item in use"); }
 			case "use" -> { if (words.length >= 4) useOn(player, pos(words, 1), face(words, 4)); else useItem(player); }
 			case "place" -> place(player, pos(words, 1), face(words, 4));

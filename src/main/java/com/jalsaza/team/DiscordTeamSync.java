@@ -67,6 +67,7 @@ public final class DiscordTeamSync {
 	private volatile ScheduledFuture<?> heartbeatTask;
 	private volatile Integer lastSequence;
 	private volatile boolean reconnectQueued;
+	private CompletableFuture<?> pendingSend = CompletableFuture.completedFuture(null);
 
 	private DiscordTeamSync(MinecraftServer server, Config config) {
 		this.server = server;
@@ -333,7 +334,9 @@ public final class DiscordTeamSync {
 	private void sendGateway(JsonObject payload) {
 		WebSocket socket = gateway;
 		if (socket != null) {
-			socket.sendText(GSON.toJson(payload), true);
+			// A WebSocket fails a send made while another is pending, so each send waits for the one before.
+			String text = GSON.toJson(payload);
+			pendingSend = pendingSend.handle((sent, error) -> null).thenCompose(ignored -> socket.sendText(text, true));
 		}
 	}
 

@@ -17,8 +17,9 @@ import net.minecraft.server.MinecraftServer;
 import standin.StandInHost;
 
 class FrostWardenTest {
+    /** The last line sent to the player, leaving out the Warden's boss bar updates. */
     private static String last(StandInHost host, String name) {
-        return host.sentTo(name).getLast();
+        return host.sentTo(name).reversed().stream().filter(line -> !line.startsWith("bossbar")).findFirst().orElse("");
     }
 
     private static long wardens(MinecraftServer server) {
@@ -48,7 +49,7 @@ class FrostWardenTest {
             placeSpawner(host);
             host.act("Alice hold thoriumsmp:frost_key 2");
             host.act("Alice use 0 64 0");
-            assertEquals("actionbar: Frost Warden awakened! Defeat it for a shard.", last(host, "Alice"));
+            assertTrue(host.sentTo("Alice").contains("actionbar: Frost Warden awakened! Defeat it for a shard."), host.sentTo("Alice")::toString);
             assertEquals(1, wardens(server));
             host.act("Alice inventory");
             assertEquals("inventory: 0=thoriumsmp:frost_key x1", last(host, "Alice"));

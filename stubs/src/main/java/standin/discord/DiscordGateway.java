@@ -12,6 +12,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -62,19 +63,18 @@ final class DiscordGateway extends WebSocketServer {
 		for (WebSocket connection : getConnections()) {
 			Session session = connection.getAttachment();
 			if (session == null || session.id == null || !connection.isOpen()) continue;
-			send(connection, session, event, data);
-			sent = true;
+			sent |= send(connection, session, event, data);
 		}
 		return sent;
 	}
 
-	private static synchronized void send(WebSocket connection, Session session, String event, JsonElement data) {
+	private static synchronized boolean send(WebSocket connection, Session session, String event, JsonElement data) {
 		JsonObject payload = new JsonObject();
 		payload.addProperty("op", 0);
 		payload.addProperty("s", ++session.sequence);
 		payload.addProperty("t", event);
 		payload.add("d", data);
-		connection.send(StandInDiscord.GSON.toJson(payload));
+		return deliver(connection, payload);
 	}
 
 	private static void sendOp(WebSocket connection, int op, JsonElement data) {
@@ -83,7 +83,17 @@ final class DiscordGateway extends WebSocketServer {
 		payload.add("d", data);
 		payload.add("s", JsonNull.INSTANCE);
 		payload.add("t", JsonNull.INSTANCE);
-		connection.send(StandInDiscord.GSON.toJson(payload));
+		deliver(connection, payload);
+	}
+
+	/** False when the bot has already gone (a send racing its close). */
+	private static boolean deliver(WebSocket connection, JsonObject payload) {
+		try {
+			connection.send(StandInDiscord.GSON.toJson(payload));
+			return true;
+		} catch (WebsocketNotConnectedException exception) {
+			return false;
+		}
 	}
 
 	private void refuse(WebSocket connection, int code, String reason) {

@@ -94,7 +94,7 @@ public final class StandInDiscord {
 		rest.start();
 		gateway = new DiscordGateway(this, new InetSocketAddress(InetAddress.getLoopbackAddress(), gatewayPort));
 		gateway.startAndWait();
-		log("stand-in Discord: REST " + apiBase() + ", gateway " + gatewayUrl() + ", bot token " + token + ", application "
+		out.accept("stand-in Discord: REST " + apiBase() + ", gateway " + gatewayUrl() + ", bot token " + token + ", application "
 				+ applicationId + ", guild " + guildId + ", channel " + channelId);
 		return this;
 	}
