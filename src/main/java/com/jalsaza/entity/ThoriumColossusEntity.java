@@ -8,7 +8,6 @@ import com.geckolib.animation.RawAnimation;
 import com.geckolib.animation.object.PlayState;
 import com.geckolib.util.GeckoLibUtil;
 
-import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
@@ -17,11 +16,8 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -36,16 +32,12 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 /**
- * Thorium Colossus, the Stronghold's final boss: a giant armoured golem with a boss bar. Its
- * ground slam hits every player within 6 blocks and throws them off balance; below half health it
- * slams more often.
+ * Thorium Colossus, the Stronghold's final boss: a giant armoured golem with a boss bar.
  */
 public final class ThoriumColossusEntity extends Monster implements GeoEntity {
     private static final RawAnimation IDLE = RawAnimation.begin().thenLoop("animation.thorium_colossus.idle");
     private static final RawAnimation WALK = RawAnimation.begin().thenLoop("animation.thorium_colossus.walk");
     private static final RawAnimation ATTACK = RawAnimation.begin().thenPlay("animation.thorium_colossus.attack");
-    private static final double SLAM_RADIUS = 6.0;
-    private static final float SLAM_DAMAGE = 14.0F;
 
     private final AnimatableInstanceCache animationCache = GeckoLibUtil.createInstanceCache(this);
     private final ServerBossEvent bossBar = new ServerBossEvent(
@@ -54,7 +46,6 @@ public final class ThoriumColossusEntity extends Monster implements GeoEntity {
             BossEvent.BossBarColor.GREEN,
             BossEvent.BossBarOverlay.NOTCHED_10
     );
-    private int slamCooldown = 120;
 
     public ThoriumColossusEntity(EntityType<? extends ThoriumColossusEntity> type, Level level) {
         super(type, level);
@@ -81,30 +72,6 @@ public final class ThoriumColossusEntity extends Monster implements GeoEntity {
         goalSelector.addGoal(7, new RandomLookAroundGoal(this));
         targetSelector.addGoal(1, new HurtByTargetGoal(this));
         targetSelector.addGoal(2, new NearestAttackableTargetGoal<>(this, Player.class, true));
-    }
-
-    @Override
-    protected void customServerAiStep(ServerLevel level) {
-        super.customServerAiStep(level);
-        bossBar.setProgress(Math.clamp(getHealth() / getMaxHealth(), 0.0F, 1.0F));
-        if (slamCooldown > 0) {
-            slamCooldown--;
-        }
-        LivingEntity target = getTarget();
-        if (target == null || !target.isAlive() || slamCooldown > 0 || distanceToSqr(target) > SLAM_RADIUS * SLAM_RADIUS) {
-            return;
-        }
-        slamCooldown = getHealth() < getMaxHealth() / 2.0F ? 80 : 120;
-        triggerAnim("action", "strike");
-        playSound(SoundEvents.MACE_SMASH_GROUND_HEAVY, 2.0F, 0.5F);
-        level.sendParticles(ParticleTypes.LARGE_SMOKE, getX(), getY() + 0.2, getZ(), 60, SLAM_RADIUS / 2.0, 0.2, SLAM_RADIUS / 2.0, 0.02);
-        for (ServerPlayer player : level.getEntitiesOfClass(ServerPlayer.class, getBoundingBox().inflate(SLAM_RADIUS, 3.0, SLAM_RADIUS),
-                candidate -> candidate.isAlive() && !candidate.isCreative() && !candidate.isSpectator()
-                        && distanceToSqr(candidate) <= SLAM_RADIUS * SLAM_RADIUS)) {
-            if (player.hurtServer(level, level.damageSources().mobAttack(this), SLAM_DAMAGE)) {
-                player.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 80, 2), this);
-            }
-        }
     }
 
     @Override

@@ -8,17 +8,12 @@ import com.geckolib.animation.RawAnimation;
 import com.geckolib.animation.object.PlayState;
 import com.geckolib.util.GeckoLibUtil;
 
-import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -37,9 +32,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 
 /**
  * Thorium Juggernaut: a slow, heavily armoured melee brute found by ominous trial spawners, the
- * Stronghold rooms and the player spawner item. Besides its punches it stomps every few seconds
- * while a target is close, hurting and slowing players around it. Stronghold juggernauts are
- * empowered: higher fixed health and damage, set (not stacked) so repeating it on every load
+ * Stronghold rooms and the player spawner item. Stronghold juggernauts are empowered: higher fixed health and damage, set (not stacked) so repeating it on every load
  * changes nothing.
  */
 public final class ThoriumJuggernautEntity extends Monster implements GeoEntity {
@@ -50,12 +43,9 @@ public final class ThoriumJuggernautEntity extends Monster implements GeoEntity 
     private static final double BASE_DAMAGE = 16.0;
     private static final double STRONGHOLD_HEALTH = 360.0;
     private static final double STRONGHOLD_DAMAGE = 22.0;
-    private static final double STOMP_RADIUS = 4.5;
-    private static final float STOMP_DAMAGE = 10.0F;
 
     private final AnimatableInstanceCache animationCache = GeckoLibUtil.createInstanceCache(this);
     private boolean strongholdEmpowered;
-    private int stompCooldown = 100;
 
     public ThoriumJuggernautEntity(EntityType<? extends ThoriumJuggernautEntity> type, Level level) {
         super(type, level);
@@ -106,29 +96,6 @@ public final class ThoriumJuggernautEntity extends Monster implements GeoEntity 
         goalSelector.addGoal(7, new RandomLookAroundGoal(this));
         targetSelector.addGoal(1, new HurtByTargetGoal(this));
         targetSelector.addGoal(2, new NearestAttackableTargetGoal<>(this, Player.class, true));
-    }
-
-    @Override
-    protected void customServerAiStep(ServerLevel level) {
-        super.customServerAiStep(level);
-        LivingEntity target = getTarget();
-        if (stompCooldown > 0) {
-            stompCooldown--;
-        }
-        if (target == null || !target.isAlive() || stompCooldown > 0 || distanceToSqr(target) > STOMP_RADIUS * STOMP_RADIUS) {
-            return;
-        }
-        stompCooldown = strongholdEmpowered ? 100 : 140;
-        triggerAnim("action", "strike");
-        playSound(SoundEvents.MACE_SMASH_GROUND_HEAVY, 1.5F, 0.7F);
-        level.sendParticles(ParticleTypes.POOF, getX(), getY() + 0.2, getZ(), 40, STOMP_RADIUS / 2.0, 0.1, STOMP_RADIUS / 2.0, 0.02);
-        for (ServerPlayer player : level.getEntitiesOfClass(ServerPlayer.class, getBoundingBox().inflate(STOMP_RADIUS, 2.0, STOMP_RADIUS),
-                candidate -> candidate.isAlive() && !candidate.isCreative() && !candidate.isSpectator()
-                        && distanceToSqr(candidate) <= STOMP_RADIUS * STOMP_RADIUS)) {
-            if (player.hurtServer(level, level.damageSources().mobAttack(this), STOMP_DAMAGE)) {
-                player.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 60, 1), this);
-            }
-        }
     }
 
     @Override
