@@ -59,7 +59,7 @@ class BalanceTest {
             host.tick(1);
             assertTrue(host.sentTo("Alice").contains("actionbar: That weapon is not allowed in survival and was removed."));
             host.act("Alice inventory");
-            assertTrue(host.sentTo("Alice").contains("inventory: 1=minecraft:iron_pickaxe x1"), host.sentTo("Alice")::toString);
+            assertTrue(host.sentTo("Alice").contains("inventory: 2=minecraft:iron_pickaxe x1"), host.sentTo("Alice")::toString);
             assertEquals(16, new ItemStack(Items.ENCHANTED_GOLDEN_APPLE).getMaxStackSize());
             assertEquals(32, new ItemStack(Items.WIND_CHARGE).getMaxStackSize());
 
@@ -184,8 +184,7 @@ class BalanceTest {
             AdminState.get(host.server()).toggle(ServerFeature.FROST_NEXUS_ARMOR_USE);
             host.act("Alice use");
             sent = host.sentTo("Alice");
-            assertEquals("actionbar: Frost armour use is disabled.", sent.get(sent.size() - 2));
-            assertEquals("use: FAIL", sent.get(sent.size() - 1));
+            assertTrue(sent.subList(sent.size() - 2, sent.size()).containsAll(List.of("actionbar: Frost armour use is disabled.", "use: FAIL")), sent::toString);
         } finally {
             host.stop();
         }

@@ -197,11 +197,27 @@ class WeaponsTest {
     }
 
     @Test
-    void heavyShieldBlocksAttacksAndSlowsItsOffhandBearer(@TempDir Path dir) throws Exception {
+    void heavyShieldIsRaisedAndSlowsItsOffhandBearerAndTheWarbladeTierSetsItsDamage(@TempDir Path dir) throws Exception {
         StandInHost host = start(dir.resolve("world"));
         try {
             assertTrue(new ItemStack(ModItems.HEAVY_SHIELD).has(DataComponents.BLOCKS_ATTACKS));
             ServerPlayer alice = host.join("Alice", false);
+            host.act("Alice hold thoriumsmp:heavy_shield");
+            host.act("Alice use");
+            assertTrue(alice.isUsingItem() && alice.getUseItem().is(ModItems.HEAVY_SHIELD));
+            host.act("Alice release");
+
+            host.act("Alice hold thoriumsmp:thorium_warblade");
+            ItemStack warblade = alice.getMainHandItem();
+            net.minecraft.world.item.component.CustomData.update(DataComponents.CUSTOM_DATA, warblade, tag -> tag.putString("ThoriumWarbladeTier", "netherite"));
+            assertTrue(ThoriumWarbladeItem.isHighestUpgrade(warblade));
+            host.tick(1);
+            double[] damage = {0.0D};
+            warblade.get(DataComponents.ATTRIBUTE_MODIFIERS).forEach(net.minecraft.world.entity.EquipmentSlot.MAINHAND, (attribute, modifier) -> {
+                if (attribute.equals(Attributes.ATTACK_DAMAGE)) damage[0] += modifier.amount();
+            });
+            assertEquals(10.0D, damage[0]);
+            host.act("Alice hold minecraft:air");
             alice.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.HEAVY_SHIELD));
             host.tick(1);
             assertTrue(alice.getAttribute(Attributes.MOVEMENT_SPEED).hasModifier(ThoriumSMP.id("heavy_shield/offhand_slowdown")));

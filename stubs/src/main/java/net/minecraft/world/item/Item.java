@@ -85,7 +85,11 @@ public class Item implements ItemLike {
 
 	public Component getName(ItemStack stack) { return getName(); }
 
-	public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }
+	/** As the game's: an item that blocks attacks (a shield) starts being used (raised); anything else passes. */
+	public InteractionResult use(Level level, Player player, InteractionHand hand) {
+		if (player.getItemInHand(hand).has(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS)) { player.startUsingItem(hand); return InteractionResult.CONSUME; }
+		return InteractionResult.PASS;
+	}
 
 	public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
 
@@ -101,7 +105,7 @@ public class Item implements ItemLike {
 
 	public ItemUseAnimation getUseAnimation(ItemStack stack) { return ItemUseAnimation.NONE; }
 
-	public int getUseDuration(ItemStack stack, LivingEntity entity) { return 0; }
+	public int getUseDuration(ItemStack stack, LivingEntity entity) { return stack.has(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS) ? 72000 : 0; }
 
 	public void inventoryTick(ItemStack stack, ServerLevel level, Entity owner, EquipmentSlot slot) {}
 
