@@ -535,6 +535,7 @@ public final class StandInHost {
 			case "pause" -> pause(player);
 			case "text" -> printText(player);
 			case "inventory" -> printInventory(player);
+			case "health" -> emit(player, "health: " + player.getHealth() + "/" + player.getMaxHealth() + ", motion " + player.getDeltaMovement());
 			default -> throw new IllegalArgumentException("unknown action: " + words[0]);
 		}
 	}

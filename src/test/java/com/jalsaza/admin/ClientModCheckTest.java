@@ -39,12 +39,12 @@ class ClientModCheckTest {
             assertEquals(KICK + "Install the matching Thorium Nexus client mod.", host.sentTo("Carol").getLast());
             assertTrue(host.sentTo("Alice").stream().noneMatch(line -> line.startsWith("kicked")));
 
-            run(host, "Alice /admin flashback allow Erin", "Alice /admin flashback list");
-            assertTrue(host.sentTo("Alice").getLast().startsWith("chat: Approved Flashback recorders: Erin ("), host.sentTo("Alice")::toString);
+            run(host, "Alice /admin flashback allow Carol", "Alice /admin flashback list");
+            assertTrue(host.sentTo("Alice").getLast().startsWith("chat: Approved Flashback recorders: Carol ("), host.sentTo("Alice")::toString);
         } finally {
             host.stop();
         }
-        assertTrue(Files.readString(dir.resolve("world/thoriumsmp_mod_security.json")).contains("\"Erin\""));
+        assertTrue(Files.readString(dir.resolve("world/thoriumsmp_mod_security.json")).contains("\"Carol\""));
     }
 
     @Test

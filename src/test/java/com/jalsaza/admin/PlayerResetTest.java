@@ -65,9 +65,10 @@ class PlayerResetTest {
     void unknownNamesMissingOrExpiredConfirmationsAreRefused(@TempDir Path dir) throws Exception {
         StandInHost host = start(dir);
         try {
-            run(host, "join Alice op", "Alice /admin resetplayer no.such.player", "Alice /admin resetplayer Carol confirm");
-            assertEquals(List.of("failure: Player not found or name is ambiguous. Use UUID.", "failure: Confirmation expired. Run reset again."),
-                    host.sentTo("Alice").subList(host.sentTo("Alice").size() - 2, host.sentTo("Alice").size()));
+            run(host, "join Alice op", "join Carol", "leave Carol", "Alice /admin resetplayer no.such.player", "Alice /admin resetplayer Zed",
+                    "Alice /admin resetplayer Carol confirm");
+            assertEquals(List.of("failure: Player not found or name is ambiguous. Use UUID.", "failure: Player not found or name is ambiguous. Use UUID.",
+                    "failure: Confirmation expired. Run reset again."), host.sentTo("Alice").subList(host.sentTo("Alice").size() - 3, host.sentTo("Alice").size()));
             // A confirmation lasts 30 seconds and only for the player it was asked for.
             run(host, "Alice /admin resetplayer Carol", "Alice /admin resetplayer Dave confirm");
             assertEquals("failure: Confirmation expired. Run reset again.", host.sentTo("Alice").getLast());

@@ -48,12 +48,12 @@ class WhitelistTest {
 
             run(host, "Alice type 0 bad name!", "Alice click 2");
             assertTrue(last(host, "Alice", LIST).endsWith("feedback=Invalid player name.]"));
-            // A name never seen is looked up off the server thread; the answer comes on a later tick.
+            // A name not online is looked up off the server thread; the answer comes on a later tick.
             run(host, "Alice type 0 Zed", "Alice click 2");
-            for (int i = 0; i < 200 && !last(host, "Alice", LIST).contains("Zed"); i++) {
-                Thread.sleep(5);
-                run(host, "tick");
-            }
+            awaitList(host, "Zed");
+            assertTrue(last(host, "Alice", LIST).endsWith("feedback=Could not find player Zed.]"), host.sentTo("Alice")::toString);
+            run(host, "join Zed", "leave Zed", "Alice type 0 Zed", "Alice click 2");
+            awaitList(host, "Added Zed");
             assertTrue(last(host, "Alice", LIST).endsWith("feedback=Added Zed to the whitelist.]"), host.sentTo("Alice")::toString);
             run(host, "Alice type 0 zed", "Alice click 2");
             assertTrue(last(host, "Alice", LIST).endsWith("feedback=zed is already whitelisted.]"), host.sentTo("Alice")::toString);
@@ -101,6 +101,13 @@ class WhitelistTest {
             assertEquals(1, host.server().getPlayerList().getBans().getEntries().size());
         } finally {
             host.stop();
+        }
+    }
+
+    private static void awaitList(StandInHost host, String text) throws InterruptedException {
+        for (int i = 0; i < 200 && !last(host, "Alice", LIST).contains(text); i++) {
+            Thread.sleep(5);
+            run(host, "tick");
         }
     }
 }

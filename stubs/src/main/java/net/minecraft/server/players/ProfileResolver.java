@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft 26.2): ProfileResolver, profile lookup answered from the players seen, else offline-mode UUIDs (no network).
+// Stand-in for the host (Minecraft 26.2): ProfileResolver, profile lookup answered from the players seen (offline-mode UUIDs; no network).
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
@@ -10,8 +10,7 @@ public class ProfileResolver {
 	public ProfileResolver(UserNameToIdResolver cache) { this.cache = cache; }
 	public Optional<GameProfile> fetchByName(String name) {
 		if (name == null || !name.matches("[A-Za-z0-9_]{1,16}")) return Optional.empty();
-		NameAndId known = cache.get(name).orElseGet(() -> NameAndId.createOffline(name));
-		return Optional.of(new GameProfile(known.id(), known.name()));
+		return cache.get(name).map(known -> new GameProfile(known.id(), known.name()));
 	}
 	public Optional<GameProfile> fetchById(UUID id) { return cache.get(id).map(known -> new GameProfile(known.id(), known.name())); }
 }
