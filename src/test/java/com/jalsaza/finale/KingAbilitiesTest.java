@@ -80,7 +80,7 @@ class KingAbilitiesTest {
             Map<Move, Vec3> knockback = new EnumMap<>(Move.class);
             Set<Move> seen = EnumSet.noneOf(Move.class);
             boolean lifted = false, shaken = false, posed = false;
-            for (int t = 0; t < 1600 && !(lifted && struck.keySet().containsAll(EnumSet.complementOf(EnumSet.of(Move.SKYFALL)))); t++) {
+            for (int t = 0; t < 1600 && (king.abilities().busy() || !lifted || !struck.keySet().containsAll(EnumSet.complementOf(EnumSet.of(Move.SKYFALL)))); t++) {
                 host.tick(1);
                 Move move = king.abilities().move();
                 if (move == null) continue;
