@@ -80,6 +80,15 @@ class CombatTagTest {
             assertEquals(180, CombatTagManager.teamStorageLockSeconds(carol));
             CombatTagManager.tagPlayers(alice, alice);
             assertFalse(CombatTagManager.areCombatOpponents(alice, alice));
+
+            // The shutdown hook (stopServer) ends every tag, and nobody dropped by the stopping server is killed.
+            AdminState.get(host.server()).toggle(ServerFeature.COMBAT_LOGOUT_KILL);
+            CombatTagManager.tagPlayers(alice, carol);
+            CombatTagManager.serverStopping(host.server());
+            assertFalse(CombatTagManager.isTagged(carol));
+            CombatTagManager.tagPlayers(alice, carol);
+            CombatTagManager.handleDisconnect(carol, new DisconnectionDetails(Component.literal("Disconnected")));
+            assertTrue(carol.isAlive());
         } finally {
             host.stop();
         }

@@ -26,6 +26,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -167,6 +169,30 @@ class BalanceTest {
                     new ItemStack(ModItems.FROST_UPGRADE_TEMPLATE))), level));
             assertTrue(frost.assemble(CraftingInput.of(3, 1, List.of(new ItemStack(ModItems.FROST_NEXUS_SHARD), unfuelled,
                     new ItemStack(ModItems.FROST_UPGRADE_TEMPLATE)))).isEmpty());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void customWeaponsHitHarderPerArmourPieceByItsTier(@TempDir Path dir) throws Exception {
+        StandInHost host = start(dir.resolve("world"));
+        try {
+            ServerPlayer alice = host.join("Alice", true);
+            ServerPlayer bob = host.join("Bob", false);
+            DamageSource hit = bob.damageSources().playerAttack(alice);
+            host.act("Alice hold thoriumsmp:thorium_blade");
+            assertEquals(10f, CustomWeaponDamage.adjustPlayerDamage(bob, hit, 10f), 1e-4, "no armour, no bonus");
+            bob.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.THORIUM_HELMET));
+            bob.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ModItems.FROST_NEXUS_CHESTPLATE));
+            bob.setItemSlot(EquipmentSlot.LEGS, new ItemStack(ModItems.LAPIS_NEXUS_LEGGINGS));
+            assertEquals(14.2f, CustomWeaponDamage.adjustPlayerDamage(bob, hit, 10f), 1e-4, "+16% thorium, +12% frost, +14% lapis");
+            assertEquals(10f, CustomWeaponDamage.adjustPlayerDamage(bob, bob.damageSources().fall(), 10f), 1e-4);
+            assertEquals(0f, CustomWeaponDamage.adjustPlayerDamage(bob, hit, 0f), 1e-4);
+            host.act("Alice hold thoriumsmp:nexus_warhammer");
+            assertEquals(13.0f, CustomWeaponDamage.adjustPlayerDamage(bob, hit, 10f), 1e-4);
+            host.act("Alice hold diamond_sword");
+            assertEquals(10f, CustomWeaponDamage.adjustPlayerDamage(bob, hit, 10f), 1e-4);
         } finally {
             host.stop();
         }

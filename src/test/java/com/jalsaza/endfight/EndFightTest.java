@@ -15,12 +15,19 @@ import org.junit.jupiter.api.io.TempDir;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.level.Level;
 import standin.StandInHost;
 
 class EndFightTest {
     private static boolean sent(StandInHost host, String name, String line) {
         return host.sentTo(name).stream().anyMatch(l -> l.contains(line));
+    }
+
+    private static double damageOf(EndFightManager fight, String name) {
+        return fight.trackerPayload().rows().stream().filter(r -> r.playerName().equals(name)).findFirst().orElseThrow().damage();
     }
 
     @Test
@@ -51,6 +58,15 @@ class EndFightTest {
             host.act("Alice close");
             host.act("Alice /thorium endfight resetscore Bob");
             assertTrue(sent(host, "Alice", "chat: Bob: score reset to 0.0."));
+            // The damage hook counts hits between contenders in the End; Dragon damage after its fall, falls and NaN are not counted.
+            EndFightManager fight = EndFightManager.get(host.server());
+            ServerPlayer alice = host.player("Alice");
+            ServerPlayer bob = host.player("Bob");
+            fight.recordDamage(bob, bob.damageSources().playerAttack(alice), 6f);
+            fight.recordDamage(bob, bob.damageSources().fall(), 6f);
+            fight.recordDamage(bob, bob.damageSources().playerAttack(alice), Float.NaN);
+            fight.recordDamage(EntityTypes.ENDER_DRAGON.create(host.server().getLevel(Level.END), EntitySpawnReason.COMMAND), bob.damageSources().playerAttack(alice), 20f);
+            assertEquals(6.0, damageOf(fight, "Alice"), 0.01);
             host.act("Alice /thorium endfight score Alice 40");
             host.act("Alice /thorium endfight end");
             assertTrue(sent(host, "Bob", "chat: Solo Alice has won the End Fight!"));
@@ -98,6 +114,12 @@ class EndFightTest {
             host.act("Alice /thorium endfight start");
             assertTrue(sent(host, "Alice", "chat: The End Fight is already active. Dragon phase."));
             assertEquals(EndFightManager.PvpRule.BLOCK, fight.pvpRule(alice, bob));
+            assertEquals("PvP starts after the Dragon falls.", fight.pvpBlockedMessage());
+            // In the Dragon phase only damage to the Dragon in the End counts.
+            EnderDragon dragon = EntityTypes.ENDER_DRAGON.create(end, EntitySpawnReason.COMMAND);
+            fight.recordDamage(dragon, dragon.damageSources().playerAttack(alice), 20f);
+            fight.recordDamage(bob, bob.damageSources().playerAttack(alice), 50f);
+            assertEquals(20.0, damageOf(fight, "Alice"), 0.01);
             assertTrue(fight.blocksGateway(alice));
             host.flush();
             assertTrue(sent(host, "Alice", "actionbar: Gateways locked until one team remains."));
@@ -122,6 +144,7 @@ class EndFightTest {
             assertFalse(fight.blocksEndEntry(alice, end));
             host.act("Bob tp 5 70 0 the_end");
             assertEquals(EndFightManager.PvpRule.BLOCK, fight.pvpRule(alice, bob), "Bob entered late and is no active fighter");
+            assertEquals("Not an active opposing fighter.", fight.pvpBlockedMessage());
 
             // A contender who dies in the End is eliminated.
             host.act("Alice kill Alice");

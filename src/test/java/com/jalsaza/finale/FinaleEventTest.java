@@ -3,10 +3,12 @@ package com.jalsaza.finale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalsaza.admin.AdminState;
 import com.jalsaza.admin.ServerFeature;
+import com.jalsaza.entity.InsoFireChargeEntity;
 import com.jalsaza.finale.boss.KingPose;
 import com.jalsaza.finale.boss.ThoriumKingEntity;
 import com.jalsaza.registry.ModEntities;
@@ -20,8 +22,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import standin.StandInHost;
 
 class FinaleEventTest {
@@ -196,6 +202,88 @@ class FinaleEventTest {
         }
         assertTrue(EntityRenderers.providers().containsKey(ModEntities.THORIUM_KING));
         assertTrue(EntityRenderers.providers().containsKey(ModEntities.COSMIC_PORTAL));
+    }
+
+    @Test
+    void mixinRulesDecidePvpBuildingDamageLocksAndDeaths(@TempDir Path dir) throws Exception {
+        StandInHost host = new StandInHost(null);
+        MinecraftServer server = host.start(dir.resolve("world"));
+        try {
+            ServerPlayer bob = host.join("Bob", false);
+            ServerPlayer carol = host.join("Carol", false);
+            ServerPlayer dave = host.join("Dave", false);
+            ServerPlayer alice = host.join("Alice", true);
+            FinaleManager manager = FinaleManager.get(server);
+            FinaleData data = manager.data();
+            ServerLevel overworld = server.overworld();
+            manager.register(bob);
+            manager.register(carol);
+            manager.register(alice);
+            // Registered but not started: vanilla keeps PvP, deaths and building (canHarmPlayer, die, mayInteract).
+            assertEquals(FinaleManager.PvpRule.NORMAL, manager.pvpRule(bob, carol));
+            assertFalse(manager.handleFatalDeath(bob, bob.damageSources().generic(), 5f));
+            assertNull(FinaleDeathAudit.begin(bob, 5f));
+            assertFalse(manager.allowsEventBuild(bob, overworld, BlockPos.ZERO));
+            assertFalse(FinaleManager.ownsOpeningStorm(server));
+
+            data.state = FinaleState.HARDCORE_BATTLE;
+            data.locations.put("domain", new FinaleLocations.Point("minecraft:overworld", 0, 64, 0));
+            host.act("Bob tp 0 64 0");
+            host.act("Carol tp 5 64 0");
+            assertEquals(FinaleManager.PvpRule.ALLOW, manager.pvpRule(bob, carol));
+            assertEquals(FinaleManager.PvpRule.BLOCK, manager.pvpRule(bob, dave), "participant against outsider");
+            assertFalse(manager.blocksDamage(carol, carol.damageSources().playerAttack(bob)));
+            assertTrue(manager.blocksDamage(carol, carol.damageSources().playerAttack(dave)));
+            assertTrue(manager.allowsEventBuild(bob, overworld, new BlockPos(100, 64, 100)));
+            assertFalse(manager.allowsEventBuild(bob, overworld, new BlockPos(100, 64, 150)), "180.3 blocks from the domain");
+            assertFalse(manager.allowsEventBuild(dave, overworld, BlockPos.ZERO));
+            // A hit that hurt refreshes both fighters' combat timers (FinaleCombatActivityMixin).
+            manager.pvpActivity(bob, carol);
+            assertEquals(120_000L, manager.entry(carol).combatRemainingMs);
+            // Inventory locks (drops, clicks, projectiles) never hold an admin.
+            manager.entry(bob).protectedInventory = true;
+            manager.entry(alice).protectedInventory = true;
+            assertTrue(manager.inventoryLocked(bob));
+            assertFalse(manager.inventoryLocked(alice));
+            host.act("Carol tp 500 64 0");
+            assertEquals(FinaleManager.PvpRule.BLOCK, manager.pvpRule(bob, carol), "Carol left the domain");
+            data.paused = true;
+            assertTrue(manager.blocksDamage(bob, bob.damageSources().fall()));
+            data.paused = false;
+
+            // A fatal hit in an elimination stage eliminates instead of killing: Carol watches as a spectator.
+            FinaleDeathAudit.Attempt attempt = FinaleDeathAudit.begin(carol, 30f);
+            assertNotNull(attempt);
+            carol.setHealth(0f);
+            assertTrue(manager.handleFatalDeath(carol, carol.damageSources().playerAttack(bob), 30f));
+            FinaleDeathAudit.finish(carol, carol.damageSources().playerAttack(bob), true, attempt);
+            assertFalse(manager.entry(carol).alive);
+            assertTrue(manager.eliminated(carol) && carol.isSpectator() && carol.getHealth() == 1f);
+            assertFalse(data.paused, "the transition did not fail");
+
+            // In the boss fight a death parks the fighter as an observer and counts once.
+            data.state = FinaleState.BOSS_FIGHT;
+            assertFalse(manager.blocksDamage(bob, bob.damageSources().genericKill()), "forced kills reach the death handler");
+            bob.setHealth(0f);
+            assertTrue(manager.handleFatalDeath(bob, bob.damageSources().generic(), 40f));
+            assertTrue(manager.entry(bob).bossEliminated && bob.isSpectator() && bob.getHealth() == 1f);
+            assertEquals(1, manager.entry(bob).deaths);
+
+            // The opening storm owns thunder; opening projectiles are removed outside the PvP window.
+            data.openingStorm = true;
+            assertTrue(FinaleManager.ownsOpeningStorm(server));
+            data.state = FinaleState.ASCENSION;
+            data.openingVersion = 2;
+            var outsider = new InsoFireChargeEntity(overworld, dave, new ItemStack(Items.FIRE_CHARGE));
+            assertFalse(manager.opening().cancelCombatEntity(outsider), "Dave takes no part");
+            var charge = new InsoFireChargeEntity(overworld, alice, new ItemStack(Items.FIRE_CHARGE));
+            assertTrue(manager.opening().cancelCombatEntity(charge));
+            assertTrue(charge.isRemoved());
+            data.openingStorm = false;
+            data.state = FinaleState.NOT_STARTED;
+        } finally {
+            host.stop();
+        }
     }
 
     @Test

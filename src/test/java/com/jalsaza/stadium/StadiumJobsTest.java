@@ -180,6 +180,7 @@ class StadiumJobsTest {
             var bob = host.player("Bob");
             var carl = host.player("Carl");
             assertEquals(StadiumManager.PvpRule.BLOCK, manager.pvpRule(bob, carl));
+            assertEquals("Stadium PvP begins when the countdown ends.", manager.pvpBlockedMessage());
             host.act("Alice /stadium match cancel");
             assertTrue(saw(host, "Alice", "chat: Match cancelled. Inventories unchanged."), host.sentTo("Alice")::toString);
 
@@ -230,6 +231,18 @@ class StadiumJobsTest {
             level.setBlock(placedWeb, Blocks.COBWEB.defaultBlockState(), 3);
 
             var bob = host.player("Bob");
+            // Packet and item hooks: a live fighter drops nothing, uses no crafting grid or storage, and
+            // his dropped items vanish; explosions spare the claim during the match and the controls always.
+            assertTrue(StadiumManager.blocksMatchItemDrop(bob));
+            assertFalse(StadiumManager.blocksMatchItemDrop(host.player("Alice")));
+            assertTrue(StadiumManager.blocksMatchContainerClick(bob, 3), "the inventory's crafting grid");
+            assertFalse(StadiumManager.blocksMatchContainerClick(bob, 20));
+            var dropped = new net.minecraft.world.entity.item.ItemEntity(level, 20.5, 65, 20.5, new ItemStack(Items.ARROW));
+            dropped.setThrower(bob);
+            assertTrue(StadiumManager.shouldDiscardMatchItem(dropped));
+            var manager = StadiumManager.get(host.server());
+            assertTrue(manager.blocksExplosion(level, new BlockPos(20, 64, 20), null));
+            assertFalse(manager.blocksExplosion(level, new BlockPos(60, 64, 60), null));
             var inside = new com.jalsaza.entity.InsoFireChargeEntity(level, bob, new ItemStack(Items.FIRE_CHARGE));
             inside.setPos(20.5, 65, 20.5);
             var outside = new com.jalsaza.entity.InsoFireChargeEntity(level, bob, new ItemStack(Items.FIRE_CHARGE));
@@ -246,6 +259,11 @@ class StadiumJobsTest {
             // once the match is over a tagged projectile is discarded wherever it flies
             inside.setPos(20.5, 65, 20.5);
             assertTrue(StadiumManager.tickMatchProjectile(inside));
+            assertFalse(StadiumManager.blocksMatchItemDrop(bob));
+            assertFalse(StadiumManager.shouldDiscardMatchItem(dropped));
+            host.act("Alice /stadium settings blockbreaking on");
+            assertFalse(manager.blocksExplosion(level, new BlockPos(20, 64, 20), null));
+            assertTrue(manager.blocksExplosion(level, new BlockPos(5, 64, 20), null), "the start button");
             var plain = new com.jalsaza.entity.InsoFireChargeEntity(level, bob, new ItemStack(Items.FIRE_CHARGE));
             assertFalse(StadiumManager.tickMatchProjectile(plain));
         } finally {

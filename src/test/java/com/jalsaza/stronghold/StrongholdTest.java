@@ -76,6 +76,7 @@ class StrongholdTest {
             ServerPlayer alice = host.player("Alice");
             ServerPlayer bob = host.player("Bob");
             assertEquals(StrongholdManager.PvpRule.BLOCK, manager.postStrongholdPvpRule(alice, bob), "no PvP in the Stronghold during the vote");
+            assertEquals("PvP starts after the countdown.", manager.postStrongholdPvpBlockedMessage());
             host.act("Alice /stronghold event yes");
             assertEquals("chat: Joined. PvP after countdown.\\nNo grace or loot returns.", last(host, "Alice"));
             host.act("Bob /stronghold event no");
