@@ -171,8 +171,8 @@ public final class ThoriumSMP implements ModInitializer {
                             .then(Commands.literal("cancel").executes(context -> reply(context.getSource(), "Cancelled " + AstralManorPlacer.cancelAll() + " manor placement(s)."))))
                     .then(Commands.literal("crater")
                             .then(Commands.literal("start")
-                                    .executes(context -> crater(context, Integer.MAX_VALUE))
-                                    .then(Commands.argument("radius", IntegerArgumentType.integer(1))
+                                    .executes(context -> crater(context, CraterPreparationManager.DEFAULT_RADIUS_BLOCKS))
+                                    .then(Commands.argument("radius", IntegerArgumentType.integer(1, CraterPreparationManager.MAX_RADIUS_BLOCKS))
                                             .executes(context -> crater(context, IntegerArgumentType.getInteger(context, "radius")))))
                             .then(Commands.literal("status").executes(context -> {
                                 CraterPreparationManager.Snapshot status = CraterPreparationManager.status();

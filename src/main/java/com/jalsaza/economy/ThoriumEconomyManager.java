@@ -10,6 +10,7 @@ import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.jalsaza.ThoriumSMP;
 import com.jalsaza.command.PermissionChecks;
 import com.jalsaza.config.ThoriumConfig;
+import com.jalsaza.finale.FinaleManager;
 import com.jalsaza.network.ModNetworking;
 import com.jalsaza.network.payload.EconomyActionC2SPayload;
 import com.jalsaza.network.payload.EconomyScreenS2CPayload;
@@ -437,8 +438,9 @@ public final class ThoriumEconomyManager {
 
 	public EconomyScreenS2CPayload createEconomyPayload(ServerPlayer player, String screen, String feedback, String category) {
 		String selected = category.equals("blocks") && blocksUnlocked(player) ? "blocks" : "combat";
+		double multiplier = FinaleManager.get(server).storeMultiplier(player);
 		List<EconomyScreenS2CPayload.StoreEntry> storeEntries = (selected.equals("blocks") ? BuildingBlockCatalog.offers() : STORE_OFFERS).stream()
-				.map(offer -> new EconomyScreenS2CPayload.StoreEntry(offer.id(), BuiltInRegistries.ITEM.getKey(offer.item()), offer.count(), offer.price()))
+				.map(offer -> new EconomyScreenS2CPayload.StoreEntry(offer.id(), BuiltInRegistries.ITEM.getKey(offer.item()), offer.count(), offer.price() * multiplier))
 				.toList();
 		List<EconomyScreenS2CPayload.SellEntry> sellEntries = SELL_OFFERS.stream()
 				.map(offer -> new EconomyScreenS2CPayload.SellEntry(offer.id(), BuiltInRegistries.ITEM.getKey(offer.item()), countSellableItems(player.getInventory(), offer.item()), offer.unitPrice()))
@@ -606,7 +608,7 @@ public final class ThoriumEconomyManager {
 		if (!canUseStore(player)) {
 			return EconomyResult.fail(storeLockedText(storeLockSeconds(player)));
 		}
-		double price = offer.price();
+		double price = offer.price() * FinaleManager.get(server).storeMultiplier(player);
 		ItemStack stack = offer.stack();
 		if (!hasCoins(player, price)) {
 			double missing = Math.max(0.0D, price - coins(player.getUUID()));

@@ -10,6 +10,7 @@ import com.jalsaza.ThoriumSMP;
 import com.jalsaza.admin.AdminState;
 import com.jalsaza.admin.ServerFeature;
 import com.jalsaza.claim.TeamClaimManager;
+import com.jalsaza.finale.FinaleManager;
 import com.jalsaza.network.payload.TeamPanelS2CPayload;
 import com.jalsaza.util.AtomicFiles;
 
@@ -125,6 +126,10 @@ public final class TeamManager {
 			return "You are already in a team.";
 		}
 
+		if (FinaleManager.get(this.server).soloTeamLocked(owner.getUUID())) {
+			return "Teams cannot be formed: the finale is played solo.";
+		}
+
 		String nameError = validateTeamName(name);
 
 		if (!nameError.isEmpty()) {
@@ -229,6 +234,10 @@ public final class TeamManager {
 	public String joinTeam(ServerPlayer player, String teamId) {
 		if (findTeamByMember(player.getUUID()) != null) {
 			return "Leave your current team first.";
+		}
+
+		if (FinaleManager.get(this.server).soloTeamLocked(player.getUUID())) {
+			return "Teams cannot be formed: the finale is played solo.";
 		}
 
 		TeamRecord team;

@@ -10,6 +10,8 @@ import java.util.List;
 
 import com.jalsaza.ThoriumSMP;
 import com.jalsaza.config.ThoriumConfig;
+import com.jalsaza.finale.FinaleManager;
+import com.jalsaza.finale.FinaleState;
 import com.jalsaza.network.payload.EconomyActionC2SPayload;
 import com.jalsaza.registry.ModItems;
 
@@ -324,5 +326,26 @@ class EconomyJobsTest {
             host.stop();
         }
         assertTrue(Files.readString(dir.resolve("world/thoriumsmp_economy.json")).contains("\"amplifierUnlocked\": true"));
+    }
+
+    @Test
+    void finaleParticipantsPayTheStoreMultiplierDuringARestock(@TempDir Path dir) throws Exception {
+        StandInHost host = start(dir);
+        try {
+            ServerPlayer bob = host.join("Bob", false);
+            ServerPlayer carol = host.join("Carol", false);
+            ThoriumEconomyManager.setCoins(bob, 100);
+            FinaleManager finale = FinaleManager.get(host.server());
+            finale.register(bob);
+            finale.data().state = FinaleState.DOMAIN_RESTOCK;
+            host.act("Bob /store");
+            assertTrue(last(host, "Bob", "payload:").contains("StoreEntry[id=experience_bottle_16, itemId=minecraft:experience_bottle, count=16, price=96.0]"));
+            host.act("Bob click 3");
+            assertTrue(last(host, "Bob", "payload:").contains("balance=4.0, lockedSeconds=0, feedback=Bought 16x "));
+            // Players outside the finale pay the plain price.
+            assertEquals(32.0D, ThoriumEconomyManager.get(host.server()).createEconomyPayload(carol, "store", "").storeEntries().getFirst().price(), 1e-9);
+        } finally {
+            host.stop();
+        }
     }
 }

@@ -12,6 +12,8 @@ import java.nio.file.Path;
 
 import com.jalsaza.admin.AdminState;
 import com.jalsaza.admin.ServerFeature;
+import com.jalsaza.finale.FinaleManager;
+import com.jalsaza.finale.FinaleState;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -196,6 +198,29 @@ class TeamLifeTest {
             assertFalse(TeamCommands.redirectVanillaTeamRoot(bob, "teammsg hi"));
             host.act("Bob /teams chat over here");
             assertSent(host, "Alice", "chat: [Red] Bob: over here");
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void finaleParticipantsCannotFormOrJoinTeamsOnceTeamsPlaySolo(@TempDir Path dir) throws Exception {
+        StandInHost host = new StandInHost(null);
+        MinecraftServer server = host.start(dir.resolve("world"));
+        try {
+            host.join("Alice", true);
+            ServerPlayer bob = host.join("Bob", false);
+            createOnScreen(host, "Red", 0, "Bob");
+            FinaleManager finale = FinaleManager.get(server);
+            finale.register(bob);
+            finale.data().state = FinaleState.FINAL_RESTOCK;
+            host.act("Bob /team join Red");
+            assertSent(host, "Bob", "chat: Teams cannot be formed: the finale is played solo.");
+            assertEquals("Teams cannot be formed: the finale is played solo.", TeamManager.get(server).createTeam(bob, "Blue", "blue"));
+            // Before the final restock the teams still stand.
+            finale.data().state = FinaleState.DOMAIN_RESTOCK;
+            host.act("Bob /team join Red");
+            assertSent(host, "Alice", "chat: [Red] Bob joined the team.");
         } finally {
             host.stop();
         }

@@ -106,6 +106,12 @@ class WorldTest {
             host.tick(40);
             assertTrue(host.sentTo("Alice").stream().anyMatch(line -> line.startsWith("chat: Thorium crater preparation complete: 9 chunks prepared")),
                     host.sentTo("Alice")::toString);
+            // Without a radius the job covers the default 2000 blocks, not the whole world border; above 15000 is refused.
+            host.act("Alice /thorium crater start");
+            assertEquals(2000, CraterPreparationManager.status().radiusBlocks());
+            host.act("Alice /thorium crater cancel");
+            host.act("Alice /thorium crater start 15001");
+            assertTrue(host.sentTo("Alice").contains("failure: Integer must not be more than 15000, found 15001"));
 
             AdminState.get(host.server()).toggle(ServerFeature.CRATER_PREPARATION);
             host.act("Alice /thorium crater start 512");
