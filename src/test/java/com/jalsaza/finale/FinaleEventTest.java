@@ -274,6 +274,11 @@ class FinaleEventTest {
             assertTrue(FinaleManager.ownsOpeningStorm(server));
             data.state = FinaleState.ASCENSION;
             data.openingVersion = 2;
+            // Only a participant on the opening lift floats free of the flying check.
+            assertFalse(manager.openingLifting(alice));
+            manager.entry(alice).openingLift = true;
+            assertTrue(manager.openingLifting(alice));
+            manager.entry(alice).openingLift = false;
             var outsider = new InsoFireChargeEntity(overworld, dave, new ItemStack(Items.FIRE_CHARGE));
             assertFalse(manager.opening().cancelCombatEntity(outsider), "Dave takes no part");
             var charge = new InsoFireChargeEntity(overworld, alice, new ItemStack(Items.FIRE_CHARGE));

@@ -64,6 +64,11 @@ class KingAbilitiesTest {
             host.act("Alice /nexusfinale nextstage");
             assertEquals(FinaleState.BOSS_FIGHT, manager.data().state);
             ThoriumKingEntity king = (ThoriumKingEntity) server.getLevel(FinaleLocations.THORIUM).getEntity(manager.data().boss);
+            // Entity searches around the King also find its hitbox parts, which live in their own registry.
+            var level = server.getLevel(FinaleLocations.THORIUM);
+            var area = king.getBoundingBox().inflate(8);
+            assertTrue(KingBodyPart.includeInQuery(level, null, area, entity -> true, List.of()).stream().anyMatch(entity -> entity instanceof KingBodyPart));
+            assertTrue(KingBodyPart.includeInQuery(level, null, area, entity -> false, List.of()).isEmpty());
 
             // In the game the King walks off its dais to the fighters; the stand-in runs no pathing, so it is set on the
             // arena floor facing them. Below 40% health it fights in phase 2, where every move is in its rotation.
