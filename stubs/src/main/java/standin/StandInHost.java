@@ -106,6 +106,8 @@ public final class StandInHost {
 	private final Map<ServerLevel, Set<Entity>> knownEntities = new IdentityHashMap<>();
 	private final Map<Entity, Set<ServerPlayer>> seen = new IdentityHashMap<>();
 	private final Set<ServerPlayer> leaving = Collections.newSetFromMap(new IdentityHashMap<>());
+	/** Motion the server set on a player (ClientboundSetEntityMotionPacket); its client moves the player by it on its next tick. */
+	private final Map<ServerPlayer, Vec3> clientMotion = new IdentityHashMap<>();
 	private MinecraftServer server;
 	private ServerPlayer clientPlayer;
 	private Screen lastScreen;
@@ -271,6 +273,7 @@ public final class StandInHost {
 		player.level().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
 		bossBars.remove(player);
 		menuTitles.remove(player);
+		clientMotion.remove(player);
 		if (player == clientPlayer) {
 			Minecraft mc = Minecraft.getInstance();
 			mc.disconnectFromWorld(reason);
@@ -291,9 +294,23 @@ public final class StandInHost {
 		}
 	}
 
+	/** Runs server ticks paced at 20 per second of real time, as a real server does, for that many seconds. */
+	public void runFor(double seconds) throws InterruptedException {
+		long start = System.nanoTime();
+		long ticks = Math.round(seconds * 20);
+		for (long i = 1; i <= ticks && !stopped; i++) {
+			tick(1);
+			long due = start + i * 50_000_000L;
+			long now = System.nanoTime();
+			if (due > now) Thread.sleep((due - now) / 1_000_000L, (int) ((due - now) % 1_000_000L));
+		}
+	}
+
 	private void endOfTick() {
 		for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) {
 			try { player.tick(); } catch (RuntimeException e) { error("ticking " + name(player), e); }
+			Vec3 motion = clientMotion.remove(player);
+			if (motion != null && !player.isRemoved()) player.move(net.minecraft.world.entity.MoverType.SELF, motion);
 		}
 		if (clientPlayer != null) Minecraft.getInstance().tick();
 		ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
@@ -358,6 +375,7 @@ public final class StandInHost {
 		else if (packet instanceof ClientboundSetSubtitleTextPacket p) emit(player, "subtitle: " + text(p.text()));
 		else if (packet instanceof ClientboundSetTitlesAnimationPacket || packet instanceof ClientboundContainerSetSlotPacket) return;
 		else if (packet instanceof ClientboundClearTitlesPacket) emit(player, "title cleared");
+		else if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket p && p.id() == player.getId()) clientMotion.put(player, p.movement());
 		else if (packet instanceof ClientboundSoundPacket p) emit(player, "sound: " + soundId(p.sound() == null ? null : p.sound().value()));
 		else emit(player, "packet: " + packet.getClass().getSimpleName());
 	}
@@ -494,6 +512,7 @@ public final class StandInHost {
 					? UUID.fromString(words[words.length - 1].substring(5)) : NameAndId.offlineId(words[1]));
 			case "leave" -> leave(words[1]);
 			case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+			case "wait" -> runFor(Double.parseDouble(words[1]));
 			case "stop" -> stop();
 			case "spawn" -> spawn(words);
 			case "block" -> { ServerLevel level = words.length > 4 ? levelNamed(words[4]) : server.overworld(); BlockPos pos = pos(words, 1); BlockEntity be = level.getBlockEntity(pos);
