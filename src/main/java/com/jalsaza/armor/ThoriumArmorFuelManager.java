@@ -92,12 +92,6 @@ public final class ThoriumArmorFuelManager {
 		}
 	}
 
-	/** Fuel seconds of the given tier this player's armour has burned so far. */
-	public long burnedSeconds(UUID playerId, ThoriumFuelTier tier) {
-		PlayerFuel fuel = players.get(playerId);
-		return fuel == null ? 0L : fuel.burned.getOrDefault(tier, 0L);
-	}
-
 	private void tick() {
 		int tick = server.getTickCount();
 		if (tick % 20 == 0 && AdminState.get(server).isEnabled(ServerFeature.THORIUM_ARMOR_FUEL)) {

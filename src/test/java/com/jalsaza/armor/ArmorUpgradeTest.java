@@ -129,9 +129,9 @@ class ArmorUpgradeTest {
             long full = ThoriumFuelTier.GOLD.durationSeconds();
             assertEquals(full - 2, PoweredArmorItem.remainingSeconds(alice.getItemBySlot(EquipmentSlot.HEAD)));
             assertEquals(full, PoweredArmorItem.remainingSeconds(bob.getItemBySlot(EquipmentSlot.HEAD)));
-            ThoriumArmorFuelManager fuel = ThoriumArmorFuelManager.get(host.server());
-            assertEquals(2L, fuel.burnedSeconds(alice.getUUID(), ThoriumFuelTier.GOLD));
-            assertEquals(0L, fuel.burnedSeconds(bob.getUUID(), ThoriumFuelTier.GOLD));
+            ThoriumArmorFuelManager.get(host.server()).saveNow();
+            String saved = Files.readString(world.resolve("thoriumsmp_armor_fuel.json"));
+            assertTrue(saved.contains("\"gold\": 2") && !saved.contains(bob.getUUID().toString()), saved);
 
             // With the feature off nothing burns, and the worn piece falls back to its base attributes.
             AdminState.get(host.server()).toggle(ServerFeature.THORIUM_ARMOR_FUEL);
@@ -147,7 +147,9 @@ class ArmorUpgradeTest {
         assertTrue(Files.readString(world.resolve("thoriumsmp_armor_fuel.json")).contains("\"gold\": 2"));
         StandInHost again = start(world);
         try {
-            assertEquals(2L, ThoriumArmorFuelManager.get(again.server()).burnedSeconds(alice.getUUID(), ThoriumFuelTier.GOLD));
+            // Saved again right after the new start, the records hold what the file held.
+            ThoriumArmorFuelManager.get(again.server()).saveNow();
+            assertTrue(Files.readString(world.resolve("thoriumsmp_armor_fuel.json")).contains("\"gold\": 2"));
         } finally {
             again.stop();
         }
