@@ -34,8 +34,6 @@ public final class ModLoader {
 	private int mixinClasses;
 
 	public ModLoader(ClassLoader loader, Consumer<String> log) { this.loader = loader; this.log = log; }
-	public List<Mod> mods() { return Collections.unmodifiableList(mods); }
-	public int mixinClassesChecked() { return mixinClasses; }
 
 	/** Finds every fabric.mod.json on the classpath and registers the mods (plus the host's own) with FabricLoader. */
 	public void discover() throws IOException {

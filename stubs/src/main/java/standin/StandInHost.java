@@ -184,11 +184,9 @@ public final class StandInHost {
 	}
 
 	public MinecraftServer server() { return server; }
-	public boolean isStopped() { return stopped; }
 
 	// ---------------------------------------------------------------- output
 
-	public List<String> lines() { return Collections.unmodifiableList(lines); }
 	/** Every line printed for this player, without the "[NAME] " prefix. */
 	public synchronized List<String> sentTo(String name) { return List.copyOf(byPlayer.getOrDefault(name.toLowerCase(), List.of())); }
 	public synchronized void clearOutput() { lines.clear(); byPlayer.clear(); }
@@ -210,7 +208,6 @@ public final class StandInHost {
 		if (player == null) throw new IllegalArgumentException("no player named " + name + " is online");
 		return player;
 	}
-	public ServerPlayer clientPlayer() { return clientPlayer; }
 
 	public ServerPlayer join(String name, boolean op) { return join(name, op, NameAndId.offlineId(name)); }
 
@@ -600,7 +597,6 @@ public final class StandInHost {
 	}
 
 	/** Right click on a block: UseBlockCallback, the block's useItemOn / useWithoutItem, ItemEvents.USE_ON and Item.useOn, else Item.use. */
-	public InteractionResult useOn(ServerPlayer player, BlockPos pos) { return useOn(player, pos, Direction.UP); }
 	public InteractionResult useOn(ServerPlayer player, BlockPos pos, Direction face) {
 		InteractionHand hand = InteractionHand.MAIN_HAND;
 		ServerLevel level = player.level();
@@ -631,7 +627,6 @@ public final class StandInHost {
 	}
 
 	/** Places the held block item at the position (or against it, when the position is taken). */
-	public InteractionResult place(ServerPlayer player, BlockPos pos) { return place(player, pos, Direction.UP); }
 	public InteractionResult place(ServerPlayer player, BlockPos pos, Direction face) {
 		InteractionHand hand = InteractionHand.MAIN_HAND;
 		ItemStack stack = player.getItemInHand(hand);

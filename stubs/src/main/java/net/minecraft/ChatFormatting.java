@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 26.2): chat colour and style codes.
 package net.minecraft;
 
-import java.util.Locale;
 
 public enum ChatFormatting {
 	BLACK('0', 0x000000), DARK_BLUE('1', 0x0000AA), DARK_GREEN('2', 0x00AA00), DARK_AQUA('3', 0x00AAAA), DARK_RED('4', 0xAA0000),
@@ -16,27 +15,6 @@ public enum ChatFormatting {
 
 	ChatFormatting(char code, Integer color) { this.code = code; this.color = color; }
 
-	public char getChar() { return code; }
 	public Integer getColor() { return color; }
-	public boolean isColor() { return color != null; }
-	public boolean isFormat() { return color == null && this != RESET; }
-	public String getName() { return name().toLowerCase(Locale.ROOT); }
-	public String getSerializedName() { return getName(); }
 	@Override public String toString() { return "" + PREFIX_CODE + code; }
-
-	public static ChatFormatting getByName(String name) {
-		if (name == null) return null;
-		for (ChatFormatting f : values()) if (f.getName().equals(name.toLowerCase(Locale.ROOT))) return f;
-		return null;
-	}
-
-	public static ChatFormatting getByCode(char code) {
-		char c = Character.toLowerCase(code);
-		for (ChatFormatting f : values()) if (f.code == c) return f;
-		return null;
-	}
-
-	public static String stripFormatting(String text) {
-		return text == null ? null : text.replaceAll("(?i)\u00a7[0-9A-FK-OR]", "");
-	}
 }

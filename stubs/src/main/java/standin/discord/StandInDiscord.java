@@ -107,10 +107,6 @@ public final class StandInDiscord {
 
 	public String apiBase() { return "http://127.0.0.1:" + rest.getAddress().getPort() + PREFIX; }
 	public String gatewayUrl() { return "ws://127.0.0.1:" + gateway.getPort() + "/?v=10&encoding=json"; }
-	public String token() { return token; }
-	public String applicationId() { return applicationId; }
-	public String guildId() { return guildId; }
-	public String channelId() { return channelId; }
 
 	// ---------------------------------------------------------------- state seen from outside
 

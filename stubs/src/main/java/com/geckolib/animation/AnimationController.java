@@ -28,7 +28,6 @@ public class AnimationController<T extends GeoAnimatable> {
 	}
 
 	public String getName() { return name; }
-	public int transitionTicks() { return transitionTicks; }
 
 	public AnimationController<T> triggerableAnim(String name, RawAnimation animation) {
 		triggerableAnimations.put(name, animation);
@@ -49,20 +48,12 @@ public class AnimationController<T extends GeoAnimatable> {
 		triggeredAnimation = null;
 	}
 
-	public String getTriggeredAnimationName() { return triggeredName; }
 	public void setAnimation(RawAnimation animation) { if (triggeredAnimation == null) currentAnimation = animation; }
-	public RawAnimation getCurrentRawAnimation() { return currentAnimation; }
 	public void setAnimationSpeed(float speed) { animationSpeed = speed; }
-	public float getAnimationSpeed() { return animationSpeed; }
 
 	public void reset() {
 		currentAnimation = null;
 		stopTriggeredAnimation();
-	}
-
-	/** Runs the state handler once, as a frame would; returns what it answered. */
-	public PlayState process(T animatable, boolean moving, float partialTick) {
-		return stateHandler.handle(new AnimationTest<>(animatable, this, moving, partialTick));
 	}
 
 	@FunctionalInterface

@@ -14,8 +14,6 @@ public final class RawAnimation {
 
 	public RawAnimation thenPlay(String animation) { stages.add(new Stage(animation, LoopType.PLAY_ONCE)); return this; }
 	public RawAnimation thenLoop(String animation) { stages.add(new Stage(animation, LoopType.LOOP)); return this; }
-	public RawAnimation thenPlayAndHold(String animation) { stages.add(new Stage(animation, LoopType.HOLD_ON_LAST_FRAME)); return this; }
-	public List<Stage> getStageList() { return stages; }
 
 	@Override
 	public boolean equals(Object other) { return other instanceof RawAnimation raw && raw.stages.equals(stages); }

@@ -3,9 +3,7 @@ package com.geckolib.renderer;
 
 import com.geckolib.animatable.GeoAnimatable;
 import com.geckolib.model.GeoModel;
-import com.geckolib.renderer.base.BoneSnapshots;
 import com.geckolib.renderer.base.GeoRenderState;
-import com.geckolib.renderer.base.RenderPassInfo;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -23,17 +21,9 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable, R extends B
 		this.model = model;
 	}
 
-	public GeoModel<T> getGeoModel() { return model; }
-
 	@SuppressWarnings("unchecked")
 	@Override
 	public R createRenderState() { return (R) new BlockEntityRenderState(); }
-
-	public void addRenderData(T animatable, Void relatedObject, R renderState, float partialTick) {
-	}
-
-	public void adjustModelBonesForRender(RenderPassInfo<R> renderPassInfo, BoneSnapshots snapshots) {
-	}
 
 	@Override
 	public void submit(R state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {

@@ -22,8 +22,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends Entit
 		this.model = model;
 	}
 
-	public GeoModel<T> getGeoModel() { return model; }
-
 	public GeoEntityRenderer<T, R> withScale(float scale) { return withScale(scale, scale); }
 
 	public GeoEntityRenderer<T, R> withScale(float scaleWidth, float scaleHeight) {
@@ -32,8 +30,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends Entit
 		return this;
 	}
 
-	public float scaleWidth() { return scaleWidth; }
-	public float scaleHeight() { return scaleHeight; }
 
 	@SuppressWarnings("unchecked")
 	@Override

@@ -4,19 +4,14 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.SuggestionContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
 	public static final String ARGUMENT_SEPARATOR = " ";
@@ -30,8 +25,6 @@ public class CommandDispatcher<S> {
 		root.addChild(build);
 		return (LiteralCommandNode<S>) root.getChild(build.getName());
 	}
-	public int execute(String input, S source) throws CommandSyntaxException { return execute(new StringReader(input), source); }
-	public int execute(StringReader input, S source) throws CommandSyntaxException { return execute(parse(input, source)); }
 	public int execute(ParseResults<S> parse) throws CommandSyntaxException {
 		if (parse.getReader().canRead()) {
 			if (parse.getExceptions().size() == 1) throw parse.getExceptions().values().iterator().next();
@@ -114,39 +107,11 @@ public class CommandDispatcher<S> {
 		}
 		return new ParseResults<>(contextSoFar, originalReader, errors == null ? Map.of() : errors);
 	}
-	public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) { return getCompletionSuggestions(parse, parse.getReader().getTotalLength()); }
-	public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse, int cursor) {
-		CommandContextBuilder<S> context = parse.getContext();
-		SuggestionContext<S> nodeBeforeCursor = context.findSuggestionContext(cursor);
-		int start = Math.min(nodeBeforeCursor.startPos, cursor);
-		String fullInput = parse.getReader().getString();
-		String truncatedInput = fullInput.substring(0, cursor);
-		String truncatedInputLowerCase = truncatedInput.toLowerCase(Locale.ROOT);
-		List<Suggestions> all = new ArrayList<>();
-		for (CommandNode<S> node : nodeBeforeCursor.parent.getChildren()) {
-			if (!node.canUse(context.getSource())) continue;
-			try {
-				all.add(node.listSuggestions(context.build(truncatedInput), new SuggestionsBuilder(truncatedInput, truncatedInputLowerCase, start)).join());
-			} catch (CommandSyntaxException | RuntimeException ignored) {
-			}
-		}
-		return CompletableFuture.completedFuture(Suggestions.merge(fullInput, all));
-	}
-	public String[] getAllUsage(CommandNode<S> node, S source, boolean restricted) {
-		List<String> result = new ArrayList<>();
-		collectUsage(node, source, result, "", restricted);
-		return result.toArray(new String[0]);
-	}
 	private void collectUsage(CommandNode<S> node, S source, List<String> result, String prefix, boolean restricted) {
 		if (restricted && !node.canUse(source)) return;
 		if (node.getCommand() != null && !prefix.isEmpty()) result.add(prefix);
 		if (node.getRedirect() != null) { result.add(prefix.isEmpty() ? "-> " + node.getRedirect().getUsageText() : prefix + " -> " + node.getRedirect().getUsageText()); return; }
 		for (CommandNode<S> child : node.getChildren())
 			collectUsage(child, source, result, prefix.isEmpty() ? child.getUsageText() : prefix + ARGUMENT_SEPARATOR + child.getUsageText(), restricted);
-	}
-	public CommandNode<S> findNode(java.util.Collection<String> path) {
-		CommandNode<S> node = root;
-		for (String name : path) { node = node.getChild(name); if (node == null) return null; }
-		return node;
 	}
 }

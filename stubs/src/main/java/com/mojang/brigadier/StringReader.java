@@ -12,16 +12,12 @@ public class StringReader implements ImmutableStringReader {
 	public int getCursor() { return cursor; }
 	public void setCursor(int cursor) { this.cursor = cursor; }
 	public int getTotalLength() { return string.length(); }
-	public int getRemainingLength() { return string.length() - cursor; }
-	public String getRead() { return string.substring(0, cursor); }
 	public String getRemaining() { return string.substring(cursor); }
 	public boolean canRead(int length) { return cursor + length <= string.length(); }
 	public boolean canRead() { return canRead(1); }
 	public char peek() { return string.charAt(cursor); }
-	public char peek(int offset) { return string.charAt(cursor + offset); }
 	public char read() { return string.charAt(cursor++); }
 	public void skip() { cursor++; }
-	public void skipWhitespace() { while (canRead() && Character.isWhitespace(peek())) skip(); }
 	public static boolean isAllowedNumber(char c) { return c >= '0' && c <= '9' || c == '.' || c == '-'; }
 	public static boolean isQuotedStringStart(char c) { return c == '"' || c == '\''; }
 	public static boolean isAllowedInUnquotedString(char c) {
@@ -39,13 +35,6 @@ public class StringReader implements ImmutableStringReader {
 		try { return Integer.parseInt(number); }
 		catch (NumberFormatException e) { cursor = start; throw CommandSyntaxException.at(this, "Invalid integer '" + number + "'"); }
 	}
-	public long readLong() throws CommandSyntaxException {
-		int start = cursor;
-		String number = readNumber();
-		if (number.isEmpty()) throw CommandSyntaxException.at(this, "Expected long");
-		try { return Long.parseLong(number); }
-		catch (NumberFormatException e) { cursor = start; throw CommandSyntaxException.at(this, "Invalid long '" + number + "'"); }
-	}
 	public double readDouble() throws CommandSyntaxException {
 		int start = cursor;
 		String number = readNumber();
@@ -53,18 +42,10 @@ public class StringReader implements ImmutableStringReader {
 		try { return Double.parseDouble(number); }
 		catch (NumberFormatException e) { cursor = start; throw CommandSyntaxException.at(this, "Invalid double '" + number + "'"); }
 	}
-	public float readFloat() throws CommandSyntaxException { return (float) readDouble(); }
 	public String readUnquotedString() {
 		int start = cursor;
 		while (canRead() && isAllowedInUnquotedString(peek())) skip();
 		return string.substring(start, cursor);
-	}
-	public String readQuotedString() throws CommandSyntaxException {
-		if (!canRead()) return "";
-		char quote = peek();
-		if (!isQuotedStringStart(quote)) throw CommandSyntaxException.at(this, "Expected quote to start a string");
-		skip();
-		return readStringUntil(quote);
 	}
 	public String readStringUntil(char terminator) throws CommandSyntaxException {
 		StringBuilder result = new StringBuilder();
@@ -85,18 +66,5 @@ public class StringReader implements ImmutableStringReader {
 		char next = peek();
 		if (isQuotedStringStart(next)) { skip(); return readStringUntil(next); }
 		return readUnquotedString();
-	}
-	public boolean readBoolean() throws CommandSyntaxException {
-		int start = cursor;
-		String value = readString();
-		if (value.isEmpty()) throw CommandSyntaxException.at(this, "Expected bool");
-		if (value.equals("true")) return true;
-		if (value.equals("false")) return false;
-		cursor = start;
-		throw CommandSyntaxException.at(this, "Invalid bool, expected true or false but found '" + value + "'");
-	}
-	public void expect(char c) throws CommandSyntaxException {
-		if (!canRead() || peek() != c) throw CommandSyntaxException.at(this, "Expected '" + c + "'");
-		skip();
 	}
 }

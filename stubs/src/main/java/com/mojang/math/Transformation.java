@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 26.2): an affine transform (translation, left rotation, scale, right rotation).
 package com.mojang.math;
 
-import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
@@ -18,15 +17,6 @@ public final class Transformation {
 		this.rightRotation = rightRotation == null ? new Quaternionf() : new Quaternionf(rightRotation);
 	}
 
-	public static Transformation identity() { return new Transformation(null, null, null, null); }
-
-	public Vector3f getTranslation() { return new Vector3f(translation); }
-	public Quaternionf getLeftRotation() { return new Quaternionf(leftRotation); }
-	public Vector3f getScale() { return new Vector3f(scale); }
-	public Quaternionf getRightRotation() { return new Quaternionf(rightRotation); }
-	public Matrix4f getMatrix() {
-		return new Matrix4f().translation(translation).rotate(leftRotation).scale(scale).rotate(rightRotation);
-	}
 
 	@Override
 	public boolean equals(Object other) {

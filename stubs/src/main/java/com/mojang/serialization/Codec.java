@@ -1,13 +1,9 @@
 // Stand-in for the host (Minecraft 26.2): DataFixerUpper converts values to and from a data format through a JSON tree.
 package com.mojang.serialization;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -41,33 +37,4 @@ public interface Codec<A> {
 	Codec<Float> FLOAT = of(JsonPrimitive::new, JsonElement::getAsFloat);
 	Codec<Double> DOUBLE = of(JsonPrimitive::new, JsonElement::getAsDouble);
 	Codec<Boolean> BOOL = of(JsonPrimitive::new, JsonElement::getAsBoolean);
-	default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
-		Codec<A> self = this;
-		return new Codec<>() {
-			@Override public DataResult<JsonElement> encodeJson(S input) { return self.encodeJson(from.apply(input)); }
-			@Override public DataResult<S> decodeJson(JsonElement json) { return self.decodeJson(json).map(to); }
-		};
-	}
-	default Codec<List<A>> listOf() {
-		Codec<A> self = this;
-		return new Codec<>() {
-			@Override public DataResult<JsonElement> encodeJson(List<A> input) {
-				JsonArray array = new JsonArray();
-				for (A a : input) { DataResult<JsonElement> r = self.encodeJson(a); if (r.isError()) return DataResult.error(() -> r.error().orElse("")); array.add(r.getOrThrow()); }
-				return DataResult.success(array);
-			}
-			@Override public DataResult<List<A>> decodeJson(JsonElement json) {
-				if (!json.isJsonArray()) return DataResult.error(() -> "Not a list: " + json);
-				List<A> list = new ArrayList<>();
-				for (JsonElement e : json.getAsJsonArray()) { DataResult<A> r = self.decodeJson(e); if (r.isError()) return DataResult.error(() -> r.error().orElse("")); list.add(r.getOrThrow()); }
-				return DataResult.success(list);
-			}
-		};
-	}
-	default MapCodec<A> fieldOf(String name) {
-		Codec<A> self = this;
-		return MapCodec.of(
-			(value, object) -> object.add(name, self.encodeJson(value).getOrThrow()),
-			object -> { JsonElement e = object.get(name); if (e == null || e instanceof JsonNull) throw new IllegalStateException("No key " + name); return self.decodeJson(e).getOrThrow(); });
-	}
 }

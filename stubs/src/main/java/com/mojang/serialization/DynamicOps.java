@@ -8,5 +8,4 @@ public interface DynamicOps<T> {
 	JsonElement toJson(T value);
 	T fromJson(JsonElement json);
 	default T empty() { return fromJson(JsonNull.INSTANCE); }
-	default <U> U convertTo(DynamicOps<U> outOps, T input) { return outOps.fromJson(toJson(input)); }
 }

@@ -8,7 +8,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
 	public static final JsonOps COMPRESSED = new JsonOps(true);
 	private final boolean compressed;
 	protected JsonOps(boolean compressed) { this.compressed = compressed; }
-	public boolean compressMaps() { return compressed; }
 	@Override public JsonElement toJson(JsonElement value) { return value; }
 	@Override public JsonElement fromJson(JsonElement json) { return json; }
 	@Override public String toString() { return "JSON"; }

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 26.2): DataFixerUpper converts values to and from the fields of a map (JSON object).
 package com.mojang.serialization;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
@@ -16,12 +15,7 @@ public abstract class MapCodec<A> {
 			@Override public A decodeFrom(JsonObject object) { return decoder.apply(object); }
 		};
 	}
-	public static <A> MapCodec<A> unit(A value) { return unit(() -> value); }
 	public static <A> MapCodec<A> unit(Supplier<A> value) { return of((a, object) -> {}, object -> value.get()); }
-	public Codec<A> codec() {
-		return Codec.of(value -> { JsonObject object = new JsonObject(); encodeInto(value, object); return object; },
-			(JsonElement json) -> decodeFrom(json.getAsJsonObject()));
-	}
 	public <S> MapCodec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
 		MapCodec<A> self = this;
 		return of((value, object) -> self.encodeInto(from.apply(value), object), object -> to.apply(self.decodeFrom(object)));

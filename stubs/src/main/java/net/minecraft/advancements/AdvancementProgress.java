@@ -13,6 +13,5 @@ public class AdvancementProgress {
 	public boolean revokeProgress(String criterion) { return obtained.remove(criterion) != null; }
 	public boolean isDone() { return requirements.isEmpty() ? !obtained.isEmpty() : obtained.keySet().containsAll(requirements); }
 	public boolean hasProgress() { return !obtained.isEmpty(); }
-	public Iterable<String> getCompletedCriteria() { return List.copyOf(obtained.keySet()); }
 	public Map<String, Long> obtained() { return obtained; }
 }

@@ -2,10 +2,4 @@
 package net.minecraft.client;
 
 public interface DeltaTracker {
-	DeltaTracker ZERO = partial -> 0.0F;
-	DeltaTracker ONE = partial -> 1.0F;
-
-	float getGameTimeDeltaPartialTick(boolean runsNormally);
-
-	default float getGameTimeDeltaTicks() { return 1.0F; }
 }

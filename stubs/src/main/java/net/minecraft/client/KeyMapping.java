@@ -14,7 +14,6 @@ public class KeyMapping {
 	private final Category category;
 	private InputConstants.Key key;
 	private int clickCount;
-	private boolean down;
 
 	public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
 		this.name = name;
@@ -25,12 +24,7 @@ public class KeyMapping {
 	}
 
 	public String getName() { return name; }
-	public Category getCategory() { return category; }
-	public InputConstants.Key getDefaultKey() { return defaultKey; }
-	public InputConstants.Key getKey() { return key; }
 	public void setKey(InputConstants.Key key) { this.key = key; }
-	public boolean isDown() { return down; }
-	public void setDown(boolean down) { this.down = down; }
 	public void click() { clickCount++; }
 	public boolean consumeClick() {
 		if (clickCount == 0) return false;

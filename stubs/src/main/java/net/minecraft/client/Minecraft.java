@@ -41,7 +41,6 @@ public class Minecraft {
 	public void setScreenAndShow(Screen screen) { gui.setScreen(screen); }
 	public Screen screen() { return gui.screen(); }
 	public boolean isLocalServer() { return localServer; }
-	public ClientPacketListener getConnection() { return connection; }
 	public SoundManager getSoundManager() { return soundManager; }
 	public MusicManager getMusicManager() { return musicManager; }
 	public ResourceManager getResourceManager() { return resourceManager; }

@@ -10,6 +10,5 @@ public class Options {
 	public int saves;
 
 	public float getSoundSourceVolume(SoundSource source) { return volumes.getOrDefault(source, 1.0F); }
-	public void setSoundSourceVolume(SoundSource source, float volume) { volumes.put(source, volume); }
 	public void save() { saves++; }
 }

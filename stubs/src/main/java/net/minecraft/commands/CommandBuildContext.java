@@ -4,5 +4,4 @@ package net.minecraft.commands;
 public class CommandBuildContext {
 	private final Object registries;
 	public CommandBuildContext(Object registries) { this.registries = registries; }
-	public Object registries() { return registries; }
 }

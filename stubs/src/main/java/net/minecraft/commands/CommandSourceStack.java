@@ -32,30 +32,16 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 		this.source = source; this.worldPosition = worldPosition; this.level = level; this.permissionLevel = permissionLevel; this.textName = textName;
 		this.displayName = displayName; this.server = server; this.entity = entity; this.silent = silent;
 	}
-	public CommandSourceStack withSource(CommandSource source) { return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, displayName, server, entity, silent); }
-	public CommandSourceStack withEntity(Entity entity) { return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, displayName, server, entity, silent); }
-	public CommandSourceStack withPosition(Vec3 position) { return new CommandSourceStack(source, position, level, permissionLevel, textName, displayName, server, entity, silent); }
-	public CommandSourceStack withLevel(ServerLevel level) { return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, displayName, server, entity, silent); }
-	public CommandSourceStack withPermission(int permissionLevel) { return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, displayName, server, entity, silent); }
-	public CommandSourceStack withMaximumPermission(int permissionLevel) { return permissionLevel <= this.permissionLevel ? this : withPermission(permissionLevel); }
-	public CommandSourceStack withSuppressedOutput() { return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, displayName, server, entity, true); }
-	public CommandSource getSource() { return source; }
 	public boolean hasPermission(int level) { return permissionLevel >= level; }
-	public int getPermissionLevel() { return permissionLevel; }
 	public Vec3 getPosition() { return worldPosition; }
-	public ServerLevel getLevel() { return level; }
 	public MinecraftServer getServer() { return server; }
 	public String getTextName() { return textName; }
-	public Component getDisplayName() { return displayName; }
 	public Entity getEntity() { return entity; }
-	public Entity getEntityOrException() throws CommandSyntaxException { if (entity == null) throw ERROR_NOT_ENTITY.create(); return entity; }
 	public ServerPlayer getPlayer() { return entity instanceof ServerPlayer player ? player : null; }
 	public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
 		if (entity instanceof ServerPlayer player) return player;
 		throw ERROR_NOT_PLAYER.create();
 	}
-	public boolean isPlayer() { return entity instanceof ServerPlayer; }
-	public boolean isSilent() { return silent; }
 	public void sendSuccess(Supplier<Component> messageSupplier, boolean broadcastToAdmins) {
 		if (!silent && source.acceptsSuccess()) source.sendSystemMessage(messageSupplier.get());
 	}
@@ -64,10 +50,5 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 	}
 	public void sendSystemMessage(Component message) {
 		if (!silent) source.sendSystemMessage(message);
-	}
-	@Override public java.util.Collection<String> getOnlinePlayerNames() {
-		java.util.List<String> names = new java.util.ArrayList<>();
-		if (server != null) for (ServerPlayer player : server.getPlayerList().getPlayers()) names.add(player.getGameProfile().name());
-		return names;
 	}
 }

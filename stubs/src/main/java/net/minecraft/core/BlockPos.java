@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
@@ -23,26 +22,17 @@ public class BlockPos extends Vec3i {
 	public static int getY(long packed) { return (int) (packed << 64 - PACKED_Y_LENGTH >> 64 - PACKED_Y_LENGTH); }
 	public static int getZ(long packed) { return (int) (packed << 64 - Z_OFFSET - PACKED_Z_LENGTH >> 64 - PACKED_Z_LENGTH); }
 	public static BlockPos of(long packed) { return new BlockPos(getX(packed), getY(packed), getZ(packed)); }
-	public static long offset(long packed, Direction d) { return asLong(getX(packed) + d.getStepX(), getY(packed) + d.getStepY(), getZ(packed) + d.getStepZ()); }
 	public long asLong() { return asLong(getX(), getY(), getZ()); }
 
 	public static BlockPos containing(double x, double y, double z) { return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
 	public static BlockPos containing(Vec3 v) { return containing(v.x, v.y, v.z); }
 
 	@Override public BlockPos offset(int dx, int dy, int dz) { return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz); }
-	@Override public BlockPos offset(Vec3i v) { return offset(v.getX(), v.getY(), v.getZ()); }
-	@Override public BlockPos subtract(Vec3i v) { return offset(-v.getX(), -v.getY(), -v.getZ()); }
-	@Override public BlockPos multiply(int scale) { return scale == 1 ? this : new BlockPos(getX() * scale, getY() * scale, getZ() * scale); }
 	@Override public BlockPos above() { return relative(Direction.UP); }
 	@Override public BlockPos above(int n) { return relative(Direction.UP, n); }
 	@Override public BlockPos below() { return relative(Direction.DOWN); }
 	@Override public BlockPos below(int n) { return relative(Direction.DOWN, n); }
-	public BlockPos north() { return relative(Direction.NORTH); }
-	public BlockPos north(int n) { return relative(Direction.NORTH, n); }
-	public BlockPos south() { return relative(Direction.SOUTH); }
 	public BlockPos south(int n) { return relative(Direction.SOUTH, n); }
-	public BlockPos west() { return relative(Direction.WEST); }
-	public BlockPos west(int n) { return relative(Direction.WEST, n); }
 	public BlockPos east() { return relative(Direction.EAST); }
 	public BlockPos east(int n) { return relative(Direction.EAST, n); }
 	public BlockPos relative(Direction d) { return new BlockPos(getX() + d.getStepX(), getY() + d.getStepY(), getZ() + d.getStepZ()); }
@@ -53,17 +43,8 @@ public class BlockPos extends Vec3i {
 		return new BlockPos(getX() + (axis == Direction.Axis.X ? n : 0), getY() + (axis == Direction.Axis.Y ? n : 0), getZ() + (axis == Direction.Axis.Z ? n : 0));
 	}
 
-	@Override public BlockPos cross(Vec3i v) { return new BlockPos(getY() * v.getZ() - getZ() * v.getY(), getZ() * v.getX() - getX() * v.getZ(), getX() * v.getY() - getY() * v.getX()); }
 	public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }
 	public BlockPos immutable() { return this; }
-	public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
-	public Vec3 getCenter() { return new Vec3(getX() + 0.5, getY() + 0.5, getZ() + 0.5); }
-	public Vec3 getBottomCenter() { return new Vec3(getX() + 0.5, getY(), getZ() + 0.5); }
-
-	public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
-		return betweenClosed(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
-			Math.max(a.getX(), b.getX()), Math.max(a.getY(), b.getY()), Math.max(a.getZ(), b.getZ()));
-	}
 
 	public static Iterable<BlockPos> betweenClosed(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
 		List<BlockPos> out = new ArrayList<>();
@@ -73,29 +54,12 @@ public class BlockPos extends Vec3i {
 		return out;
 	}
 
-	public static Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
-		List<BlockPos> out = new ArrayList<>();
-		betweenClosed(a, b).forEach(out::add);
-		return out.stream();
-	}
-
 	public static class MutableBlockPos extends BlockPos {
 		public MutableBlockPos() { this(0, 0, 0); }
 		public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
 		public MutableBlockPos(double x, double y, double z) { this((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
 
 		public MutableBlockPos set(int x, int y, int z) { this.x = x; this.y = y; this.z = z; return this; }
-		public MutableBlockPos set(double x, double y, double z) { return set((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
-		public MutableBlockPos set(Vec3i v) { return set(v.getX(), v.getY(), v.getZ()); }
-		public MutableBlockPos set(long packed) { return set(getX(packed), getY(packed), getZ(packed)); }
-		public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) { return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz); }
-		public MutableBlockPos setWithOffset(Vec3i v, Direction d) { return set(v.getX() + d.getStepX(), v.getY() + d.getStepY(), v.getZ() + d.getStepZ()); }
-		public MutableBlockPos move(Direction d) { return move(d, 1); }
-		public MutableBlockPos move(Direction d, int n) { return set(getX() + d.getStepX() * n, getY() + d.getStepY() * n, getZ() + d.getStepZ() * n); }
-		public MutableBlockPos move(int dx, int dy, int dz) { return set(getX() + dx, getY() + dy, getZ() + dz); }
-		public MutableBlockPos setX(int x) { this.x = x; return this; }
-		public MutableBlockPos setY(int y) { this.y = y; return this; }
-		public MutableBlockPos setZ(int z) { this.z = z; return this; }
 		@Override public BlockPos immutable() { return new BlockPos(getX(), getY(), getZ()); }
 	}
 }

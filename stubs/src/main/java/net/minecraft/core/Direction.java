@@ -1,13 +1,9 @@
 // Stand-in for the host (Minecraft 26.2): the six block faces with axis, step and rotation.
 package net.minecraft.core;
 
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 
 public enum Direction implements StringRepresentable {
@@ -31,18 +27,12 @@ public enum Direction implements StringRepresentable {
 
 	private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
 
-	public int get3DDataValue() { return data3d; }
-	public int get2DDataValue() { return data2d; }
-	public AxisDirection getAxisDirection() { return axisDirection; }
 	public Axis getAxis() { return axis; }
 	public Direction getOpposite() { return values()[oppositeIndex]; }
 	public int getStepX() { return normal.getX(); }
 	public int getStepY() { return normal.getY(); }
 	public int getStepZ() { return normal.getZ(); }
-	public Vec3i getUnitVec3i() { return normal; }
-	public Vec3i getNormal() { return normal; }
 	public String getName() { return name; }
-	@Override public String getSerializedName() { return name; }
 	@Override public String toString() { return name; }
 	public float toYRot() { return (float) ((data2d & 3) * 90); }
 
@@ -60,46 +50,14 @@ public enum Direction implements StringRepresentable {
 		};
 	}
 
-	public Direction getClockWise(Axis around) {
-		return switch (around) {
-			case X -> this == WEST || this == EAST ? this : switch (this) { case NORTH -> DOWN; case DOWN -> SOUTH; case SOUTH -> UP; default -> NORTH; };
-			case Y -> this == UP || this == DOWN ? this : getClockWise();
-			case Z -> this == NORTH || this == SOUTH ? this : switch (this) { case EAST -> DOWN; case DOWN -> WEST; case WEST -> UP; default -> EAST; };
-		};
-	}
-
-	public Direction getCounterClockWise(Axis around) { return getClockWise(around).getClockWise(around).getClockWise(around); }
-
-	public static Direction from3DDataValue(int value) { return values()[Math.floorMod(value, 6)]; }
 	public static Direction from2DDataValue(int value) { return BY_2D[Math.floorMod(value, 4)]; }
 	public static Direction fromYRot(double yRot) { return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3); }
-	public static Direction fromAxisAndDirection(Axis axis, AxisDirection dir) {
-		return switch (axis) {
-			case X -> dir == AxisDirection.POSITIVE ? EAST : WEST;
-			case Y -> dir == AxisDirection.POSITIVE ? UP : DOWN;
-			case Z -> dir == AxisDirection.POSITIVE ? SOUTH : NORTH;
-		};
-	}
 
 	public static Direction byName(String name) {
 		for (Direction d : values()) if (d.name.equals(name)) return d;
 		return null;
 	}
 
-	public static Direction get(AxisDirection dir, Axis axis) { return fromAxisAndDirection(axis, dir); }
-
-	public static Direction getNearest(double x, double y, double z) {
-		Direction best = NORTH;
-		double bestDot = Double.NEGATIVE_INFINITY;
-		for (Direction d : values()) {
-			double dot = x * d.normal.getX() + y * d.normal.getY() + z * d.normal.getZ();
-			if (dot > bestDot) { bestDot = dot; best = d; }
-		}
-		return best;
-	}
-
-	public static Direction getRandom(RandomSource random) { return values()[random.nextInt(6)]; }
-	public static Stream<Direction> stream() { return Arrays.stream(values()); }
 
 	public enum Axis implements StringRepresentable, Predicate<Direction> {
 		X("x"), Y("y"), Z("z");
@@ -108,25 +66,9 @@ public enum Direction implements StringRepresentable {
 
 		Axis(String name) { this.name = name; }
 
-		public String getName() { return name; }
-		@Override public String getSerializedName() { return name; }
 		@Override public String toString() { return name; }
 		public boolean isVertical() { return this == Y; }
-		public boolean isHorizontal() { return this != Y; }
-		public Plane getPlane() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
-		public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
-		public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
-		public boolean choose(boolean x, boolean y, boolean z) { return this == X ? x : this == Y ? y : z; }
-		public Direction getPositive() { return fromAxisAndDirection(this, AxisDirection.POSITIVE); }
-		public Direction getNegative() { return fromAxisAndDirection(this, AxisDirection.NEGATIVE); }
 		@Override public boolean test(Direction d) { return d != null && d.getAxis() == this; }
-
-		public static Axis byName(String name) {
-			for (Axis a : values()) if (a.name.equals(name.toLowerCase(Locale.ROOT))) return a;
-			return null;
-		}
-
-		public static Axis getRandom(RandomSource random) { return values()[random.nextInt(3)]; }
 	}
 
 	public enum AxisDirection {
@@ -137,9 +79,6 @@ public enum Direction implements StringRepresentable {
 
 		AxisDirection(int step, String name) { this.step = step; this.name = name; }
 
-		public int getStep() { return step; }
-		public String getName() { return name; }
-		public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
 		@Override public String toString() { return name; }
 	}
 
@@ -152,8 +91,5 @@ public enum Direction implements StringRepresentable {
 
 		@Override public boolean test(Direction d) { return d != null && faces.contains(d); }
 		@Override public Iterator<Direction> iterator() { return faces.iterator(); }
-		public Stream<Direction> stream() { return faces.stream(); }
-		public int length() { return faces.size(); }
-		public Direction getRandomDirection(RandomSource random) { return faces.get(random.nextInt(faces.size())); }
 	}
 }

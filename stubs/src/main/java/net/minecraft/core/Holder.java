@@ -4,7 +4,6 @@ package net.minecraft.core;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
@@ -13,23 +12,17 @@ public interface Holder<T> {
 	T value();
 	boolean isBound();
 	Optional<ResourceKey<T>> unwrapKey();
-	Kind kind();
 
 	default boolean is(Identifier id) { return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false); }
 	default boolean is(ResourceKey<T> key) { return unwrapKey().map(k -> k == key).orElse(false); }
 	default boolean is(TagKey<T> tag) { return false; }
 	default boolean is(Holder<T> other) { return this == other || other != null && (unwrapKey().isPresent() ? unwrapKey().equals(other.unwrapKey()) : value() == other.value()); }
-	default Stream<TagKey<T>> tags() { return Stream.empty(); }
-	default String getRegisteredName() { return unwrapKey().map(k -> k.identifier().toString()).orElse("[unregistered]"); }
 
 	static <T> Holder<T> direct(T value) { return new Direct<>(value); }
-
-	enum Kind { REFERENCE, DIRECT }
 
 	record Direct<T>(T value) implements Holder<T> {
 		public boolean isBound() { return true; }
 		public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
-		public Kind kind() { return Kind.DIRECT; }
 		@Override public String toString() { return "Direct{" + value + "}"; }
 	}
 
@@ -47,13 +40,9 @@ public interface Holder<T> {
 		}
 		@Override public boolean isBound() { return value != null; }
 		@Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
-		@Override public Kind kind() { return Kind.REFERENCE; }
-		@Override public boolean is(Identifier id) { return key.identifier().equals(id); }
 		@Override public boolean is(ResourceKey<T> other) { return key == other; }
 		@Override public boolean is(TagKey<T> tag) { return tags.contains(tag); }
-		@Override public Stream<TagKey<T>> tags() { return tags.stream(); }
 		public void bindValue(T value) { this.value = value; }
-		public void bindTags(java.util.Collection<TagKey<T>> newTags) { tags.clear(); tags.addAll(newTags); }
 		public void addTag(TagKey<T> tag) { tags.add(tag); }
 		@Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
 	}

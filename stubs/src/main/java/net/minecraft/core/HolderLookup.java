@@ -2,13 +2,9 @@
 package net.minecraft.core;
 
 import java.util.Optional;
-import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 
 public interface HolderLookup<T> extends HolderGetter<T> {
-	Stream<Holder.Reference<T>> listElements();
-
-	default Stream<ResourceKey<T>> listElementIds() { return listElements().map(Holder.Reference::key); }
 
 	interface RegistryLookup<T> extends HolderLookup<T> {
 		ResourceKey<? extends Registry<? extends T>> key();
@@ -16,7 +12,6 @@ public interface HolderLookup<T> extends HolderGetter<T> {
 
 	interface Provider {
 		<T> Optional<? extends RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> registryKey);
-		Stream<ResourceKey<? extends Registry<?>>> listRegistryKeys();
 
 		default <T> RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> registryKey) {
 			return this.<T>lookup(registryKey).orElseThrow(() -> new IllegalStateException("Registry " + registryKey.identifier() + " not found"));

@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
@@ -51,9 +50,6 @@ public class MappedRegistry<T> implements Registry<T> {
 		return ref != null ? ref.key().identifier() : defaultKey;
 	}
 
-	@Override public Optional<ResourceKey<T>> getResourceKey(T value) { return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key); }
-	@Override public int getId(T value) { return toIndex.getOrDefault(value, -1); }
-	@Override public T byId(int id) { return id >= 0 && id < byIndex.size() ? byIndex.get(id) : defaultValue(); }
 
 	@Override public T getValue(Identifier id) {
 		Holder.Reference<T> ref = id == null ? null : byId.get(id);
@@ -62,7 +58,6 @@ public class MappedRegistry<T> implements Registry<T> {
 
 	@Override public T getValue(ResourceKey<T> entryKey) { return entryKey == null ? defaultValue() : getValue(entryKey.identifier()); }
 	@Override public Optional<T> getOptional(Identifier id) { Holder.Reference<T> r = id == null ? null : byId.get(id); return r != null && r.isBound() ? Optional.of(r.value()) : Optional.empty(); }
-	@Override public Optional<T> getOptional(ResourceKey<T> entryKey) { return entryKey == null ? Optional.empty() : getOptional(entryKey.identifier()); }
 	@Override public Optional<Holder.Reference<T>> get(Identifier id) { return Optional.ofNullable(byId.get(id)); }
 	@Override public Optional<Holder.Reference<T>> get(ResourceKey<T> entryKey) { return Optional.ofNullable(byId.get(entryKey.identifier())); }
 
@@ -76,14 +71,9 @@ public class MappedRegistry<T> implements Registry<T> {
 	}
 
 	@Override public Set<Identifier> keySet() { return byId.entrySet().stream().filter(e -> e.getValue().isBound()).map(Map.Entry::getKey).collect(Collectors.toCollection(java.util.LinkedHashSet::new)); }
-	@Override public Set<ResourceKey<T>> registryKeySet() { return listElements().map(Holder.Reference::key).collect(Collectors.toCollection(java.util.LinkedHashSet::new)); }
-	@Override public Set<Map.Entry<ResourceKey<T>, T>> entrySet() { return listElements().map(r -> Map.entry(r.key(), r.value())).collect(Collectors.toCollection(java.util.LinkedHashSet::new)); }
 	@Override public boolean containsKey(Identifier id) { Holder.Reference<T> r = byId.get(id); return r != null && r.isBound(); }
 	@Override public boolean containsKey(ResourceKey<T> entryKey) { return containsKey(entryKey.identifier()); }
 	@Override public Holder<T> wrapAsHolder(T value) { Holder.Reference<T> ref = byValue.get(value); return ref != null ? ref : Holder.direct(value); }
-	@Override public int size() { return byValue.size(); }
-	@Override public Stream<T> stream() { return new ArrayList<>(byIndex).stream(); }
-	@Override public Stream<Holder.Reference<T>> listElements() { return new ArrayList<>(byId.values()).stream().filter(Holder.Reference::isBound); }
 	@Override public Iterator<T> iterator() { return new ArrayList<>(byIndex).iterator(); }
 	@Override public String toString() { return "Registry[" + key.identifier() + "]"; }
 }

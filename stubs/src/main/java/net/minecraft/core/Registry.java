@@ -1,10 +1,8 @@
 // Stand-in for the host (Minecraft 26.2): a registry of values by id (map-backed implementation in MappedRegistry).
 package net.minecraft.core;
 
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
@@ -15,26 +13,17 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
 
 	Holder.Reference<T> registerEntry(ResourceKey<T> key, T value);
 	Identifier getKey(T value);
-	Optional<ResourceKey<T>> getResourceKey(T value);
-	int getId(T value);
-	T byId(int id);
 	T getValue(Identifier id);
 	T getValue(ResourceKey<T> key);
 	Optional<Holder.Reference<T>> get(Identifier id);
 	@Override Optional<Holder.Reference<T>> get(ResourceKey<T> key);
 	Set<Identifier> keySet();
-	Set<ResourceKey<T>> registryKeySet();
-	Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 	boolean containsKey(Identifier id);
 	boolean containsKey(ResourceKey<T> key);
 	Holder<T> wrapAsHolder(T value);
-	int size();
-	Stream<T> stream();
 
 	default Optional<T> getOptional(Identifier id) { return Optional.ofNullable(getValue(id)); }
 	default Optional<T> getOptional(ResourceKey<T> key) { return Optional.ofNullable(getValue(key)); }
-	default T getValueOrThrow(ResourceKey<T> key) { return getOptional(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key)); }
-	default Optional<Holder.Reference<T>> getAny() { return listElements().findFirst(); }
 
 	static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {
 		return register(registry, ResourceKey.create(registry.key(), id), value);

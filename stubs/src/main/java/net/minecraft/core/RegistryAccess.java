@@ -4,7 +4,6 @@ package net.minecraft.core;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Stream;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -18,8 +17,6 @@ public class RegistryAccess implements HolderLookup.Provider {
 	public RegistryAccess(boolean createMissing) { this.createMissing = createMissing; }
 
 	public static RegistryAccess builtin() { return BUILTIN; }
-
-	public synchronized <E> void add(Registry<E> registry) { registries.put(registry.key().identifier(), registry); }
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public synchronized <E> Optional<Registry<E>> lookup(ResourceKey<? extends Registry<? extends E>> key) {
@@ -35,13 +32,4 @@ public class RegistryAccess implements HolderLookup.Provider {
 	@Override public <E> Registry<E> lookupOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
 		return this.<E>lookup(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
 	}
-
-	@Override public synchronized Stream<ResourceKey<? extends Registry<?>>> listRegistryKeys() {
-		Map<Identifier, ResourceKey<? extends Registry<?>>> keys = new LinkedHashMap<>();
-		BuiltInRegistries.all().forEach(r -> keys.put(r.key().identifier(), r.key()));
-		registries.values().forEach(r -> keys.put(r.key().identifier(), r.key()));
-		return keys.values().stream();
-	}
-
-	public Stream<Registry<?>> registries() { return listRegistryKeys().map(k -> (Registry<?>) lookupOrThrow(k)); }
 }

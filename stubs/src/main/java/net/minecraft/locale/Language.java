@@ -30,8 +30,6 @@ public class Language {
 		return current;
 	}
 
-	public static void inject(Language language) { instance = language; }
-
 	private static Language loadDefault() {
 		Map<String, String> map = new HashMap<>();
 		ClassLoader loader = Language.class.getClassLoader();
@@ -51,8 +49,5 @@ public class Language {
 		return new Language(map);
 	}
 
-	public String getOrDefault(String key) { return getOrDefault(key, key); }
 	public String getOrDefault(String key, String fallback) { return entries.getOrDefault(key, fallback); }
-	public boolean has(String key) { return entries.containsKey(key); }
-	public Map<String, String> entries() { return entries; }
 }

@@ -10,10 +10,6 @@ public final class ByteArrayTag implements Tag {
 
 	public ByteArrayTag(byte[] data) { this.data = data; }
 
-	public byte[] getAsArray() { return data; }
-	public int size() { return data.length; }
-	public byte get(int index) { return data[index]; }
-	public void set(int index, byte value) { data[index] = value; }
 	public byte getId() { return TAG_BYTE_ARRAY; }
 	public ByteArrayTag copy() { return new ByteArrayTag(data.clone()); }
 

@@ -3,12 +3,9 @@ package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
-import java.util.UUID;
 
 public final class CompoundTag implements Tag {
 	private final Map<String, Tag> tags;
@@ -43,9 +40,6 @@ public final class CompoundTag implements Tag {
 
 	@Override public Optional<CompoundTag> asCompound() { return Optional.of(this); }
 
-	public Set<String> keySet() { return tags.keySet(); }
-	public Set<Map.Entry<String, Tag>> entrySet() { return tags.entrySet(); }
-	public Collection<Tag> values() { return tags.values(); }
 	public int size() { return tags.size(); }
 	public boolean isEmpty() { return tags.isEmpty(); }
 	public boolean contains(String key) { return tags.containsKey(key); }
@@ -53,34 +47,19 @@ public final class CompoundTag implements Tag {
 	public Tag put(String key, Tag tag) { if (tag == null) throw new IllegalArgumentException("Invalid null NBT value with key " + key); return tags.put(key, tag); }
 	public Tag remove(String key) { return tags.remove(key); }
 
-	public void putByte(String key, byte value) { tags.put(key, ByteTag.valueOf(value)); }
-	public void putShort(String key, short value) { tags.put(key, ShortTag.valueOf(value)); }
 	public void putInt(String key, int value) { tags.put(key, IntTag.valueOf(value)); }
 	public void putLong(String key, long value) { tags.put(key, LongTag.valueOf(value)); }
 	public void putFloat(String key, float value) { tags.put(key, FloatTag.valueOf(value)); }
 	public void putDouble(String key, double value) { tags.put(key, DoubleTag.valueOf(value)); }
 	public void putString(String key, String value) { tags.put(key, StringTag.valueOf(value)); }
 	public void putBoolean(String key, boolean value) { tags.put(key, ByteTag.valueOf(value)); }
-	public void putByteArray(String key, byte[] value) { tags.put(key, new ByteArrayTag(value)); }
-	public void putIntArray(String key, int[] value) { tags.put(key, new IntArrayTag(value)); }
-	public void putLongArray(String key, long[] value) { tags.put(key, new LongArrayTag(value)); }
-	public void putUUID(String key, UUID id) {
-		long m = id.getMostSignificantBits(), l = id.getLeastSignificantBits();
-		putIntArray(key, new int[]{(int) (m >> 32), (int) m, (int) (l >> 32), (int) l});
-	}
 
 	private Optional<Tag> opt(String key) { return Optional.ofNullable(tags.get(key)); }
 
-	public Optional<Byte> getByte(String key) { return opt(key).flatMap(Tag::asByte); }
-	public byte getByteOr(String key, byte fallback) { return getByte(key).orElse(fallback); }
-	public Optional<Short> getShort(String key) { return opt(key).flatMap(Tag::asShort); }
-	public short getShortOr(String key, short fallback) { return getShort(key).orElse(fallback); }
 	public Optional<Integer> getInt(String key) { return opt(key).flatMap(Tag::asInt); }
 	public int getIntOr(String key, int fallback) { return getInt(key).orElse(fallback); }
 	public Optional<Long> getLong(String key) { return opt(key).flatMap(Tag::asLong); }
 	public long getLongOr(String key, long fallback) { return getLong(key).orElse(fallback); }
-	public Optional<Float> getFloat(String key) { return opt(key).flatMap(Tag::asFloat); }
-	public float getFloatOr(String key, float fallback) { return getFloat(key).orElse(fallback); }
 	public Optional<Double> getDouble(String key) { return opt(key).flatMap(Tag::asDouble); }
 	public double getDoubleOr(String key, double fallback) { return getDouble(key).orElse(fallback); }
 	public Optional<Boolean> getBoolean(String key) { return opt(key).flatMap(Tag::asBoolean); }
@@ -89,14 +68,6 @@ public final class CompoundTag implements Tag {
 	public String getStringOr(String key, String fallback) { return getString(key).orElse(fallback); }
 	public Optional<CompoundTag> getCompound(String key) { return opt(key).flatMap(Tag::asCompound); }
 	public CompoundTag getCompoundOrEmpty(String key) { return getCompound(key).orElseGet(CompoundTag::new); }
-	public Optional<ListTag> getList(String key) { return opt(key).flatMap(Tag::asList); }
-	public ListTag getListOrEmpty(String key) { return getList(key).orElseGet(ListTag::new); }
-	public Optional<byte[]> getByteArray(String key) { return tags.get(key) instanceof ByteArrayTag t ? Optional.of(t.getAsArray()) : Optional.empty(); }
-	public Optional<int[]> getIntArray(String key) { return tags.get(key) instanceof IntArrayTag t ? Optional.of(t.getAsArray()) : Optional.empty(); }
-	public Optional<long[]> getLongArray(String key) { return tags.get(key) instanceof LongArrayTag t ? Optional.of(t.getAsArray()) : Optional.empty(); }
-	public Optional<UUID> getUUID(String key) {
-		return getIntArray(key).filter(a -> a.length == 4).map(a -> new UUID((long) a[0] << 32 | a[1] & 0xFFFFFFFFL, (long) a[2] << 32 | a[3] & 0xFFFFFFFFL));
-	}
 
 	@Override public boolean equals(Object o) { return o instanceof CompoundTag c && tags.equals(c.tags); }
 	@Override public int hashCode() { return tags.hashCode(); }

@@ -10,10 +10,6 @@ public final class IntArrayTag implements Tag {
 
 	public IntArrayTag(int[] data) { this.data = data; }
 
-	public int[] getAsArray() { return data; }
-	public int size() { return data.length; }
-	public int get(int index) { return data[index]; }
-	public void set(int index, int value) { data[index] = value; }
 	public byte getId() { return TAG_INT_ARRAY; }
 	public IntArrayTag copy() { return new IntArrayTag(data.clone()); }
 

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 public final class ListTag extends AbstractList<Tag> implements Tag {
 	private final List<Tag> list;
@@ -48,18 +47,7 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
 	@Override public void add(int index, Tag tag) { list.add(index, tag); }
 	@Override public Tag remove(int index) { return list.remove(index); }
 	@Override public void clear() { list.clear(); }
-	@Override public Optional<ListTag> asList() { return Optional.of(this); }
 
-	public Optional<CompoundTag> getCompound(int index) { return index >= 0 && index < size() ? get(index).asCompound() : Optional.empty(); }
-	public CompoundTag getCompoundOrEmpty(int index) { return getCompound(index).orElseGet(CompoundTag::new); }
-	public Optional<ListTag> getList(int index) { return index >= 0 && index < size() ? get(index).asList() : Optional.empty(); }
-	public ListTag getListOrEmpty(int index) { return getList(index).orElseGet(ListTag::new); }
-	public Optional<String> getString(int index) { return index >= 0 && index < size() ? get(index).asString() : Optional.empty(); }
-	public String getStringOr(int index, String fallback) { return getString(index).orElse(fallback); }
-	public Optional<Integer> getInt(int index) { return index >= 0 && index < size() ? get(index).asInt() : Optional.empty(); }
-	public int getIntOr(int index, int fallback) { return getInt(index).orElse(fallback); }
-	public Optional<Double> getDouble(int index) { return index >= 0 && index < size() ? get(index).asDouble() : Optional.empty(); }
-	public double getDoubleOr(int index, double fallback) { return getDouble(index).orElse(fallback); }
 
 	@Override public String toString() {
 		StringBuilder out = new StringBuilder("[");

@@ -10,10 +10,6 @@ public final class LongArrayTag implements Tag {
 
 	public LongArrayTag(long[] data) { this.data = data; }
 
-	public long[] getAsArray() { return data; }
-	public int size() { return data.length; }
-	public long get(int index) { return data[index]; }
-	public void set(int index, long value) { data[index] = value; }
 	public byte getId() { return TAG_LONG_ARRAY; }
 	public LongArrayTag copy() { return new LongArrayTag(data.clone()); }
 

@@ -9,9 +9,7 @@ public class NbtAccounter {
 
 	public NbtAccounter(long quota, int maxDepth) { this.quota = quota; this.maxDepth = maxDepth; }
 
-	public static NbtAccounter create(long quota) { return new NbtAccounter(quota, 512); }
 	public static NbtAccounter unlimitedHeap() { return new NbtAccounter(Long.MAX_VALUE, 512); }
-	public static NbtAccounter defaultQuota() { return new NbtAccounter(2097152L, 512); }
 
 	public void accountBytes(long bytes) {
 		if (usage + bytes > quota) throw new IllegalStateException("Tried to read NBT tag that was too big; tried to allocate: " + usage + " + " + bytes + " bytes where max allowed: " + quota);
@@ -24,6 +22,4 @@ public class NbtAccounter {
 	}
 
 	public void popDepth() { depth--; }
-	public long getUsage() { return usage; }
-	public int getDepth() { return depth; }
 }

@@ -45,19 +45,6 @@ public final class NbtIo {
 		gzip.finish();
 	}
 
-	public static void write(CompoundTag tag, Path file) throws IOException {
-		Path parent = file.toAbsolutePath().getParent();
-		if (parent != null) Files.createDirectories(parent);
-		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(file)))) { write(tag, out); }
-	}
-
-	public static CompoundTag read(Path file) throws IOException {
-		if (!Files.exists(file)) return null;
-		try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(file)))) { return read(in, NbtAccounter.unlimitedHeap()); }
-	}
-
-	public static CompoundTag read(DataInput input) throws IOException { return read(input, NbtAccounter.defaultQuota()); }
-
 	public static CompoundTag read(DataInput input, NbtAccounter accounter) throws IOException {
 		Tag tag = readUnnamedTag(input, accounter);
 		if (tag instanceof CompoundTag compound) return compound;
@@ -72,16 +59,6 @@ public final class NbtIo {
 			output.writeUTF("");
 			tag.write(output);
 		}
-	}
-
-	public static void writeAnyTag(Tag tag, DataOutput output) throws IOException {
-		output.writeByte(tag.getId());
-		if (tag.getId() != Tag.TAG_END) tag.write(output);
-	}
-
-	public static Tag readAnyTag(DataInput input, NbtAccounter accounter) throws IOException {
-		byte type = input.readByte();
-		return type == Tag.TAG_END ? EndTag.INSTANCE : readTagPayload(type, input, accounter);
 	}
 
 	private static Tag readUnnamedTag(DataInput input, NbtAccounter accounter) throws IOException {

@@ -3,5 +3,4 @@ package net.minecraft.network;
 
 public interface PacketListener {
 	default void onDisconnect(DisconnectionDetails details) {}
-	default boolean isAcceptingMessages() { return true; }
 }

@@ -10,6 +10,4 @@ public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
 
 	public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) { super(source); this.registryAccess = registryAccess; }
 	public RegistryFriendlyByteBuf(RegistryAccess registryAccess) { this(Unpooled.buffer(), registryAccess); }
-
-	public RegistryAccess registryAccess() { return registryAccess; }
 }

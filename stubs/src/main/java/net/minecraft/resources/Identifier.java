@@ -34,10 +34,6 @@ public final class Identifier implements Comparable<Identifier> {
 		}
 	}
 
-	public static Identifier tryBuild(String namespace, String path) {
-		return isValidNamespace(namespace) && isValidPath(path) ? new Identifier(namespace, path) : null;
-	}
-
 	public static boolean isValidNamespace(String s) {
 		if (s == null || s.isEmpty()) return false;
 		for (char c : s.toCharArray()) if (!(c == '_' || c == '-' || c == '.' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9')) return false;
@@ -52,13 +48,6 @@ public final class Identifier implements Comparable<Identifier> {
 
 	public String getNamespace() { return namespace; }
 	public String getPath() { return path; }
-	public Identifier withPath(String newPath) { return fromNamespaceAndPath(namespace, newPath); }
-	public Identifier withPrefix(String prefix) { return withPath(prefix + path); }
-	public Identifier withSuffix(String suffix) { return withPath(path + suffix); }
-	public String toShortString() { return namespace.equals(DEFAULT_NAMESPACE) ? path : toString(); }
-	public String toLanguageKey() { return namespace + "." + path; }
-	public String toLanguageKey(String type) { return type + "." + toLanguageKey(); }
-	public String toDebugFileName() { return toString().replace('/', '_').replace(':', '_'); }
 
 	@Override public String toString() { return namespace + NAMESPACE_SEPARATOR + path; }
 	@Override public boolean equals(Object o) { return this == o || o instanceof Identifier id && namespace.equals(id.namespace) && path.equals(id.path); }

@@ -15,9 +15,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
 		return new RegistryOps<>(delegate instanceof RegistryOps<T> r ? r.delegate : delegate, lookupProvider);
 	}
 
-	public DynamicOps<T> delegate() { return delegate; }
-	public HolderLookup.Provider lookupProvider() { return lookupProvider; }
-	public <U> RegistryOps<U> withParent(DynamicOps<U> parent) { return create(parent, lookupProvider); }
 
 	@Override public JsonElement toJson(T value) { return delegate.toJson(value); }
 	@Override public T fromJson(JsonElement json) { return delegate.fromJson(json); }

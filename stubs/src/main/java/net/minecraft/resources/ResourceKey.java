@@ -2,7 +2,6 @@
 package net.minecraft.resources;
 
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.Registry;
 
@@ -22,13 +21,6 @@ public final class ResourceKey<T> {
 	public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier registryName) { return intern(Registry.ROOT_REGISTRY_NAME, registryName); }
 
 	public Identifier identifier() { return identifier; }
-	public Identifier registry() { return registryName; }
-	public boolean isFor(ResourceKey<? extends Registry<?>> registry) { return registryName.equals(registry.identifier()); }
-
-	@SuppressWarnings("unchecked")
-	public <E> Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registry) { return isFor(registry) ? Optional.of((ResourceKey<E>) this) : Optional.empty(); }
-
-	public ResourceKey<Registry<T>> registryKey() { return createRegistryKey(registryName); }
 
 	@Override public String toString() { return "ResourceKey[" + registryName + " / " + identifier + "]"; }
 }

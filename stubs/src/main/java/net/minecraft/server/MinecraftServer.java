@@ -13,7 +13,6 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
@@ -26,7 +25,6 @@ import net.minecraft.server.players.UserNameToIdResolver;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
-import net.minecraft.world.phys.Vec3;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -76,7 +74,6 @@ public class MinecraftServer implements CommandSource {
 	public int getTickCount() { return tickCount; }
 	public Path getWorldPath(LevelResource resource) { return worldFolder.resolve(resource.id()).normalize(); }
 	public Path getServerDirectory() { return serverDirectory; }
-	public Path getFile(String name) { return serverDirectory.resolve(name); }
 	public Services services() { return services; }
 	public ServerScoreboard getScoreboard() { return scoreboard; }
 	public ServerAdvancementManager getAdvancements() { return advancements; }
@@ -85,17 +82,13 @@ public class MinecraftServer implements CommandSource {
 	public RecipeManager getRecipeManager() { if (recipeManager == null) recipeManager = new RecipeManager(); return recipeManager; }
 	public void setRecipeManager(RecipeManager recipeManager) { this.recipeManager = recipeManager; }
 	public RegistryAccess registryAccess() { if (registryAccess == null) registryAccess = RegistryAccess.builtin(); return registryAccess; }
-	public void setRegistryAccess(RegistryAccess registryAccess) { this.registryAccess = registryAccess; }
 	public boolean isDedicatedServer() { return dedicated; }
 	public void setDedicatedServer(boolean dedicated) { this.dedicated = dedicated; }
 	public boolean isRunning() { return running; }
 	public boolean isStopped() { return stopped; }
 	public boolean isShutdown() { return stopped; }
 	public boolean isSameThread() { return Thread.currentThread() == serverThread; }
-	public Thread getRunningThread() { return serverThread; }
-	public void setServerThread(Thread thread) { this.serverThread = thread; }
 	public long getAverageTickTimeNanos() { return averageTickTimeNanos; }
-	public int getEmptyTicks() { return emptyTicks; }
 
 	public void execute(Runnable task) {
 		if (isSameThread()) task.run();
@@ -119,15 +112,10 @@ public class MinecraftServer implements CommandSource {
 	}
 	public void tick() { tickServer(() -> true); }
 
-	public CommandSourceStack createCommandSourceStack() {
-		ServerLevel level = overworld();
-		return new CommandSourceStack(this, Vec3.ZERO, level, 4, "Server", Component.literal("Server"), this, null);
-	}
 	@Override public void sendSystemMessage(Component message) {
 		consoleMessages.add(message.getString());
 		LOGGER.info(message.getString());
 	}
-	public List<String> getConsoleMessages() { return consoleMessages; }
 
 	public boolean saveAllChunks(boolean suppressLogs, boolean flush, boolean force) { saveLevelData(); return true; }
 
@@ -161,7 +149,6 @@ public class MinecraftServer implements CommandSource {
 		return saveAllChunks(suppressLogs, flush, force);
 	}
 
-	public void halt(boolean waitForShutdown) { stopServer(); }
 	public void stopServer() {
 		if (stopped) return;
 		running = false;

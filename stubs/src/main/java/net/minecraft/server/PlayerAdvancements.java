@@ -35,7 +35,6 @@ public class PlayerAdvancements {
 		load();
 	}
 	public void setPlayer(ServerPlayer player) { this.player = player; }
-	public ServerPlayer getPlayer() { return player; }
 
 	public AdvancementProgress getOrStartProgress(AdvancementHolder advancement) {
 		AdvancementProgress result = progress.computeIfAbsent(advancement.id(), id -> new AdvancementProgress());
@@ -60,15 +59,8 @@ public class PlayerAdvancements {
 		dirty.add(advancement.id());
 		return true;
 	}
-	public boolean hasAwarded(Identifier id, String criterion) {
-		AdvancementProgress result = progress.get(id);
-		if (result == null) return false;
-		for (String done : result.getCompletedCriteria()) if (done.equals(criterion)) return true;
-		return false;
-	}
 	public boolean isDone(Identifier id) { AdvancementProgress result = progress.get(id); return result != null && result.isDone(); }
 	public void flushDirty(ServerPlayer player, boolean showAdvancements) { dirty.clear(); }
-	public List<Identifier> getToasts() { return toasts; }
 
 	public void load() {
 		progress.clear();

@@ -7,9 +7,6 @@ import com.google.gson.JsonParser;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -22,12 +19,6 @@ public class ServerAdvancementManager {
 	private final Map<Identifier, Optional<AdvancementHolder>> advancements = new ConcurrentHashMap<>();
 
 	public AdvancementHolder get(Identifier id) { return advancements.computeIfAbsent(id, ServerAdvancementManager::load).orElse(null); }
-	public void add(AdvancementHolder holder) { advancements.put(holder.id(), Optional.of(holder)); }
-	public Collection<AdvancementHolder> getAllAdvancements() {
-		List<AdvancementHolder> list = new ArrayList<>();
-		for (Optional<AdvancementHolder> holder : advancements.values()) holder.ifPresent(list::add);
-		return Collections.unmodifiableList(list);
-	}
 
 	private static Optional<AdvancementHolder> load(Identifier id) {
 		String path = "data/" + id.getNamespace() + "/advancement/" + id.getPath() + ".json";

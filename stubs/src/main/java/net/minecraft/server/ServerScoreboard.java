@@ -6,5 +6,4 @@ import net.minecraft.world.scores.Scoreboard;
 public class ServerScoreboard extends Scoreboard {
 	private final MinecraftServer server;
 	public ServerScoreboard(MinecraftServer server) { this.server = server; }
-	public MinecraftServer getServer() { return server; }
 }

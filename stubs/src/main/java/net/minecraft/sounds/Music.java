@@ -4,8 +4,5 @@ package net.minecraft.sounds;
 import net.minecraft.core.Holder;
 
 public record Music(Holder<SoundEvent> event, int minDelay, int maxDelay, boolean replaceCurrentMusic) {
-	public Holder<SoundEvent> getEvent() { return event; }
-	public int getMinDelay() { return minDelay; }
-	public int getMaxDelay() { return maxDelay; }
 	public boolean replaceCurrentMusic() { return replaceCurrentMusic; }
 }

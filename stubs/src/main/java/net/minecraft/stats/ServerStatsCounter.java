@@ -25,10 +25,6 @@ public class ServerStatsCounter {
 		this.file = file;
 		load();
 	}
-	public int getValue(String stat) { return values.getOrDefault(stat, 0); }
-	public void setValue(String stat, int value) { values.put(stat, value); }
-	public void increment(String stat, int amount) { values.merge(stat, amount, Integer::sum); }
-	public Map<String, Integer> values() { return values; }
 
 	private void load() {
 		if (file == null || !Files.exists(file)) return;

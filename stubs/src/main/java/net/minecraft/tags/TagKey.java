@@ -1,18 +1,12 @@
 // Stand-in for the host (Minecraft 26.2): a named tag of registry values.
 package net.minecraft.tags;
 
-import java.util.Optional;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier location) {
 	public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier location) { return new TagKey<>(registry, location); }
-
-	public boolean isFor(ResourceKey<? extends Registry<?>> other) { return registry.identifier().equals(other.identifier()); }
-
-	@SuppressWarnings("unchecked")
-	public <E> Optional<TagKey<E>> cast(ResourceKey<? extends Registry<E>> other) { return isFor(other) ? Optional.of((TagKey<E>) this) : Optional.empty(); }
 
 	@Override public String toString() { return "TagKey[" + registry.identifier() + " / " + location + "]"; }
 }

@@ -5,7 +5,6 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Consumer;
 
 public final class Util {
 	public static final UUID NIL_UUID = new UUID(0L, 0L);
@@ -24,9 +23,4 @@ public final class Util {
 	private Util() {}
 
 	public static ExecutorService backgroundExecutor() { return BACKGROUND; }
-	public static ExecutorService ioPool() { return IO; }
-	public static long getMillis() { return System.nanoTime() / 1_000_000L; }
-	public static long getNanos() { return System.nanoTime(); }
-	public static long getEpochMillis() { return System.currentTimeMillis(); }
-	public static <T> T make(T value, Consumer<? super T> init) { init.accept(value); return value; }
 }

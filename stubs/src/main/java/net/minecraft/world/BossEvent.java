@@ -21,14 +21,8 @@ public abstract class BossEvent {
 	public float getProgress() { return progress; }
 	public void setProgress(float progress) { this.progress = progress; }
 	public BossBarColor getColor() { return color; }
-	public void setColor(BossBarColor color) { this.color = color; }
-	public BossBarOverlay getOverlay() { return overlay; }
-	public void setOverlay(BossBarOverlay overlay) { this.overlay = overlay; }
-	public boolean shouldDarkenScreen() { return darkenScreen; }
 	public BossEvent setDarkenScreen(boolean darkenScreen) { this.darkenScreen = darkenScreen; return this; }
-	public boolean shouldPlayBossMusic() { return playBossMusic; }
 	public BossEvent setPlayBossMusic(boolean playBossMusic) { this.playBossMusic = playBossMusic; return this; }
-	public boolean shouldCreateWorldFog() { return createWorldFog; }
 	public BossEvent setCreateWorldFog(boolean createWorldFog) { this.createWorldFog = createWorldFog; return this; }
 
 	public enum BossBarColor {
@@ -42,6 +36,5 @@ public abstract class BossEvent {
 		PROGRESS("progress"), NOTCHED_6("notched_6"), NOTCHED_10("notched_10"), NOTCHED_12("notched_12"), NOTCHED_20("notched_20");
 		private final String name;
 		BossBarOverlay(String name) { this.name = name; }
-		public String getName() { return name; }
 	}
 }

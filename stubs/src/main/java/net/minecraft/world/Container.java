@@ -8,7 +8,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public interface Container extends Iterable<ItemStack> {
-	int DEFAULT_DISTANCE_BUFFER = 4;
 
 	int getContainerSize();
 

@@ -59,29 +59,6 @@ public class SimpleContainer implements Container {
 		setChanged();
 	}
 
-	public ItemStack addItem(ItemStack stack) {
-		if (stack.isEmpty()) return ItemStack.EMPTY;
-		ItemStack remaining = stack.copy();
-		for (int i = 0; i < this.size && !remaining.isEmpty(); i++) {
-			ItemStack current = this.items.get(i);
-			if (!current.isEmpty() && ItemStack.isSameItemSameComponents(current, remaining)) {
-				int move = Math.min(remaining.getCount(), getMaxStackSize(current) - current.getCount());
-				if (move > 0) { current.grow(move); remaining.shrink(move); }
-			}
-		}
-		for (int i = 0; i < this.size && !remaining.isEmpty(); i++) {
-			if (this.items.get(i).isEmpty()) { this.items.set(i, remaining.copyAndClear()); }
-		}
-		setChanged();
-		return remaining.isEmpty() ? ItemStack.EMPTY : remaining;
-	}
-
-	public boolean canAddItem(ItemStack stack) {
-		for (ItemStack current : this.items)
-			if (current.isEmpty() || ItemStack.isSameItemSameComponents(current, stack) && current.getCount() < getMaxStackSize(current)) return true;
-		return false;
-	}
-
 	@Override public void setChanged() {}
 
 	@Override public boolean stillValid(Player player) { return true; }

@@ -16,8 +16,6 @@ public class AnimatableManager<T extends GeoAnimatable> {
 		registrar.controllers.forEach((name, controller) -> controllers.put(name, (AnimationController<T>) controller));
 	}
 
-	public Map<String, AnimationController<T>> getAnimationControllers() { return controllers; }
-
 	public void tryTriggerAnimation(String controllerName, String animName) {
 		if (controllerName == null) {
 			for (AnimationController<T> controller : controllers.values()) if (controller.tryTriggerAnimation(animName)) return;
@@ -39,17 +37,5 @@ public class AnimatableManager<T extends GeoAnimatable> {
 			controllers.put(controller.getName(), controller);
 			return this;
 		}
-
-		public ControllerRegistrar add(AnimationController<?>... controllers) {
-			for (AnimationController<?> controller : controllers) add(controller);
-			return this;
-		}
-
-		public ControllerRegistrar remove(String name) {
-			controllers.remove(name);
-			return this;
-		}
-
-		public Map<String, AnimationController<?>> controllers() { return controllers; }
 	}
 }

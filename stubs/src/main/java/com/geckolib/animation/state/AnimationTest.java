@@ -12,9 +12,5 @@ public record AnimationTest<T extends GeoAnimatable>(T animatable, AnimationCont
 		return PlayState.CONTINUE;
 	}
 
-	public void setAnimation(RawAnimation animation) { controller.setAnimation(animation); }
-
 	public void setControllerSpeed(float speed) { controller.setAnimationSpeed(speed); }
-
-	public boolean isCurrentAnimation(RawAnimation animation) { return animation.equals(controller.getCurrentRawAnimation()); }
 }

@@ -12,7 +12,5 @@ public final class DataTicket<D> {
 
 	public static <D> DataTicket<D> create(String id, Class<? extends D> objectType) { return new DataTicket<>(id, objectType); }
 
-	public String id() { return id; }
-	public Class<? extends D> objectType() { return objectType; }
 	@Override public String toString() { return "DataTicket{" + id + "}"; }
 }

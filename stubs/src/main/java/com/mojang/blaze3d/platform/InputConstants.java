@@ -91,8 +91,6 @@ public final class InputConstants {
 			this.name = name;
 		}
 
-		public Type getType() { return type; }
-		public int getValue() { return value; }
 		public String getName() { return name; }
 		public Component getDisplayName() { return Component.translatable(name); }
 		@Override public String toString() { return name; }

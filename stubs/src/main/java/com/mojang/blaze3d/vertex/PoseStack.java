@@ -26,11 +26,6 @@ public class PoseStack {
 		pose.pose.rotate(rotation);
 		pose.normal.rotate(rotation);
 	}
-	public void rotateAround(Quaternionf rotation, float x, float y, float z) {
-		Pose pose = stack.peek();
-		pose.pose.rotateAround(rotation, x, y, z);
-		pose.normal.rotate(rotation);
-	}
 	public void pushPose() {
 		Pose top = stack.peek();
 		stack.push(new Pose(new Matrix4f(top.pose), new Matrix3f(top.normal)));
@@ -38,13 +33,6 @@ public class PoseStack {
 	public void popPose() {
 		if (stack.size() <= 1) throw new IllegalStateException("Pose stack underflow");
 		stack.pop();
-	}
-	public Pose last() { return stack.peek(); }
-	public boolean isEmpty() { return stack.size() == 1; }
-	public void setIdentity() {
-		Pose pose = stack.peek();
-		pose.pose.identity();
-		pose.normal.identity();
 	}
 
 	public static final class Pose {
@@ -58,6 +46,5 @@ public class PoseStack {
 
 		public Matrix4f pose() { return pose; }
 		public Matrix3f normal() { return normal; }
-		public Pose copy() { return new Pose(new Matrix4f(pose), new Matrix3f(normal)); }
 	}
 }

@@ -10,10 +10,8 @@ public class StringArgumentType implements ArgumentType<String> {
 	private final StringType type;
 	private StringArgumentType(StringType type) { this.type = type; }
 	public static StringArgumentType word() { return new StringArgumentType(StringType.SINGLE_WORD); }
-	public static StringArgumentType string() { return new StringArgumentType(StringType.QUOTABLE_PHRASE); }
 	public static StringArgumentType greedyString() { return new StringArgumentType(StringType.GREEDY_PHRASE); }
 	public static String getString(CommandContext<?> context, String name) { return context.getArgument(name, String.class); }
-	public StringType getType() { return type; }
 	@Override public String parse(StringReader reader) throws CommandSyntaxException {
 		return switch (type) {
 			case GREEDY_PHRASE -> { String text = reader.getRemaining(); reader.setCursor(reader.getTotalLength()); yield text; }

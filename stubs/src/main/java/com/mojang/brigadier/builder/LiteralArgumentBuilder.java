@@ -9,7 +9,6 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
 	protected LiteralArgumentBuilder(String literal) { this.literal = literal; }
 	public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
 	@Override protected LiteralArgumentBuilder<S> getThis() { return this; }
-	public String getLiteral() { return literal; }
 	@Override public LiteralCommandNode<S> build() {
 		LiteralCommandNode<S> result = new LiteralCommandNode<>(literal, getCommand(), getRequirement(), getRedirect(), isFork());
 		for (CommandNode<S> argument : getArguments()) result.addChild(argument);

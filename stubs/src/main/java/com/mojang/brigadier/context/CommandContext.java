@@ -26,7 +26,6 @@ public class CommandContext<S> {
 		return this.source == source ? this : new CommandContext<>(source, input, arguments, command, rootNode, nodes, range, child);
 	}
 	public CommandContext<S> getChild() { return child; }
-	public CommandContext<S> getLastChild() { CommandContext<S> result = this; while (result.getChild() != null) result = result.getChild(); return result; }
 	public Command<S> getCommand() { return command; }
 	public S getSource() { return source; }
 	@SuppressWarnings("unchecked")
@@ -38,11 +37,5 @@ public class CommandContext<S> {
 		if (boxed.isAssignableFrom(result.getClass())) return (V) result;
 		throw new IllegalArgumentException("Argument '" + name + "' is defined as " + result.getClass().getSimpleName() + ", not " + clazz);
 	}
-	public boolean hasArgument(String name) { return arguments.containsKey(name); }
-	public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
-	public CommandNode<S> getRootNode() { return rootNode; }
-	public List<ParsedCommandNode<S>> getNodes() { return nodes; }
-	public StringRange getRange() { return range; }
-	public String getInput() { return input; }
 	public boolean hasNodes() { return !nodes.isEmpty(); }
 }

@@ -21,11 +21,8 @@ public class CommandContextBuilder<S> {
 	public CommandContextBuilder(CommandDispatcher<S> dispatcher, S source, CommandNode<S> rootNode, int start) {
 		this.dispatcher = dispatcher; this.source = source; this.rootNode = rootNode; this.range = StringRange.at(start);
 	}
-	public CommandContextBuilder<S> withSource(S source) { this.source = source; return this; }
 	public S getSource() { return source; }
-	public CommandNode<S> getRootNode() { return rootNode; }
 	public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) { arguments.put(name, argument); return this; }
-	public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
 	public CommandContextBuilder<S> withCommand(Command<S> command) { this.command = command; return this; }
 	public CommandContextBuilder<S> withNode(CommandNode<S> node, StringRange range) {
 		nodes.add(new ParsedCommandNode<>(node, range));
@@ -38,11 +35,6 @@ public class CommandContextBuilder<S> {
 		return copy;
 	}
 	public CommandContextBuilder<S> withChild(CommandContextBuilder<S> child) { this.child = child; return this; }
-	public CommandContextBuilder<S> getChild() { return child; }
-	public CommandContextBuilder<S> getLastChild() { CommandContextBuilder<S> result = this; while (result.getChild() != null) result = result.getChild(); return result; }
-	public Command<S> getCommand() { return command; }
-	public List<ParsedCommandNode<S>> getNodes() { return nodes; }
-	public CommandDispatcher<S> getDispatcher() { return dispatcher; }
 	public StringRange getRange() { return range; }
 	public CommandContext<S> build(String input) {
 		return new CommandContext<>(source, input, new LinkedHashMap<>(arguments), command, rootNode, new ArrayList<>(nodes), range, child == null ? null : child.build(input));

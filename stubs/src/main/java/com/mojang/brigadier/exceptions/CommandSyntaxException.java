@@ -32,7 +32,6 @@ public class CommandSyntaxException extends Exception {
 		builder.append(input, Math.max(0, at - CONTEXT_AMOUNT), at).append("<--[HERE]");
 		return builder.toString();
 	}
-	public CommandExceptionType getType() { return type; }
 	public String getInput() { return input; }
 	public int getCursor() { return cursor; }
 }

@@ -11,12 +11,6 @@ public class Suggestion implements Comparable<Suggestion> {
 	public Suggestion(StringRange range, String text) { this(range, text, null); }
 	public Suggestion(StringRange range, String text, Message tooltip) { this.range = range; this.text = text; this.tooltip = tooltip; }
 	public StringRange getRange() { return range; }
-	public String getText() { return text; }
-	public Message getTooltip() { return tooltip; }
-	public String apply(String input) {
-		if (range.start() == 0 && range.end() == input.length()) return text;
-		return input.substring(0, range.start()) + text + (range.end() < input.length() ? input.substring(range.end()) : "");
-	}
 	public Suggestion expand(String command, StringRange range) {
 		if (range.equals(this.range)) return this;
 		StringBuilder result = new StringBuilder();

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 26.2): Brigadier collects completions for the text after a start position.
 package com.mojang.brigadier.suggestion;
 
-import com.mojang.brigadier.Message;
 import com.mojang.brigadier.context.StringRange;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,22 +19,11 @@ public class SuggestionsBuilder {
 		this.remaining = input.substring(start); this.remainingLowerCase = inputLowerCase.substring(start);
 	}
 	public SuggestionsBuilder(String input, int start) { this(input, input.toLowerCase(Locale.ROOT), start); }
-	public String getInput() { return input; }
-	public int getStart() { return start; }
 	public String getRemaining() { return remaining; }
-	public String getRemainingLowerCase() { return remainingLowerCase; }
 	public Suggestions build() { return Suggestions.create(input, result); }
 	public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }
 	public SuggestionsBuilder suggest(String text) {
 		if (!text.equals(remaining)) result.add(new Suggestion(StringRange.between(start, input.length()), text));
 		return this;
 	}
-	public SuggestionsBuilder suggest(String text, Message tooltip) {
-		if (!text.equals(remaining)) result.add(new Suggestion(StringRange.between(start, input.length()), text, tooltip));
-		return this;
-	}
-	public SuggestionsBuilder suggest(int value) { return suggest(Integer.toString(value)); }
-	public SuggestionsBuilder add(SuggestionsBuilder other) { result.addAll(other.result); return this; }
-	public SuggestionsBuilder createOffset(int start) { return new SuggestionsBuilder(input, inputLowerCase, start); }
-	public SuggestionsBuilder restart() { return createOffset(start); }
 }

@@ -4,16 +4,12 @@ package com.mojang.brigadier.tree;
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.builder.ArgumentBuilder;
-import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
 public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
@@ -46,7 +42,6 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
 			else if (node instanceof ArgumentCommandNode<S, ?> argument) arguments.put(node.getName(), argument);
 		}
 	}
-	public void removeChild(String name) { children.remove(name); literals.remove(name); arguments.remove(name); }
 	public Collection<? extends CommandNode<S>> getRelevantNodes(StringReader input) {
 		if (!literals.isEmpty()) {
 			int cursor = input.getCursor();
@@ -61,7 +56,6 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
 	public abstract String getName();
 	public abstract String getUsageText();
 	public abstract void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException;
-	public abstract CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) throws CommandSyntaxException;
 	public abstract ArgumentBuilder<S, ?> createBuilder();
 	protected abstract String getSortedKey();
 	@Override public int compareTo(CommandNode<S> o) {

@@ -4,14 +4,10 @@ package com.mojang.brigadier.tree;
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
-import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.context.StringRange;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.Locale;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
 public class LiteralCommandNode<S> extends CommandNode<S> {
@@ -21,7 +17,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
 		super(command, requirement, redirect, forks);
 		this.literal = literal; this.literalLowerCase = literal.toLowerCase(Locale.ROOT);
 	}
-	public String getLiteral() { return literal; }
 	@Override public String getName() { return literal; }
 	@Override public void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException {
 		int start = reader.getCursor();
@@ -32,9 +27,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
 			return;
 		}
 		throw CommandSyntaxException.at(reader, "Expected literal " + literal);
-	}
-	@Override public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-		return literalLowerCase.startsWith(builder.getRemainingLowerCase()) ? builder.suggest(literal).buildFuture() : Suggestions.empty();
 	}
 	@Override public String getUsageText() { return literal; }
 	@Override public LiteralArgumentBuilder<S> createBuilder() {

@@ -8,7 +8,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import net.fabricmc.api.EnvType;
 
 public class FabricLoader {
@@ -18,7 +17,6 @@ public class FabricLoader {
 	private Path gameDir = Path.of(".");
 	private Path configDir = Path.of("config");
 	private EnvType environmentType = EnvType.SERVER;
-	private boolean developmentEnvironment;
 	public static FabricLoader getInstance() { return INSTANCE; }
 	public Path getGameDir() { return gameDir.toAbsolutePath().normalize(); }
 	public Path getConfigDir() {
@@ -28,19 +26,9 @@ public class FabricLoader {
 	}
 	public void setGameDir(Path gameDir) { this.gameDir = gameDir; }
 	public void setConfigDir(Path configDir) { this.configDir = configDir; }
-	public EnvType getEnvironmentType() { return environmentType; }
 	public void setEnvironmentType(EnvType environmentType) { this.environmentType = environmentType; }
-	public boolean isDevelopmentEnvironment() { return developmentEnvironment; }
-	public void setDevelopmentEnvironment(boolean value) { this.developmentEnvironment = value; }
 	public Collection<ModContainer> getAllMods() { return Collections.unmodifiableCollection(new ArrayList<>(mods.values())); }
-	public Optional<ModContainer> getModContainer(String id) { return Optional.ofNullable(mods.get(id)); }
 	public boolean isModLoaded(String id) { return mods.containsKey(id); }
 	public void addMod(ModContainer mod) { mods.put(mod.getMetadata().getId(), mod); }
 	public void addEntrypoint(String key, Object entrypoint) { entrypoints.computeIfAbsent(key, k -> new ArrayList<>()).add(entrypoint); }
-	@SuppressWarnings("unchecked")
-	public <T> List<T> getEntrypoints(String key, Class<T> type) {
-		List<T> result = new ArrayList<>();
-		for (Object entrypoint : entrypoints.getOrDefault(key, List.of())) if (type.isInstance(entrypoint)) result.add((T) entrypoint);
-		return result;
-	}
 }

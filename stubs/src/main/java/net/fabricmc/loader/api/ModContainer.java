@@ -3,16 +3,11 @@ package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Optional;
 import net.fabricmc.loader.api.metadata.ModMetadata;
 
 public interface ModContainer {
 	ModMetadata getMetadata();
 	List<Path> getRootPaths();
-	default Optional<Path> findPath(String file) {
-		for (Path root : getRootPaths()) { Path path = root.resolve(file); if (java.nio.file.Files.exists(path)) return Optional.of(path); }
-		return Optional.empty();
-	}
 	static ModContainer of(ModMetadata metadata, List<Path> roots) {
 		return new ModContainer() {
 			@Override public ModMetadata getMetadata() { return metadata; }

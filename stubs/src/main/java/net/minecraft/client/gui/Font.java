@@ -23,11 +23,6 @@ public class Font {
 		if (text.codePointCount(0, text.length()) <= chars) return text;
 		return text.substring(0, text.offsetByCodePoints(0, chars));
 	}
-	public int wordWrapHeight(Component text, int maxWidth) {
-		int perLine = Math.max(1, maxWidth / CHAR_WIDTH);
-		int length = text.getString().length();
-		return Math.max(1, (length + perLine - 1) / perLine) * lineHeight;
-	}
 
 	public enum DisplayMode {
 		NORMAL, SEE_THROUGH, POLYGON_OFFSET

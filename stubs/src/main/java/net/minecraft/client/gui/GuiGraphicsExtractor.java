@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 import org.joml.Matrix3x2fStack;
 
@@ -28,32 +27,17 @@ public class GuiGraphicsExtractor {
 	public List<String> drawnText() { return drawnText; }
 	private void drawn(Component text) { if (text != null) drawnText.add(text.getString()); }
 	private void drawn(String text) { if (text != null) drawnText.add(text); }
-	private void drawn(FormattedCharSequence text) {
-		if (text == null) return;
-		StringBuilder b = new StringBuilder();
-		text.accept((index, style, codePoint) -> { b.appendCodePoint(codePoint); return true; });
-		drawnText.add(b.toString());
-	}
 	public void fill(int x1, int y1, int x2, int y2, int color) {}
 	public void outline(int x, int y, int width, int height, int color) {}
 	public void text(Font font, Component text, int x, int y, int color) { drawn(text); }
 	public void text(Font font, Component text, int x, int y, int color, boolean shadow) { drawn(text); }
 	public void text(Font font, String text, int x, int y, int color) { drawn(text); }
 	public void text(Font font, String text, int x, int y, int color, boolean shadow) { drawn(text); }
-	public void text(Font font, FormattedCharSequence text, int x, int y, int color) { drawn(text); }
-	public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { drawn(text); }
 	public void centeredText(Font font, Component text, int x, int y, int color) { drawn(text); }
-	public void centeredText(Font font, String text, int x, int y, int color) { drawn(text); }
-	public void centeredText(Font font, FormattedCharSequence text, int x, int y, int color) { drawn(text); }
 	public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color) { drawn(text); }
-	public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color, boolean shadow) { drawn(text); }
-	public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {}
-	public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight) {}
 	public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight, int color) {}
-	public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height) {}
 	public void blitSprite(RenderPipeline pipeline, Identifier sprite, int textureWidth, int textureHeight, int u, int v, int x, int y, int width, int height) {}
 	public void item(ItemStack stack, int x, int y) {}
 	public void fakeItem(ItemStack stack, int x, int y) {}
 	public void setTooltipForNextFrame(Font font, ItemStack stack, int mouseX, int mouseY) {}
-	public void setTooltipForNextFrame(Font font, Component text, int mouseX, int mouseY) {}
 }

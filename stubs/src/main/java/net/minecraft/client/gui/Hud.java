@@ -9,19 +9,11 @@ public class Hud {
 	private final Minecraft minecraft;
 	private Component title;
 	private Component subtitle;
-	private Component overlayMessage;
 
 	public Hud(Minecraft minecraft) {
 		this.minecraft = minecraft;
 	}
 
-	public void setTitle(Component title) { this.title = title; }
-	public void setSubtitle(Component subtitle) { this.subtitle = subtitle; }
-	public void setOverlayMessage(Component message, boolean animate) { this.overlayMessage = message; }
-	public Component getTitle() { return title; }
-	public Component getSubtitle() { return subtitle; }
-	public Component getOverlayMessage() { return overlayMessage; }
-	public void clearTitles() { title = null; subtitle = null; }
 	public void extractRenderState(GuiGraphicsExtractor graphics, DeltaTracker delta) { extractTitle(graphics, delta); }
 	private void extractTitle(GuiGraphicsExtractor graphics, DeltaTracker delta) {
 		if (title == null) return;

@@ -42,8 +42,4 @@ public class HumanoidModel<T extends HumanoidRenderState> extends EntityModel<T>
 		root.addOrReplaceChild(LEFT_LEG, CubeListBuilder.create(), PartPose.offset(1.9F, 12.0F + yOffset, 0.0F));
 		return mesh;
 	}
-
-	public void setAllVisible(boolean visible) {
-		head.visible = hat.visible = body.visible = rightArm.visible = leftArm.visible = rightLeg.visible = leftLeg.visible = visible;
-	}
 }

@@ -9,10 +9,4 @@ public abstract class Model<S> {
 	protected Model(ModelPart root) {
 		this.root = root;
 	}
-
-	public ModelPart root() { return root; }
-
-	public void setupAnim(S state) {
-		root.resetPose();
-	}
 }

@@ -6,9 +6,6 @@ import net.minecraft.sounds.Music;
 public class MusicManager {
 	private Music current;
 
-	public void startPlaying(Music music) { current = music; }
 	public void stopPlaying() { current = null; }
 	public void stopPlaying(Music music) { if (current == music) current = null; }
-	public boolean isPlayingMusic(Music music) { return current == music; }
-	public Music current() { return current; }
 }

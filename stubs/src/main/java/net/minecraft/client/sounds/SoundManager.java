@@ -16,7 +16,5 @@ public class SoundManager {
 		if (sound.canPlaySound()) active.add(sound);
 	}
 	public void stop(SoundInstance sound) { active.remove(sound); }
-	public void stop() { active.clear(); }
 	public boolean isActive(SoundInstance sound) { return active.contains(sound); }
-	public Set<SoundInstance> activeSounds() { return active; }
 }

@@ -6,14 +6,9 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.server.level.ServerPlayer;
 
 public class EntityArgument implements com.mojang.brigadier.arguments.ArgumentType<EntityArgument.Selector> {
@@ -27,11 +22,6 @@ public class EntityArgument implements com.mojang.brigadier.arguments.ArgumentTy
 	public static EntityArgument players() { return new EntityArgument(false, true); }
 	public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
 		return context.getArgument(name, Selector.class).findSinglePlayer(context.getSource());
-	}
-	public static Collection<ServerPlayer> getPlayers(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-		List<ServerPlayer> players = context.getArgument(name, Selector.class).findPlayers(context.getSource());
-		if (players.isEmpty()) throw NO_PLAYERS_FOUND.create();
-		return players;
 	}
 	@Override public Selector parse(StringReader reader) throws CommandSyntaxException {
 		int start = reader.getCursor();
@@ -48,14 +38,6 @@ public class EntityArgument implements com.mojang.brigadier.arguments.ArgumentTy
 		}
 		return new Selector(text, single);
 	}
-	@Override public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-		List<String> names = new ArrayList<>();
-		if (context.getSource() instanceof SharedSuggestionProvider provider) names.addAll(provider.getOnlinePlayerNames());
-		names.add("@s"); names.add("@p"); names.add("@r");
-		if (!single) names.add("@a");
-		return SharedSuggestionProvider.suggest(names, builder);
-	}
-	@Override public Collection<String> getExamples() { return List.of("Player", "@p", "@s"); }
 	public record Selector(String text, boolean single) {
 		public List<ServerPlayer> findPlayers(CommandSourceStack source) throws CommandSyntaxException {
 			List<ServerPlayer> online = new ArrayList<>(source.getServer().getPlayerList().getPlayers());

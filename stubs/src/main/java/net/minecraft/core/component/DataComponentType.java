@@ -8,6 +8,5 @@ public final class DataComponentType<T> {
 
 	public DataComponentType(Identifier id) { this.id = id; }
 
-	public Identifier id() { return id; }
 	@Override public String toString() { return String.valueOf(id); }
 }

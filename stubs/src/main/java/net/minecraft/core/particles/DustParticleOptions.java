@@ -8,6 +8,4 @@ public class DustParticleOptions implements ParticleOptions {
 	public DustParticleOptions(int color, float scale) { this.color = color; this.scale = Math.clamp(scale, 0.01F, 4.0F); }
 
 	@Override public ParticleType<DustParticleOptions> getType() { return ParticleTypes.DUST; }
-	public int getColor() { return color; }
-	public float getScale() { return scale; }
 }

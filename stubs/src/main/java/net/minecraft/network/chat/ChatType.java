@@ -7,12 +7,6 @@ import net.minecraft.core.Holder;
 public record ChatType(String translationKey) {
 	public static final ChatType CHAT = new ChatType("chat.type.text");
 
-	public static Bound bind(Holder<ChatType> chatType, Component name) { return new Bound(chatType, name, Optional.empty()); }
-
 	public record Bound(Holder<ChatType> chatType, Component name, Optional<Component> targetName) {
-		public Component decorate(Component content) {
-			String key = chatType == null || !chatType.isBound() ? CHAT.translationKey() : chatType.value().translationKey();
-			return Component.translatableWithFallback(key, "<%s> %s", name, content);
-		}
 	}
 }

@@ -2,7 +2,6 @@
 package net.minecraft.network.chat;
 
 import java.util.List;
-import java.util.Optional;
 import net.minecraft.util.FormattedCharSequence;
 
 public interface Component {
@@ -17,11 +16,6 @@ public interface Component {
 		return out.toString();
 	}
 
-	default String getString(int maxLength) {
-		String s = getString();
-		return s.length() <= maxLength ? s : s.substring(0, maxLength);
-	}
-
 	default MutableComponent copy() {
 		MutableComponent c = plainCopy().setStyle(getStyle());
 		for (Component sibling : getSiblings()) c.append(sibling.copy());
@@ -29,13 +23,10 @@ public interface Component {
 	}
 
 	default FormattedCharSequence getVisualOrderText() { return FormattedCharSequence.forward(getString(), getStyle()); }
-	default Optional<String> tryCollapseToString() { return Optional.of(getString()); }
 
 	static MutableComponent literal(String text) { return MutableComponent.ofLiteral(text); }
 	static MutableComponent translatable(String key) { return MutableComponent.ofTranslatable(key, null, new Object[0]); }
 	static MutableComponent translatable(String key, Object... args) { return MutableComponent.ofTranslatable(key, null, args); }
 	static MutableComponent translatableWithFallback(String key, String fallback) { return MutableComponent.ofTranslatable(key, fallback, new Object[0]); }
-	static MutableComponent translatableWithFallback(String key, String fallback, Object... args) { return MutableComponent.ofTranslatable(key, fallback, args); }
 	static MutableComponent empty() { return MutableComponent.ofLiteral(""); }
-	static Component nullToEmpty(String text) { return text == null ? empty() : literal(text); }
 }

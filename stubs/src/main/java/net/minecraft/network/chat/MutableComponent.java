@@ -25,8 +25,6 @@ public class MutableComponent implements Component {
 	static MutableComponent ofTranslatable(String key, String fallback, Object[] args) { return new MutableComponent(null, key, fallback, args == null ? new Object[0] : args); }
 
 	public boolean isTranslatable() { return key != null; }
-	public String getKey() { return key; }
-	public Object[] getArgs() { return args == null ? new Object[0] : args.clone(); }
 	public String getLiteral() { return text; }
 
 	@Override public Style getStyle() { return style; }
@@ -70,11 +68,9 @@ public class MutableComponent implements Component {
 	public MutableComponent setStyle(Style style) { this.style = style == null ? Style.EMPTY : style; return this; }
 	public MutableComponent append(Component sibling) { siblings.add(sibling); return this; }
 	public MutableComponent append(String text) { return append(Component.literal(text)); }
-	public MutableComponent withStyle(Style style) { return setStyle(style.applyTo(this.style)); }
 	public MutableComponent withStyle(UnaryOperator<Style> op) { return setStyle(op.apply(this.style)); }
 	public MutableComponent withStyle(ChatFormatting format) { return setStyle(this.style.applyFormat(format)); }
 	public MutableComponent withStyle(ChatFormatting... formats) { return setStyle(this.style.applyFormats(formats)); }
-	public MutableComponent withColor(int rgb) { return setStyle(this.style.withColor(rgb)); }
 
 	@Override public boolean equals(Object o) {
 		return o instanceof MutableComponent m && Objects.equals(text, m.text) && Objects.equals(key, m.key) && Objects.equals(fallback, m.fallback)

@@ -17,17 +17,8 @@ public final class Style {
 	}
 
 	public Integer getColor() { return color; }
-	public boolean isBold() { return Boolean.TRUE.equals(bold); }
-	public boolean isItalic() { return Boolean.TRUE.equals(italic); }
-	public boolean isUnderlined() { return Boolean.TRUE.equals(underlined); }
-	public boolean isStrikethrough() { return Boolean.TRUE.equals(strikethrough); }
-	public boolean isObfuscated() { return Boolean.TRUE.equals(obfuscated); }
-	public ClickEvent getClickEvent() { return clickEvent; }
-	public HoverEvent getHoverEvent() { return hoverEvent; }
-	public boolean isEmpty() { return this.equals(EMPTY); }
 
 	public Style withColor(Integer rgb) { return new Style(rgb, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent); }
-	public Style withColor(int rgb) { return withColor(Integer.valueOf(rgb)); }
 	public Style withColor(ChatFormatting formatting) { return formatting == null ? withColor((Integer) null) : withColor(formatting.getColor()); }
 	public Style withBold(Boolean value) { return new Style(color, value, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent); }
 	public Style withItalic(Boolean value) { return new Style(color, bold, value, underlined, strikethrough, obfuscated, clickEvent, hoverEvent); }
@@ -53,14 +44,6 @@ public final class Style {
 		Style s = this;
 		for (ChatFormatting f : formats) s = s.applyFormat(f);
 		return s;
-	}
-
-	public Style applyTo(Style parent) {
-		if (this == EMPTY) return parent;
-		if (parent == EMPTY) return this;
-		return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold, italic != null ? italic : parent.italic,
-			underlined != null ? underlined : parent.underlined, strikethrough != null ? strikethrough : parent.strikethrough,
-			obfuscated != null ? obfuscated : parent.obfuscated, clickEvent != null ? clickEvent : parent.clickEvent, hoverEvent != null ? hoverEvent : parent.hoverEvent);
 	}
 
 	@Override public boolean equals(Object o) {

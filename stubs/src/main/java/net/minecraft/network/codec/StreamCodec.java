@@ -11,28 +11,8 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
 		};
 	}
 
-	static <B, V> StreamCodec<B, V> ofMember(StreamMemberEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
-		return of((buffer, value) -> encoder.encode(value, buffer), decoder);
-	}
-
-	static <B, V> StreamCodec<B, V> unit(V value) {
-		return of((buffer, v) -> {
-			if (!v.equals(value)) throw new IllegalStateException("Can't encode '" + v + "', expected '" + value + "'");
-		}, buffer -> value);
-	}
-
 	default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
 		StreamCodec<B, V> self = this;
 		return of((buffer, value) -> self.encode(buffer, from.apply(value)), buffer -> to.apply(self.decode(buffer)));
-	}
-
-	default <S extends B> StreamCodec<S, V> cast() {
-		@SuppressWarnings("unchecked") StreamCodec<S, V> c = (StreamCodec<S, V>) this;
-		return c;
-	}
-
-	@FunctionalInterface
-	interface StreamMemberEncoder<O, T> {
-		void encode(T value, O buffer);
 	}
 }

@@ -1,10 +1,8 @@
 // Stand-in for the host (Minecraft 26.2): an entity's synced values (a map, with a dirty flag; nothing is sent).
 package net.minecraft.network.syncher;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -27,7 +25,6 @@ public class SynchedEntityData {
 		return 0;
 	}
 
-	public boolean hasItem(EntityDataAccessor<?> accessor) { return items.containsKey(accessor); }
 	@SuppressWarnings("unchecked")
 	public <T> T get(EntityDataAccessor<T> accessor) {
 		DataItem<T> item = (DataItem<T>) items.get(accessor);
@@ -40,31 +37,10 @@ public class SynchedEntityData {
 		if (item == null) { item = new DataItem<>(accessor, value); items.put(accessor, item); item.dirty = true; dirty = true; entity.onSyncedDataUpdated(accessor); return; }
 		if (force || !Objects.equals(item.value, value)) { item.value = value; item.dirty = true; dirty = true; entity.onSyncedDataUpdated(accessor); }
 	}
-	public boolean isDirty() { return dirty; }
-	/** The changed values since the last call, or null when nothing changed. */
-	public List<DataValue<?>> packDirty() {
-		if (!dirty) return null;
-		List<DataValue<?>> out = new ArrayList<>();
-		for (DataItem<?> item : items.values()) if (item.dirty) { item.dirty = false; out.add(item.value()); }
-		dirty = false;
-		return out;
-	}
-	public List<DataValue<?>> getNonDefaultValues() {
-		List<DataValue<?>> out = new ArrayList<>();
-		for (DataItem<?> item : items.values()) if (!Objects.equals(item.value, item.initial)) out.add(item.value());
-		return out.isEmpty() ? null : out;
-	}
-	@SuppressWarnings({"unchecked", "rawtypes"})
-	public void assignValues(List<DataValue<?>> values) {
-		for (DataValue<?> v : values) { DataItem item = items.get(v.accessor()); if (item != null) { item.value = v.value(); entity.onSyncedDataUpdated(v.accessor()); } }
-	}
 
 	public static class DataItem<T> {
 		final EntityDataAccessor<T> accessor; final T initial; T value; boolean dirty;
 		DataItem(EntityDataAccessor<T> accessor, T value) { this.accessor = accessor; this.initial = value; this.value = value; }
-		public EntityDataAccessor<T> getAccessor() { return accessor; }
-		public T getValue() { return value; }
-		public DataValue<T> value() { return new DataValue<>(accessor, value); }
 	}
 	public record DataValue<T>(EntityDataAccessor<T> accessor, T value) { public int id() { return accessor.id(); } }
 

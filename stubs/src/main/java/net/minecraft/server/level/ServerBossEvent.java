@@ -23,7 +23,6 @@ public class ServerBossEvent extends BossEvent {
 	public void removePlayer(ServerPlayer player) { players.remove(player); }
 	public void removeAllPlayers() { players.clear(); }
 	public Collection<ServerPlayer> getPlayers() { return Collections.unmodifiableSet(players); }
-	public boolean isVisible() { return visible; }
 	public void setVisible(boolean visible) { this.visible = visible; }
 	public static List<ServerBossEvent> shownTo(ServerPlayer player) {
 		List<ServerBossEvent> shown = new ArrayList<>();

@@ -3,7 +3,6 @@ package net.minecraft.server.level;
 
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.world.level.chunk.ChunkAccess;
-import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 public class ServerChunkCache {
@@ -11,10 +10,6 @@ public class ServerChunkCache {
 	private int saves;
 
 	public ServerChunkCache(ServerLevel level) { this.level = level; }
-	public ServerLevel getLevel() { return level; }
 	public CompletableFuture<ChunkResult<ChunkAccess>> getChunkFuture(int x, int z, ChunkStatus status, boolean create) { return CompletableFuture.completedFuture(ChunkResult.of(level.getChunk(x, z))); }
-	public LevelChunk getChunkNow(int x, int z) { return level.getChunk(x, z); }
-	public boolean hasChunk(int x, int z) { return true; }
 	public void save(boolean flush) { saves++; }
-	public int saveCount() { return saves; }
 }

@@ -36,8 +36,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	private final EndDragonFight dragonFight;
 	private LevelData.RespawnData respawnData;
 	private int particlesSent;
-	private long seed;
-	private boolean noSave;
 
 	public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
 		super(dimension, false);
@@ -49,17 +47,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	@Override public MinecraftServer getServer() { return server; }
 	@Override public ServerLevel getLevel() { return this; }
 	@Override public RegistryAccess registryAccess() { return server.registryAccess(); }
-	@Override public long getSeed() { return seed; }
-	public void setSeed(long seed) { this.seed = seed; }
 	@Override public List<ServerPlayer> players() { return players; }
-	public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
-		List<ServerPlayer> out = new ArrayList<>();
-		for (ServerPlayer p : players) if (filter.test(p)) out.add(p);
-		return out;
-	}
-	public ServerPlayer getRandomPlayer() { return players.isEmpty() ? null : players.get(random.nextInt(players.size())); }
 	public void addNewPlayer(ServerPlayer player) { addPlayer(player); }
-	public void addRespawnedPlayer(ServerPlayer player) { addPlayer(player); }
 	public void addDuringTeleport(Entity entity) { if (entity instanceof ServerPlayer player) addPlayer(player); else addFreshEntity(entity); }
 	private void addPlayer(ServerPlayer player) {
 		if (!players.contains(player)) players.add(player);
@@ -78,11 +67,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	public ServerChunkCache getChunkSource() { return chunkSource; }
 	public WeatherData getWeatherData() { return weatherData; }
 	public LevelData.RespawnData getRespawnData() { return respawnData; }
-	public void setRespawnData(LevelData.RespawnData data) { this.respawnData = data; }
 	public BlockPos getSharedSpawnPos() { return respawnData.pos(); }
-	public void setDayTime(long time) { this.dayTime = time; }
-	public boolean noSave() { return noSave; }
-	public void setNoSave(boolean noSave) { this.noSave = noSave; }
 	public void save(Object progress, boolean flush, boolean skip) { chunkSource.save(flush); }
 	public boolean mayInteract(Entity entity, BlockPos pos) { return true; }
 	public void broadcastDamageEvent(Entity entity, DamageSource source) {}
@@ -90,11 +75,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
 	public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) { return sendParticles(particle, false, false, x, y, z, count, xDist, yDist, zDist, speed); }
 	public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) { particlesSent++; return players.size(); }
-	public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) { particlesSent++; return true; }
-	public int particlesSent() { return particlesSent; }
 
 	public void scheduleTick(BlockPos pos, Block block, int delay) { scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + Math.max(1, delay))); }
-	public boolean hasScheduledTick(BlockPos pos, Block block) { for (ScheduledTick t : scheduledTicks) if (t.pos.equals(pos) && t.block == block) return true; return false; }
 
 	public void tick(BooleanSupplier haveTime) {
 		worldBorder.tick();

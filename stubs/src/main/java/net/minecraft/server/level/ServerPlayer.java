@@ -14,8 +14,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.NameAndId;
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -52,16 +50,12 @@ public class ServerPlayer extends Player implements CommandSource {
 	public NameAndId nameAndId() { return new NameAndId(getGameProfile()); }
 
 	// what the player was sent
-	public List<Sent> sent() { return sent; }
 	/** Returns and forgets everything recorded so far. */
 	public List<Sent> drainSent() { synchronized (sent) { List<Sent> out = List.copyOf(sent); sent.clear(); return out; } }
 	public void record(String kind, Component text, Object detail) { sent.add(new Sent(kind, text, detail)); }
-	public List<Component> messages() { List<Component> out = new ArrayList<>(); synchronized (sent) { for (Sent s : sent) if (s.kind.equals("chat") || s.kind.equals("actionbar")) out.add(s.text); } return out; }
 	@Override public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
 	public void sendSystemMessage(Component message, boolean overlay) { if (message != null) record(overlay ? "actionbar" : "chat", message, null); }
 	@Override public void displayClientMessage(Component message, boolean overlay) { sendSystemMessage(message, overlay); }
-	public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) { record("sound", null, sound); }
-	@Override public void playSound(SoundEvent sound, float volume, float pitch) { if (sound != null) record("sound", null, sound); }
 
 	// permissions and game mode
 	public int getPermissionLevel() {
@@ -69,8 +63,6 @@ public class ServerPlayer extends Player implements CommandSource {
 		if (server != null && server.getPlayerList() != null) op = server.getPlayerList().getOpLevel(nameAndId());
 		return Math.max(op, permissionLevel);
 	}
-	public void setPermissionLevel(int level) { permissionLevel = level; }
-	public boolean hasPermissions(int level) { return getPermissionLevel() >= level; }
 	public GameType gameMode() { return gameMode.getGameModeForPlayer(); }
 	public boolean setGameMode(GameType type) { if (!gameMode.changeGameModeForPlayer(type)) return false; onUpdateAbilities(); if (type == GameType.SPECTATOR) { removeEntitiesOnShoulder(); stopRiding(); } return true; }
 	private void removeEntitiesOnShoulder() {}
@@ -83,12 +75,10 @@ public class ServerPlayer extends Player implements CommandSource {
 	}
 	@Override public boolean acceptsSuccess() { return true; }
 	@Override public boolean acceptsFailure() { return true; }
-	@Override public boolean shouldInformAdmins() { return true; }
 
 	public PlayerAdvancements getAdvancements() { return server.getPlayerList().getPlayerAdvancements(this); }
 
 	// camera
-	public Entity getCamera() { return camera == null ? this : camera; }
 	public void setCamera(Entity entity) { camera = entity == null ? this : entity; }
 
 	// menus

@@ -9,7 +9,6 @@ public class ServerPlayerGameMode {
 	private GameType previousGameModeForPlayer;
 	public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
 	public GameType getGameModeForPlayer() { return gameModeForPlayer; }
-	public GameType getPreviousGameModeForPlayer() { return previousGameModeForPlayer; }
 	public boolean changeGameModeForPlayer(GameType type) {
 		if (type == gameModeForPlayer) return false;
 		previousGameModeForPlayer = gameModeForPlayer;
@@ -23,6 +22,4 @@ public class ServerPlayerGameMode {
 		player.noPhysics = spectator;
 		return true;
 	}
-	public boolean isCreative() { return gameModeForPlayer == GameType.CREATIVE; }
-	public boolean isSurvival() { return gameModeForPlayer == GameType.SURVIVAL || gameModeForPlayer == GameType.ADVENTURE; }
 }

@@ -32,14 +32,12 @@ public class ServerGamePacketListenerImpl {
 		player.connection = this;
 	}
 	public ServerPlayer getPlayer() { return player; }
-	public MinecraftServer getServer() { return server; }
 
 	public void send(Packet<?> packet) {
 		if (disconnected) return;
 		sentPackets.add(packet);
 		packetListener.accept(packet);
 	}
-	public List<Packet<?>> getSentPackets() { return sentPackets; }
 	public void setPacketListener(Consumer<Packet<?>> listener) { this.packetListener = listener == null ? packet -> {} : listener; }
 
 	public void disconnect(Component reason) {
@@ -52,7 +50,6 @@ public class ServerGamePacketListenerImpl {
 		for (Consumer<ServerGamePacketListenerImpl> hook : server.disconnectHooks) hook.accept(this);
 		server.getPlayerList().remove(player);
 	}
-	public boolean isDisconnected() { return disconnected; }
 	public Component getDisconnectReason() { return disconnectReason; }
 
 	public void teleport(double x, double y, double z, float yRot, float xRot) { player.snapTo(x, y, z, yRot, xRot); }

@@ -24,10 +24,6 @@ public abstract class BanListEntry<T> extends StoredUserEntry<T> {
 	protected BanListEntry(T user, JsonObject json) {
 		this(user, parse(json, "created"), json.has("source") ? json.get("source").getAsString() : null, parse(json, "expires"), json.has("reason") ? json.get("reason").getAsString() : null);
 	}
-	public Date getCreated() { return created; }
-	public String getSource() { return source; }
-	public Date getExpires() { return expires; }
-	public String getReason() { return reason; }
 	public boolean hasExpired() { return expires != null && expires.before(new Date()); }
 	@Override protected void serialize(JsonObject json) {
 		SimpleDateFormat format = format();

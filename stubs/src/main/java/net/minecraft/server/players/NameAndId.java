@@ -7,6 +7,5 @@ import java.util.UUID;
 
 public record NameAndId(UUID id, String name) {
 	public NameAndId(GameProfile profile) { this(profile.id(), profile.name()); }
-	public static NameAndId createOffline(String name) { return new NameAndId(offlineId(name), name); }
 	public static UUID offlineId(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.server.players;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +24,6 @@ public class PlayerList {
 	private final ServerOpList ops;
 	protected final Map<UUID, ServerStatsCounter> stats = new HashMap<>();
 	protected final Map<UUID, PlayerAdvancements> advancements = new HashMap<>();
-	private boolean doWhiteList;
 
 	public PlayerList(MinecraftServer server) {
 		this.server = server;
@@ -38,7 +36,6 @@ public class PlayerList {
 		try { whitelist.load(); bans.load(); ops.load(); }
 		catch (IOException | RuntimeException exception) { System.err.println("Could not read the server's user lists: " + exception); }
 	}
-	public MinecraftServer getServer() { return server; }
 
 	public void placeNewPlayer(ServerPlayer player) {
 		server.services().nameToIdCache().add(player.nameAndId());
@@ -65,9 +62,7 @@ public class PlayerList {
 		for (ServerPlayer player : players) if (player.nameAndId().name().equalsIgnoreCase(name)) return player;
 		return null;
 	}
-	public List<ServerPlayer> getPlayersWithAddress(String address) { return new ArrayList<>(); }
 	public int getPlayerCount() { return players.size(); }
-	public int getMaxPlayers() { return 20; }
 	public String[] getPlayerNamesArray() {
 		String[] names = new String[players.size()];
 		for (int i = 0; i < names.length; i++) names[i] = players.get(i).nameAndId().name();
@@ -86,15 +81,9 @@ public class PlayerList {
 
 	public UserWhiteList getWhiteList() { return whitelist; }
 	public UserBanList getBans() { return bans; }
-	public ServerOpList getOps() { return ops; }
-	public boolean isUsingWhitelist() { return doWhiteList; }
-	public void setUsingWhiteList(boolean whitelistEnabled) { this.doWhiteList = whitelistEnabled; }
-	public boolean isWhiteListed(NameAndId player) { return !doWhiteList || ops.contains(player) || whitelist.contains(player); }
 	public boolean isOp(NameAndId player) { return ops.contains(player); }
 	public int getOpLevel(NameAndId player) { ServerOpListEntry entry = ops.get(player); return entry == null ? 0 : entry.getLevel(); }
-	public void op(NameAndId player) { op(player, 4); }
 	public void op(NameAndId player, int level) { ops.add(new ServerOpListEntry(player, level, false)); }
-	public void deop(NameAndId player) { ops.remove(player); }
 
 	public void disconnectAllPlayersWithProfile(UUID id) {
 		for (ServerPlayer player : List.copyOf(players)) {
@@ -104,9 +93,6 @@ public class PlayerList {
 		}
 	}
 
-	public ServerStatsCounter getPlayerStats(ServerPlayer player) {
-		return stats.computeIfAbsent(player.getUUID(), id -> new ServerStatsCounter(server, server.getWorldPath(LevelResource.PLAYER_STATS_DIR).resolve(id + ".json")));
-	}
 	public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
 		PlayerAdvancements result = advancements.computeIfAbsent(player.getUUID(), id -> new PlayerAdvancements(server.getAdvancements(), server.getWorldPath(LevelResource.PLAYER_ADVANCEMENTS_DIR).resolve(id + ".json"), player));
 		result.setPlayer(player);

@@ -3,7 +3,6 @@ package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
 import java.util.Optional;
-import java.util.UUID;
 
 public class ProfileResolver {
 	private final UserNameToIdResolver cache;
@@ -12,5 +11,4 @@ public class ProfileResolver {
 		if (name == null || !name.matches("[A-Za-z0-9_]{1,16}")) return Optional.empty();
 		return cache.get(name).map(known -> new GameProfile(known.id(), known.name()));
 	}
-	public Optional<GameProfile> fetchById(UUID id) { return cache.get(id).map(known -> new GameProfile(known.id(), known.name())); }
 }

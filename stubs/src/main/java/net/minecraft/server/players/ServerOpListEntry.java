@@ -11,7 +11,6 @@ public class ServerOpListEntry extends StoredUserEntry<NameAndId> {
 		this(StoredUserList.readUser(json), json.has("level") ? json.get("level").getAsInt() : 4, json.has("bypassesPlayerLimit") && json.get("bypassesPlayerLimit").getAsBoolean());
 	}
 	public int getLevel() { return level; }
-	public boolean getBypassesPlayerLimit() { return bypassesPlayerLimit; }
 	@Override protected void serialize(JsonObject json) {
 		if (getUser() == null) return;
 		StoredUserList.writeUser(getUser(), json);

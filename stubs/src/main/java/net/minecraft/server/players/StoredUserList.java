@@ -27,7 +27,6 @@ public abstract class StoredUserList<K, V extends StoredUserEntry<K>> {
 	private final Map<String, V> map = new LinkedHashMap<>();
 
 	public StoredUserList(Path file) { this.file = file; }
-	public Path getFile() { return file; }
 	protected abstract V createEntry(JsonObject json);
 	protected String getKeyForUser(K user) { return user instanceof NameAndId n ? n.id().toString() : String.valueOf(user); }
 
@@ -43,10 +42,7 @@ public abstract class StoredUserList<K, V extends StoredUserEntry<K>> {
 		if (removed) trySave();
 		return removed;
 	}
-	public boolean remove(StoredUserEntry<K> entry) { return remove(entry.getUser()); }
 	public boolean contains(K user) { removeExpired(); return map.containsKey(getKeyForUser(user)); }
-	public boolean isEmpty() { return map.isEmpty(); }
-	public void clear() { map.clear(); trySave(); }
 	public Collection<V> getEntries() { return Collections.unmodifiableCollection(map.values()); }
 	public String[] getUserList() {
 		List<String> names = new ArrayList<>();

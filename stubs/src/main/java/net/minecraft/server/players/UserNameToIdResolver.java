@@ -31,7 +31,6 @@ public class UserNameToIdResolver {
 	}
 	public Optional<NameAndId> get(String name) { return Optional.ofNullable(byName.get(name.toLowerCase(Locale.ROOT))); }
 	public Optional<NameAndId> get(UUID id) { return Optional.ofNullable(byId.get(id)); }
-	public void resolveOfflineUsers(boolean offline) {}
 
 	public void load() {
 		if (file == null || !Files.exists(file)) return;

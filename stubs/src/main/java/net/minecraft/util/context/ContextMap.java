@@ -11,7 +11,4 @@ public final class ContextMap {
 	public ContextMap() { this(Map.of()); }
 	public ContextMap(Map<Object, Object> params) { this.params = new HashMap<>(params); }
 
-	public boolean has(Object key) { return params.containsKey(key); }
-	@SuppressWarnings("unchecked") public <T> T getOptional(Object key) { return (T) params.get(key); }
-	public <T> T getOrDefault(Object key, T fallback) { T v = getOptional(key); return v != null ? v : fallback; }
 }

@@ -28,10 +28,6 @@ public class CombatTracker {
 		if (killer != null && killer != mob) return message.append(" was slain by ").append(killer.getDisplayName());
 		return message.append(" died");
 	}
-	public LivingEntity getMob() { return mob; }
-	public List<CombatEntry> entries() { return entries; }
-	public int getCombatDuration() { return inCombat ? mob.tickCount - lastDamageTime : 0; }
-	public void recheckStatus() { if (mob.tickCount - lastDamageTime > 100 || !mob.isAlive()) { entries.clear(); inCombat = false; } }
 
 	public record CombatEntry(DamageSource source, float damage) {}
 }

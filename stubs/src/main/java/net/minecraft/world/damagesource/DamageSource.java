@@ -26,15 +26,10 @@ public class DamageSource {
 
 	public Entity getEntity() { return causingEntity; }
 	public Entity getDirectEntity() { return directEntity; }
-	public boolean isDirect() { return causingEntity == directEntity; }
-	public Vec3 getSourcePosition() { return damageSourcePosition != null ? damageSourcePosition : directEntity != null ? directEntity.position() : null; }
-	public Vec3 sourcePositionRaw() { return damageSourcePosition; }
 	public Holder<DamageType> typeHolder() { return type; }
 	public DamageType type() { return type.value(); }
 	public String getMsgId() { return type.isBound() ? type().msgId() : type.unwrapKey().map(key -> key.identifier().getPath()).orElse("generic"); }
-	public float getFoodExhaustion() { return type.isBound() ? type().exhaustion() : 0.0F; }
 	public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
 	public boolean is(TagKey<DamageType> tag) { return type.is(tag); }
-	public boolean isCreativePlayer() { return causingEntity instanceof net.minecraft.world.entity.player.Player player && player.isCreative(); }
 	@Override public String toString() { return "DamageSource (" + getMsgId() + ")"; }
 }

@@ -9,7 +9,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.phys.Vec3;
 
 public class DamageSources {
 	private final Registry<DamageType> damageTypes;
@@ -30,26 +29,12 @@ public class DamageSources {
 
 	public DamageSource generic() { return source(DamageTypes.GENERIC); }
 	public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL); }
-	public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD); }
 	public DamageSource fall() { return source(DamageTypes.FALL); }
 	public DamageSource magic() { return source(DamageTypes.MAGIC); }
-	public DamageSource wither() { return source(DamageTypes.WITHER); }
-	public DamageSource freeze() { return source(DamageTypes.FREEZE); }
-	public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
-	public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }
-	public DamageSource lava() { return source(DamageTypes.LAVA); }
-	public DamageSource drown() { return source(DamageTypes.DROWN); }
-	public DamageSource starve() { return source(DamageTypes.STARVE); }
-	public DamageSource lightningBolt() { return source(DamageTypes.LIGHTNING_BOLT); }
 	public DamageSource mobAttack(LivingEntity mob) { return source(DamageTypes.MOB_ATTACK, mob); }
 	public DamageSource playerAttack(Player player) { return source(DamageTypes.PLAYER_ATTACK, player); }
 	public DamageSource arrow(Entity arrow, Entity owner) { return source(DamageTypes.ARROW, arrow, owner); }
 	public DamageSource trident(Entity trident, Entity owner) { return source(DamageTypes.TRIDENT, trident, owner); }
-	public DamageSource thrown(Entity projectile, Entity owner) { return source(DamageTypes.THROWN, projectile, owner); }
 	public DamageSource indirectMagic(Entity directEntity, Entity causingEntity) { return source(DamageTypes.INDIRECT_MAGIC, directEntity, causingEntity); }
-	public DamageSource thorns(Entity entity) { return source(DamageTypes.THORNS, entity); }
 	public DamageSource sonicBoom(Entity entity) { return source(DamageTypes.SONIC_BOOM, entity); }
-	public DamageSource explosion(Entity directEntity, Entity causingEntity) { return source(causingEntity instanceof Player ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, directEntity, causingEntity); }
-	public DamageSource fireworks(Entity firework, Entity owner) { return source(DamageTypes.FIREWORKS, firework, owner); }
-	public DamageSource at(ResourceKey<DamageType> key, Vec3 position) { return new DamageSource(holder(key), position); }
 }

@@ -6,10 +6,6 @@ public class MobEffect {
 	public MobEffect(String name, MobEffectCategory category, int color) { this.name = name; this.category = category; this.color = color; }
 	public MobEffect(MobEffectCategory category, int color) { this("unnamed", category, color); }
 	public String name() { return name; }
-	public String getDescriptionId() { return "effect.minecraft." + name; }
-	public MobEffectCategory getCategory() { return category; }
-	public int getColor() { return color; }
 	public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
-	public boolean isInstantenous() { return false; }
 	@Override public String toString() { return "minecraft:" + name; }
 }

@@ -23,15 +23,9 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 	public MobEffectInstance(MobEffectInstance other) { this(other.effect, other.duration, other.amplifier, other.ambient, other.visible, other.showIcon); }
 
 	public Holder<MobEffect> getEffect() { return effect; }
-	public int getDuration() { return duration; }
 	public int getAmplifier() { return amplifier; }
-	public boolean isAmbient() { return ambient; }
-	public boolean isVisible() { return visible; }
-	public boolean showIcon() { return showIcon; }
 	public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
-	public boolean endsWithin(int ticks) { return !isInfiniteDuration() && duration <= ticks; }
 	public boolean is(Holder<MobEffect> other) { return effect.equals(other) || effect.value() == other.value(); }
-	public String getDescriptionId() { return effect.value().getDescriptionId(); }
 	/** Counts the duration down by one tick; false once it has run out. */
 	public boolean tick() { if (isInfiniteDuration()) return true; if (duration > 0) duration--; return duration > 0; }
 	/** Takes over a stronger or longer effect of the same kind; true if anything changed. */

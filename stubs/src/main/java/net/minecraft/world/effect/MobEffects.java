@@ -42,5 +42,4 @@ public final class MobEffects {
 		return holder;
 	}
 	public static Holder<MobEffect> byName(String name) { return BY_NAME.get(name.startsWith("minecraft:") ? name.substring(10) : name); }
-	public static Map<String, Holder<MobEffect>> all() { return BY_NAME; }
 }

@@ -12,12 +12,6 @@ public class AreaEffectCloud extends Entity {
 	public AreaEffectCloud(EntityType<? extends AreaEffectCloud> type, Level level) { super(type, level); }
 	public AreaEffectCloud(Level level, double x, double y, double z) { this(EntityTypes.AREA_EFFECT_CLOUD, level); setPos(x, y, z); }
 	public LivingEntity getOwner() { return owner; }
-	public void setOwner(LivingEntity owner) { this.owner = owner; }
-	public float getRadius() { return radius; }
-	public void setRadius(float radius) { this.radius = radius; }
-	public int getDuration() { return duration; }
-	public void setDuration(int duration) { this.duration = duration; }
-	public void setWaitTime(int waitTime) { this.waitTime = waitTime; }
 	@Override public void tick() {
 		super.tick();
 		if (tickCount >= waitTime + duration) discard();

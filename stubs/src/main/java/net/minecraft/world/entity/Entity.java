@@ -78,9 +78,7 @@ public abstract class Entity implements SyncedDataHolder {
 	// identity
 	public EntityType<?> getType() { return type; }
 	public int getId() { return id; }
-	public void setId(int id) { this.id = id; }
 	public UUID getUUID() { return uuid; }
-	public void setUUID(UUID uuid) { this.uuid = uuid; }
 	public String getStringUUID() { return uuid.toString(); }
 	public String getScoreboardName() { return getStringUUID(); }
 	public Level level() { return level; }
@@ -94,26 +92,17 @@ public abstract class Entity implements SyncedDataHolder {
 	public double getX() { return x; }
 	public double getY() { return y; }
 	public double getZ() { return z; }
-	public double getX(double scale) { return x + getBbWidth() * scale; }
-	public double getY(double scale) { return y + getBbHeight() * scale; }
-	public double getZ(double scale) { return z + getBbWidth() * scale; }
 	public int getBlockX() { return (int) Math.floor(x); }
 	public int getBlockY() { return (int) Math.floor(y); }
 	public int getBlockZ() { return (int) Math.floor(z); }
 	public Vec3 position() { return new Vec3(x, y, z); }
 	public BlockPos blockPosition() { return new BlockPos(getBlockX(), getBlockY(), getBlockZ()); }
-	public BlockPos getOnPos() { return new BlockPos(getBlockX(), (int) Math.floor(y - 0.2), getBlockZ()); }
 	public Vec3 getPosition(float partialTick) { return new Vec3(xo + (x - xo) * partialTick, yo + (y - yo) * partialTick, zo + (z - zo) * partialTick); }
 	public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; this.bb = makeBoundingBox(); }
 	public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
-	public void setPosRaw(double x, double y, double z) { setPos(x, y, z); }
 	public void setOldPos() { xo = xOld = x; yo = yOld = y; zo = zOld = z; yRotO = yRot; xRotO = xRot; }
 	public void snapTo(double x, double y, double z) { setPos(x, y, z); setOldPos(); }
 	public void snapTo(double x, double y, double z, float yRot, float xRot) { setYRot(yRot); setXRot(xRot); snapTo(x, y, z); }
-	public void snapTo(Vec3 pos) { snapTo(pos.x, pos.y, pos.z); }
-	public void snapTo(Vec3 pos, float yRot, float xRot) { snapTo(pos.x, pos.y, pos.z, yRot, xRot); }
-	public void snapTo(BlockPos pos, float yRot, float xRot) { snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot); }
-	public void absSnapTo(double x, double y, double z, float yRot, float xRot) { snapTo(x, y, z, yRot, xRot); }
 	public void teleportTo(double x, double y, double z) { snapTo(x, y, z); }
 	public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
 		double nx = relatives.contains(Relative.X) ? this.x + x : x, ny = relatives.contains(Relative.Y) ? this.y + y : y, nz = relatives.contains(Relative.Z) ? this.z + z : z;
@@ -133,14 +122,11 @@ public abstract class Entity implements SyncedDataHolder {
 	public float getXRot() { return xRot; }
 	public void setYRot(float yRot) { if (Float.isFinite(yRot)) this.yRot = yRot; }
 	public void setXRot(float xRot) { if (Float.isFinite(xRot)) this.xRot = Math.clamp(xRot % 360.0F, -90.0F, 90.0F); }
-	public float getYHeadRot() { return yRot; }
 	public void setYHeadRot(float rot) {}
 	public void setYBodyRot(float rot) {}
-	public float getVisualRotationYInDegrees() { return yRot; }
 	public Direction getDirection() { return Direction.fromYRot(yRot); }
 	public Vec3 getLookAngle() { return calculateViewVector(xRot, yRot); }
 	public Vec3 getViewVector(float partialTick) { return calculateViewVector(xRot, yRot); }
-	public Vec3 getForward() { return calculateViewVector(xRot, yRot); }
 	protected final Vec3 calculateViewVector(float xRot, float yRot) {
 		double f = xRot * (Math.PI / 180.0), g = -yRot * (Math.PI / 180.0);
 		double h = Math.cos(g), i = Math.sin(g), j = Math.cos(f), k = Math.sin(f);
@@ -156,9 +142,7 @@ public abstract class Entity implements SyncedDataHolder {
 	public Vec3 getDeltaMovement() { return deltaMovement; }
 	public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
 	public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
-	public void addDeltaMovement(Vec3 motion) { setDeltaMovement(deltaMovement.add(motion)); }
 	public void push(double x, double y, double z) { setDeltaMovement(deltaMovement.add(x, y, z)); hurtMarked = true; }
-	public void push(Vec3 motion) { push(motion.x, motion.y, motion.z); }
 	public void push(Entity other) {}
 	public boolean onGround() { return onGround; }
 	public void setOnGround(boolean onGround) { this.onGround = onGround; }
@@ -169,8 +153,6 @@ public abstract class Entity implements SyncedDataHolder {
 	public boolean isPushedByFluid() { return true; }
 	public boolean isInWater() { return false; }
 	public boolean isInLava() { return false; }
-	public boolean isUnderWater() { return false; }
-	public boolean isInWaterOrRain() { return false; }
 
 	// size
 	protected AABB makeBoundingBox() { return type == null ? new AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3) : type.getDimensions().makeBoundingBox(x, y, z); }
@@ -182,12 +164,9 @@ public abstract class Entity implements SyncedDataHolder {
 	public float getEyeHeight() { return getDimensions().eyeHeight(); }
 	public double getEyeY() { return y + getEyeHeight(); }
 	public Vec3 getEyePosition() { return new Vec3(x, getEyeY(), z); }
-	public Vec3 getEyePosition(float partialTick) { Vec3 p = getPosition(partialTick); return new Vec3(p.x, p.y + getEyeHeight(), p.z); }
-	public double distanceTo(Entity other) { return Math.sqrt(distanceToSqr(other)); }
 	public double distanceToSqr(Entity other) { return distanceToSqr(other.position()); }
 	public double distanceToSqr(Vec3 pos) { return distanceToSqr(pos.x, pos.y, pos.z); }
 	public double distanceToSqr(double ox, double oy, double oz) { double dx = x - ox, dy = y - oy, dz = z - oz; return dx * dx + dy * dy + dz * dz; }
-	public boolean closerThan(Entity other, double distance) { return distanceToSqr(other) < distance * distance; }
 
 	// ticking
 	public void tick() { baseTick(); }
@@ -201,18 +180,13 @@ public abstract class Entity implements SyncedDataHolder {
 	// state flags
 	public boolean isInvulnerable() { return invulnerable; }
 	public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-	public boolean isSilent() { return silent; }
 	public void setSilent(boolean silent) { this.silent = silent; }
 	public boolean isInvisible() { return invisible; }
 	public void setInvisible(boolean invisible) { this.invisible = invisible; }
-	public boolean hasGlowingTag() { return glowingTag; }
 	public void setGlowingTag(boolean glowing) { this.glowingTag = glowing; }
-	public boolean isCurrentlyGlowing() { return glowingTag; }
 	public boolean isShiftKeyDown() { return shiftKeyDown; }
-	public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
 	public boolean isCrouching() { return shiftKeyDown; }
 	public boolean isSprinting() { return sprinting; }
-	public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
 	public boolean isSpectator() { return false; }
 	public boolean isPickable() { return false; }
 	public boolean isAttackable() { return true; }
@@ -225,25 +199,15 @@ public abstract class Entity implements SyncedDataHolder {
 	public boolean fireImmune() { return type != null && type.fireImmune(); }
 	public PushReaction getPistonPushReaction() { return PushReaction.NORMAL; }
 	public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) { return InteractionResult.PASS; }
-	public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 	public PlayerTeam getTeam() { MinecraftServer server = getServer(); return server == null ? null : server.getScoreboard().getPlayersTeam(getScoreboardName()); }
 	public boolean isAlliedTo(Entity other) { PlayerTeam team = getTeam(); return team != null && other != null && team == other.getTeam(); }
-	public boolean isControlledByLocalInstance() { return false; }
 	public boolean shouldBeSaved() { return !isRemoved() && type != null && type.canSerialize(); }
 
 	// fire, freezing, portals
-	public int getRemainingFireTicks() { return remainingFireTicks; }
-	public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
-	public void igniteForSeconds(float seconds) { igniteForTicks((int) (seconds * 20.0F)); }
-	public void igniteForTicks(int ticks) { if (!fireImmune() && remainingFireTicks < ticks) remainingFireTicks = ticks; }
 	public void clearFire() { remainingFireTicks = 0; }
-	public boolean isOnFire() { return remainingFireTicks > 0; }
 	public int getTicksFrozen() { return ticksFrozen; }
 	public void setTicksFrozen(int ticks) { ticksFrozen = ticks; }
-	public boolean isFullyFrozen() { return ticksFrozen >= 140; }
 	public void setPortalCooldown() { portalCooldown = 300; }
-	public void setPortalCooldown(int ticks) { portalCooldown = ticks; }
-	public int getPortalCooldown() { return portalCooldown; }
 	public boolean isOnPortalCooldown() { return portalCooldown > 0; }
 
 	// name
@@ -255,7 +219,6 @@ public abstract class Entity implements SyncedDataHolder {
 	protected Component getTypeName() { return type == null ? Component.literal("entity") : type.getDescription(); }
 	public Component getName() { return customName != null ? customName : getTypeName(); }
 	public Component getDisplayName() { return getName(); }
-	public String getPlainTextName() { return getName().getString(); }
 
 	// tags
 	public Set<String> entityTags() { return tags; }
@@ -270,7 +233,6 @@ public abstract class Entity implements SyncedDataHolder {
 	public void remove(RemovalReason reason) { setRemoved(reason); }
 	public void discard() { remove(RemovalReason.DISCARDED); }
 	public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
-	public void onClientRemoval() {}
 	protected void setRemoved(RemovalReason reason) {
 		if (removalReason == null) removalReason = reason;
 		if (reason.shouldDestroy()) { stopRiding(); ejectPassengers(); }
@@ -283,14 +245,10 @@ public abstract class Entity implements SyncedDataHolder {
 	public boolean isInvulnerableToBase(DamageSource source) { return isRemoved() || invulnerable; }
 
 	// riding
-	public Entity getVehicle() { return vehicle; }
 	public boolean isPassenger() { return vehicle != null; }
 	public boolean isVehicle() { return !passengers.isEmpty(); }
-	public List<Entity> getPassengers() { return List.copyOf(passengers); }
-	public boolean startRiding(Entity vehicle) { if (vehicle == this || !canRide(vehicle)) return false; stopRiding(); this.vehicle = vehicle; vehicle.passengers.add(this); return true; }
 	protected boolean canRide(Entity vehicle) { return true; }
 	public void stopRiding() { if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; } }
-	public void removeVehicle() { stopRiding(); }
 	public void ejectPassengers() { for (Entity p : List.copyOf(passengers)) p.stopRiding(); }
 
 	// viewing
@@ -299,10 +257,8 @@ public abstract class Entity implements SyncedDataHolder {
 
 	// misc host hooks
 	public void playSound(SoundEvent sound, float volume, float pitch) {}
-	public void playSound(SoundEvent sound) { playSound(sound, 1.0F, 1.0F); }
 	public void sendSystemMessage(Component message) {}
 	public ItemEntity spawnAtLocation(ServerLevel level, ItemLike item) { return spawnAtLocation(level, new ItemStack(item), 0.0F); }
-	public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack) { return spawnAtLocation(level, stack, 0.0F); }
 	public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack, float yOffset) {
 		if (stack.isEmpty()) return null;
 		ItemEntity item = new ItemEntity(level, x, y + yOffset, z, stack);
@@ -321,13 +277,6 @@ public abstract class Entity implements SyncedDataHolder {
 		output.putBoolean("NoGravity", noGravity); output.putBoolean("Invulnerable", invulnerable); output.putBoolean("Silent", silent);
 		addAdditionalSaveData(output);
 	}
-	public void load(ValueInput input) {
-		input.getString("UUID").ifPresent(s -> uuid = UUID.fromString(s));
-		setPos(input.getDoubleOr("X", 0.0), input.getDoubleOr("Y", 0.0), input.getDoubleOr("Z", 0.0));
-		setYRot(input.getFloatOr("YRot", 0.0F)); setXRot(input.getFloatOr("XRot", 0.0F));
-		noGravity = input.getBooleanOr("NoGravity", false); invulnerable = input.getBooleanOr("Invulnerable", false); silent = input.getBooleanOr("Silent", false);
-		readAdditionalSaveData(input);
-	}
 
 	@Override public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {}
 	@Override public String toString() { return getClass().getSimpleName() + "['" + getName().getString() + "'/" + id + ", x=" + x + ", y=" + y + ", z=" + z + "]"; }
@@ -337,6 +286,5 @@ public abstract class Entity implements SyncedDataHolder {
 		private final boolean destroy, save;
 		RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
 		public boolean shouldDestroy() { return destroy; }
-		public boolean shouldSave() { return save; }
 	}
 }

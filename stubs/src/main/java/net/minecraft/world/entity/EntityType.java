@@ -30,18 +30,12 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 	public T create(Level level, EntitySpawnReason reason) { return factory == null ? null : factory.create(this, level); }
 	@SuppressWarnings("unchecked") @Override public T tryCast(Entity entity) { return entity != null && entity.getType() == this ? (T) entity : null; }
 	@Override public Class<? extends Entity> getBaseClass() { return Entity.class; }
-	public MobCategory getCategory() { return category; }
 	public EntityDimensions getDimensions() { return dimensions; }
 	public float getWidth() { return dimensions.width(); }
 	public float getHeight() { return dimensions.height(); }
 	public AABB getSpawnAABB(double x, double y, double z) { float h = getWidth() / 2.0F; return new AABB(x - h, y, z - h, x + h, y + getHeight(), z + h); }
 	public boolean canSerialize() { return serialize; }
-	public boolean canSummon() { return summon; }
 	public boolean fireImmune() { return fireImmune; }
-	public int clientTrackingRange() { return clientTrackingRange; }
-	public int updateInterval() { return updateInterval; }
-	public ResourceKey<EntityType<?>> key() { return key; }
-	public String getDescriptionId() { return descriptionId; }
 	public Component getDescription() { return Component.translatable(descriptionId); }
 	@Override public String toString() { return key == null ? "entity.unregistered" : key.identifier().toString(); }
 

@@ -7,9 +7,4 @@ public enum EquipmentSlot {
 	public enum Type { HAND, HUMANOID_ARMOR, ANIMAL_ARMOR, SADDLE }
 	private final Type type; private final int index; private final String name;
 	EquipmentSlot(Type type, int index, String name) { this.type = type; this.index = index; this.name = name; }
-	public Type getType() { return type; }
-	public int getIndex() { return index; }
-	public String getName() { return name; }
-	public boolean isArmor() { return type == Type.HUMANOID_ARMOR || type == Type.ANIMAL_ARMOR; }
-	public static EquipmentSlot byName(String name) { for (EquipmentSlot s : values()) if (s.name.equals(name)) return s; throw new IllegalArgumentException("Invalid slot '" + name + "'"); }
 }

@@ -9,9 +9,7 @@ public enum EquipmentSlotGroup {
 	ARMOR("armor", EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD), BODY("body", EquipmentSlot.BODY);
 	private final String name; private final List<EquipmentSlot> slots;
 	EquipmentSlotGroup(String name, EquipmentSlot... slots) { this.name = name; this.slots = List.of(slots); }
-	public String getSerializedName() { return name; }
 	public boolean test(EquipmentSlot slot) { return this == ANY || slots.contains(slot); }
-	public List<EquipmentSlot> slots() { return slots; }
 	public static EquipmentSlotGroup bySlot(EquipmentSlot slot) {
 		return switch (slot) { case MAINHAND -> MAINHAND; case OFFHAND -> OFFHAND; case FEET -> FEET; case LEGS -> LEGS; case CHEST -> CHEST; case HEAD -> HEAD; case BODY -> BODY; default -> ANY; };
 	}

@@ -7,5 +7,4 @@ public class ExperienceOrb extends Entity {
 	private int value;
 	public ExperienceOrb(EntityType<? extends ExperienceOrb> type, Level level) { super(type, level); }
 	public ExperienceOrb(Level level, double x, double y, double z, int value) { this(EntityTypes.EXPERIENCE_ORB, level); setPos(x, y, z); this.value = value; }
-	public int getValue() { return value; }
 }

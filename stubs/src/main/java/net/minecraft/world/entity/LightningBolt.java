@@ -11,9 +11,7 @@ public class LightningBolt extends Entity {
 
 	public LightningBolt(EntityType<? extends LightningBolt> type, Level level) { super(type, level); }
 	public void setVisualOnly(boolean visualOnly) { this.visualOnly = visualOnly; }
-	public boolean isVisualOnly() { return visualOnly; }
 	public void setCause(ServerPlayer cause) { this.cause = cause; }
-	public ServerPlayer getCause() { return cause; }
 	@Override public void tick() {
 		super.tick();
 		if (--life < 0) discard();

@@ -4,7 +4,6 @@ package net.minecraft.world.entity;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
@@ -64,12 +63,9 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	// attributes
-	public AttributeMap getAttributes() { return attributes; }
 	public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
 	public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
-	public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
 	public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
-	public float getSpeed() { return (float) getAttributeValue(Attributes.MOVEMENT_SPEED); }
 
 	// health
 	public float getHealth() { return health; }
@@ -78,7 +74,6 @@ public abstract class LivingEntity extends Entity {
 	public void heal(float amount) { if (getHealth() > 0.0F) setHealth(getHealth() + amount); }
 	public float getAbsorptionAmount() { return absorption; }
 	public void setAbsorptionAmount(float amount) { absorption = Math.max(0.0F, amount); }
-	public float getMaxAbsorption() { return (float) getAttributeValue(Attributes.MAX_ABSORPTION); }
 	public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
 	@Override public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
 	@Override public boolean isPickable() { return !isRemoved(); }
@@ -141,9 +136,6 @@ public abstract class LivingEntity extends Entity {
 	@Override public void kill(ServerLevel level) { hurtServer(level, damageSources().genericKill(), Float.MAX_VALUE); }
 	public DamageSource getLastDamageSource() { return lastDamageSource != null && level() != null && level().getGameTime() - lastDamageStamp > 40 ? null : lastDamageSource; }
 	public CombatTracker getCombatTracker() { if (combatTracker == null) combatTracker = new CombatTracker(this); return combatTracker; }
-	public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
-	public void setLastHurtByMob(LivingEntity mob) { lastHurtByMob = mob; }
-	public Player getLastHurtByPlayer() { return lastHurtByPlayer; }
 	public LivingEntity getKillCredit() { return lastHurtByPlayer != null ? lastHurtByPlayer : lastHurtByMob; }
 	protected int getBaseExperienceReward(ServerLevel level) { return 0; }
 	protected SoundEvent getHurtSound(DamageSource source) { return null; }
@@ -151,11 +143,9 @@ public abstract class LivingEntity extends Entity {
 	protected boolean shouldTakeDrowningDamage() { return true; }
 	protected SoundEvent getDeathSound() { return null; }
 	public boolean hasLineOfSight(Entity other) { return other.level() == level(); }
-	public boolean canAttack(LivingEntity target) { return !(target instanceof Player p && (p.isCreative() || p.isSpectator())) && target.isAlive(); }
 
 	// effects
 	public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
-	public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
 	public boolean hasEffect(Holder<MobEffect> effect) { return getEffect(effect) != null; }
 	public MobEffectInstance getEffect(Holder<MobEffect> effect) {
 		MobEffectInstance found = activeEffects.get(effect);
@@ -172,7 +162,6 @@ public abstract class LivingEntity extends Entity {
 		if (changed) onEffectsChanged();
 		return changed;
 	}
-	public void forceAddEffect(MobEffectInstance effect, Entity source) { removeEffect(effect.getEffect()); activeEffects.put(effect.getEffect(), effect); onEffectsChanged(); }
 	public boolean canBeAffected(MobEffectInstance effect) { return true; }
 	public boolean removeEffect(Holder<MobEffect> effect) {
 		MobEffectInstance found = getEffect(effect);
@@ -195,15 +184,12 @@ public abstract class LivingEntity extends Entity {
 	public void setItemInHand(InteractionHand hand, ItemStack stack) { setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
 	public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
 	public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
-	public boolean isHolding(net.minecraft.world.item.Item item) { return getMainHandItem().is(item) || getOffhandItem().is(item); }
-	public Iterable<ItemStack> getArmorSlots() { return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD)); }
 
 	// item use
 	public void startUsingItem(InteractionHand hand) { ItemStack stack = getItemInHand(hand); if (!stack.isEmpty() && !isUsingItem()) { useItem = stack; usedHand = hand; useItemRemaining = stack.getItem().getUseDuration(stack, this); } }
 	public void stopUsingItem() { useItem = ItemStack.EMPTY; useItemRemaining = 0; }
 	/** As the game does when the use key is let go: the item's releaseUsing with the ticks left. */
 	public void releaseUsingItem() { if (!useItem.isEmpty() && level() != null) useItem.getItem().releaseUsing(useItem, level(), this, useItemRemaining); stopUsingItem(); }
-	public int getUseItemRemainingTicks() { return isUsingItem() ? useItemRemaining : 0; }
 	/** Each tick while an item is in use: its onUseTick, then finishUsingItem once its use duration has run out. */
 	protected void updateUsingItem() {
 		if (useItem.isEmpty() || level() == null || level().isClientSide()) return;
@@ -214,11 +200,8 @@ public abstract class LivingEntity extends Entity {
 	}
 	public ItemStack getUseItem() { return useItem; }
 	public boolean isUsingItem() { return !useItem.isEmpty(); }
-	public InteractionHand getUsedItemHand() { return usedHand; }
-	public void swing(InteractionHand hand) {}
 	public boolean isFallFlying() { return fallFlying; }
 	public boolean isSleeping() { return false; }
-	public boolean isBaby() { return false; }
 
 	// movement hooks (no physics)
 	public void travel(Vec3 input) {}
@@ -245,7 +228,6 @@ public abstract class LivingEntity extends Entity {
 	}
 	protected void tickDeath() { if (++deathTime >= 20 && !isRemoved() && !(this instanceof Player)) remove(RemovalReason.KILLED); }
 	public void aiStep() {}
-	@Override public float getYHeadRot() { return yHeadRot; }
 	@Override public void setYHeadRot(float rot) { yHeadRot = rot; }
 	@Override public void setYBodyRot(float rot) { yBodyRot = rot; }
 }

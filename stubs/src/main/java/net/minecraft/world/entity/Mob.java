@@ -61,5 +61,4 @@ public abstract class Mob extends LivingEntity {
 	}
 	private Entity lastHurtMob;
 	public void setLastHurtMob(Entity entity) { lastHurtMob = entity; }
-	public Entity getLastHurtMob() { return lastHurtMob; }
 }

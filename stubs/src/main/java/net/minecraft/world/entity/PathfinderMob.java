@@ -7,7 +7,5 @@ import net.minecraft.world.level.LevelReader;
 
 public abstract class PathfinderMob extends Mob {
 	protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) { super(type, level); }
-	public float getWalkTargetValue(BlockPos pos) { return getWalkTargetValue(pos, level()); }
 	public float getWalkTargetValue(BlockPos pos, LevelReader level) { return 0.0F; }
-	public boolean isPathFinding() { return !getNavigation().isDone(); }
 }

@@ -5,6 +5,4 @@ import java.util.Set;
 
 public record FeatureFlagSet(Set<String> flags) {
 	public static FeatureFlagSet of(String... flags) { return new FeatureFlagSet(Set.of(flags)); }
-
-	public boolean isSubsetOf(FeatureFlagSet other) { return other.flags.containsAll(this.flags); }
 }

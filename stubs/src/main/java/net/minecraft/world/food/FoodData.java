@@ -8,8 +8,4 @@ public class FoodData {
 	public void setFoodLevel(int level) { foodLevel = Math.clamp(level, 0, 20); }
 	public float getSaturationLevel() { return saturationLevel; }
 	public void setSaturation(float level) { saturationLevel = Math.clamp(level, 0.0F, foodLevel); }
-	public void eat(int food, float saturationModifier) { foodLevel = Math.clamp(foodLevel + food, 0, 20); saturationLevel = Math.clamp(saturationLevel + food * saturationModifier * 2.0F, 0.0F, foodLevel); }
-	public boolean needsFood() { return foodLevel < 20; }
-	public void addExhaustion(float exhaustion) { exhaustionLevel = Math.min(exhaustionLevel + exhaustion, 40.0F); }
-	public float getExhaustionLevel() { return exhaustionLevel; }
 }

@@ -11,14 +11,12 @@ import net.minecraft.world.level.block.Block;
 
 public abstract class AbstractContainerMenu {
 	public static final int SLOT_CLICKED_OUTSIDE = -999;
-	public static final int CARRIED_SLOT_SIZE = 1;
 
 	public final List<Slot> slots = new ArrayList<>();
 	private final List<ContainerData> dataSlots = new ArrayList<>();
 	private final MenuType<?> menuType;
 	public final int containerId;
 	private ItemStack carried = ItemStack.EMPTY;
-	private int stateId;
 
 	protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
 		this.menuType = menuType;
@@ -65,49 +63,19 @@ public abstract class AbstractContainerMenu {
 
 	public Slot getSlot(int index) { return this.slots.get(index); }
 
-	public List<ItemStack> getItems() {
-		List<ItemStack> items = new ArrayList<>();
-		for (Slot slot : this.slots) items.add(slot.getItem());
-		return items;
-	}
-
-	public boolean isValidSlotIndex(int index) { return index == -1 || index == SLOT_CLICKED_OUTSIDE || index >= 0 && index < this.slots.size(); }
-
 	public abstract ItemStack quickMoveStack(Player player, int slotIndex);
 
 	public abstract boolean stillValid(Player player);
 
 	public void broadcastChanges() {}
 
-	public void broadcastFullState() {}
-
 	public void sendAllDataToRemote() {}
-
-	public int getStateId() { return this.stateId; }
-
-	public int incrementStateId() { return this.stateId = this.stateId + 1 & 32767; }
-
-	public boolean clickMenuButton(Player player, int id) { return false; }
 
 	public void setCarried(ItemStack stack) { this.carried = stack; }
 
 	public ItemStack getCarried() { return this.carried; }
 
 	public boolean canTakeItemForPickAll(ItemStack carried, Slot slot) { return true; }
-
-	public boolean canDragTo(Slot slot) { return true; }
-
-	public void slotsChanged(Container container) { broadcastChanges(); }
-
-	public void setItem(int slot, int stateId, ItemStack stack) { getSlot(slot).set(stack); this.stateId = stateId; }
-
-	public void setData(int id, int value) {
-		int offset = 0;
-		for (ContainerData data : this.dataSlots) {
-			if (id < offset + data.getCount()) { data.set(id - offset, value); return; }
-			offset += data.getCount();
-		}
-	}
 
 	public void clicked(int slotId, int button, ContainerInput input, Player player) {
 		try {

@@ -25,8 +25,6 @@ public class ChestMenu extends AbstractContainerMenu {
 
 	public static ChestMenu threeRows(int id, Inventory inventory, Container container) { return new ChestMenu(MenuType.GENERIC_9x3, id, inventory, container, 3); }
 
-	public static ChestMenu sixRows(int id, Inventory inventory, Container container) { return new ChestMenu(MenuType.GENERIC_9x6, id, inventory, container, 6); }
-
 	private ChestMenu(MenuType<?> type, int containerId, Inventory inventory, int rows) {
 		this(type, containerId, inventory, new SimpleContainer(9 * rows), rows);
 	}
@@ -70,8 +68,4 @@ public class ChestMenu extends AbstractContainerMenu {
 		super.removed(player);
 		this.container.stopOpen(player);
 	}
-
-	public Container getContainer() { return this.container; }
-
-	public int getRowCount() { return this.containerRows; }
 }

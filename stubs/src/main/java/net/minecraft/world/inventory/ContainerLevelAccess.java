@@ -2,7 +2,6 @@
 package net.minecraft.world.inventory;
 
 import java.util.Optional;
-import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
@@ -21,8 +20,4 @@ public interface ContainerLevelAccess {
 	<T> Optional<T> evaluate(BiFunction<Level, BlockPos, T> function);
 
 	default <T> T evaluate(BiFunction<Level, BlockPos, T> function, T defaultValue) { return evaluate(function).orElse(defaultValue); }
-
-	default void execute(BiConsumer<Level, BlockPos> consumer) {
-		evaluate((level, pos) -> { consumer.accept(level, pos); return Optional.empty(); });
-	}
 }

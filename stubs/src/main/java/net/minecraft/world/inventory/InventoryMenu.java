@@ -6,8 +6,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class InventoryMenu extends AbstractContainerMenu {
-	public static final int INV_SLOT_START = 0;
-	public static final int INV_SLOT_END = 36;
 	private final Player owner;
 	public final boolean active;
 

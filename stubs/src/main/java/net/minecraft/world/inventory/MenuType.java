@@ -21,10 +21,6 @@ public class MenuType<T extends AbstractContainerMenu> {
 		this.requiredFeatures = requiredFeatures;
 	}
 
-	public T create(int containerId, Inventory inventory) { return this.constructor.create(containerId, inventory); }
-
-	public FeatureFlagSet requiredFeatures() { return this.requiredFeatures; }
-
 	@FunctionalInterface
 	public interface MenuSupplier<T extends AbstractContainerMenu> {
 		T create(int containerId, Inventory inventory);

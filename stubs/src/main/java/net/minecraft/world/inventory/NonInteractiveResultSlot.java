@@ -16,6 +16,4 @@ public class NonInteractiveResultSlot extends Slot {
 	@Override public Optional<ItemStack> tryRemove(int amount, int maxAmount, Player player) { return Optional.empty(); }
 
 	@Override public ItemStack safeTake(int amount, int maxAmount, Player player) { return ItemStack.EMPTY; }
-
-	@Override public boolean isFake() { return true; }
 }

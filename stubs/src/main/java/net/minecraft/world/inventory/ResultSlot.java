@@ -32,6 +32,4 @@ public class ResultSlot extends Slot {
 		this.removeCount = 0;
 		super.onTake(player, stack);
 	}
-
-	@Override public boolean isFake() { return true; }
 }

@@ -27,8 +27,6 @@ public class Slot {
 
 	protected void onQuickCraft(ItemStack stack, int amount) {}
 
-	protected void onSwapCraft(int amount) {}
-
 	protected void checkTakeAchievements(ItemStack stack) {}
 
 	public void onTake(Player player, ItemStack stack) { setChanged(); }
@@ -60,12 +58,6 @@ public class Slot {
 
 	public boolean isActive() { return true; }
 
-	public int getContainerSlot() { return this.slot; }
-
-	public boolean isHighlightable() { return true; }
-
-	public boolean isFake() { return false; }
-
 	public boolean allowModification(Player player) { return mayPickup(player) && mayPlace(getItem()); }
 
 	public Optional<ItemStack> tryRemove(int amount, int maxAmount, Player player) {
@@ -83,8 +75,6 @@ public class Slot {
 		removed.ifPresent(stack -> onTake(player, stack));
 		return removed.orElse(ItemStack.EMPTY);
 	}
-
-	public ItemStack safeInsert(ItemStack stack) { return safeInsert(stack, stack.getCount()); }
 
 	public ItemStack safeInsert(ItemStack stack, int inputAmount) {
 		if (stack.isEmpty() || !mayPlace(stack)) return stack;

@@ -20,8 +20,6 @@ public class BlockItem extends Item {
 		registerBlocks(BY_BLOCK, this);
 	}
 
-	public Block getBlock() { return this.block; }
-
 	public void registerBlocks(Map<Block, Item> map, Item item) { map.put(this.block, item); }
 
 	@Override

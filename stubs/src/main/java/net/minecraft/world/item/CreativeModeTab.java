@@ -22,19 +22,6 @@ public class CreativeModeTab {
 
 	public static Builder builder() { return new Builder(); }
 
-	public Component getDisplayName() { return this.displayName; }
-
-	public ItemStack getIconItem() { return this.iconGenerator.get(); }
-
-	public List<ItemStack> getDisplayItems() { return this.displayItems; }
-
-	public void buildContents(ItemDisplayParameters parameters) {
-		this.displayItems.clear();
-		this.displayItemsGenerator.accept(parameters, new Output() {
-			@Override public void accept(ItemStack stack, TabVisibility visibility) { displayItems.add(stack); }
-		});
-	}
-
 	public enum TabVisibility { PARENT_AND_SEARCH_TABS, PARENT_TAB_ONLY, SEARCH_TAB_ONLY }
 
 	public record ItemDisplayParameters(FeatureFlagSet enabledFeatures, boolean hasPermissions) {
@@ -52,8 +39,6 @@ public class CreativeModeTab {
 		default void accept(ItemStack stack) { accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS); }
 
 		default void accept(Item item) { accept(new ItemStack(item)); }
-
-		default void accept(Item item, TabVisibility visibility) { accept(new ItemStack(item), visibility); }
 	}
 
 	public static class Builder {

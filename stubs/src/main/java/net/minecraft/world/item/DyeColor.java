@@ -14,19 +14,4 @@ public enum DyeColor {
 		this.name = name;
 		this.textureDiffuseColor = textureDiffuseColor;
 	}
-
-	public int getId() { return ordinal(); }
-
-	public String getName() { return this.name; }
-
-	public String getSerializedName() { return this.name; }
-
-	public int getTextureDiffuseColor() { return this.textureDiffuseColor; }
-
-	public static DyeColor byId(int id) { return id >= 0 && id < values().length ? values()[id] : WHITE; }
-
-	public static DyeColor byName(String name, DyeColor fallback) {
-		for (DyeColor color : values()) if (color.name.equals(name)) return color;
-		return fallback;
-	}
 }

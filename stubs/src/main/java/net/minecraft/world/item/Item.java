@@ -31,7 +31,6 @@ import net.minecraft.world.level.block.Block;
 public class Item implements ItemLike {
 	public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
 	public static final int DEFAULT_MAX_STACK_SIZE = 64;
-	public static final int ABSOLUTE_MAX_STACK_SIZE = 99;
 
 	private final Map<DataComponentType<?>, Object> components;
 	private final Item craftingRemainingItem;
@@ -75,12 +74,6 @@ public class Item implements ItemLike {
 
 	public Item getCraftingRemainder() { return this.craftingRemainingItem; }
 
-	public boolean isFireResistant() { return this.fireResistant; }
-
-	public EntityType<?> spawnEggType() { return this.spawnEggType; }
-
-	public String getDescriptionId() { return this.descriptionId; }
-
 	public Component getName() { return Component.translatable(this.descriptionId); }
 
 	public Component getName(ItemStack stack) { return getName(); }
@@ -92,8 +85,6 @@ public class Item implements ItemLike {
 	}
 
 	public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
-
-	public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) { return InteractionResult.PASS; }
 
 	public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) { return stack; }
 
@@ -110,8 +101,6 @@ public class Item implements ItemLike {
 	public void inventoryTick(ItemStack stack, ServerLevel level, Entity owner, EquipmentSlot slot) {}
 
 	public void onCraftedBy(ItemStack stack, Player player) {}
-
-	public void hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {}
 
 	public void postHurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {}
 
@@ -130,8 +119,6 @@ public class Item implements ItemLike {
 		return red << 16 | green << 8;
 	}
 
-	public boolean isFoil(ItemStack stack) { return stack.isEnchanted(); }
-
 	public boolean canFitInsideContainerItems() { return true; }
 
 	public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay tooltipDisplay, Consumer<Component> tooltip, TooltipFlag flag) {}
@@ -144,10 +131,6 @@ public class Item implements ItemLike {
 
 	public interface TooltipContext {
 		TooltipContext EMPTY = new TooltipContext() {};
-
-		static TooltipContext of(Level level) { return EMPTY; }
-
-		default float tickRate() { return 20.0F; }
 
 		default Level level() { return null; }
 	}
@@ -190,8 +173,6 @@ public class Item implements ItemLike {
 		public Properties enchantable(int value) { return this; }
 
 		public Properties setId(ResourceKey<Item> id) { this.id = id; return this; }
-
-		public Properties useBlockDescriptionPrefix() { this.descriptionPrefix = "block"; return this; }
 
 		public Properties sword(ToolMaterial material, float attackDamage, float attackSpeed) {
 			durability(material.durability());

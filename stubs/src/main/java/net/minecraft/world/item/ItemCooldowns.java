@@ -26,6 +26,4 @@ public class ItemCooldowns {
 	public void addCooldown(ItemStack stack, int ticks) { addCooldown(stack.getItem(), ticks); }
 
 	public void addCooldown(Item item, int ticks) { this.cooldowns.put(item, new long[] {this.tickCount, this.tickCount + ticks}); }
-
-	public void removeCooldown(Item item) { this.cooldowns.remove(item); }
 }

@@ -5,19 +5,14 @@ import com.mojang.serialization.Codec;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.Consumer;
-import java.util.function.UnaryOperator;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
@@ -61,8 +56,6 @@ public final class ItemStack {
 
 	public Item getItem() { return isEmpty() ? Items.AIR : this.item; }
 
-	public Holder<Item> getItemHolder() { return Holder.direct(getItem()); }
-
 	public int getCount() { return isEmpty() ? 0 : this.count; }
 
 	public void setCount(int count) { if (this != EMPTY) this.count = count; }
@@ -100,8 +93,6 @@ public final class ItemStack {
 		return copy;
 	}
 
-	public ItemStack transmuteCopy(Item newItem) { return transmuteCopy(newItem, getCount()); }
-
 	public ItemStack transmuteCopy(Item newItem, int count) {
 		if (isEmpty()) return EMPTY;
 		ItemStack result = new ItemStack(newItem, count);
@@ -114,10 +105,6 @@ public final class ItemStack {
 	}
 
 	public boolean is(Item item) { return getItem() == item; }
-
-	public boolean is(Holder<Item> item) { return getItem() == item.value(); }
-
-	public boolean is(java.util.function.Predicate<Holder<Item>> predicate) { return predicate.test(getItemHolder()); }
 
 	public Map<DataComponentType<?>, Object> getComponents() { return this.components; }
 
@@ -141,10 +128,6 @@ public final class ItemStack {
 	@SuppressWarnings("unchecked")
 	public <T> T remove(DataComponentType<? extends T> type) { return this == EMPTY ? null : (T) this.components.remove(type); }
 
-	public <T> T update(DataComponentType<T> type, T defaultValue, UnaryOperator<T> updater) {
-		return set(type, updater.apply(getOrDefault(type, defaultValue)));
-	}
-
 	public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
 
 	public boolean isStackable() { return getMaxStackSize() > 1 && (!isDamageableItem() || !isDamaged()); }
@@ -159,15 +142,6 @@ public final class ItemStack {
 
 	public int getMaxDamage() { return getOrDefault(DataComponents.MAX_DAMAGE, 0); }
 
-	public boolean isBroken() { return isDamageableItem() && getDamageValue() >= getMaxDamage(); }
-
-	public void hurtAndBreak(int amount, LivingEntity owner, EquipmentSlot slot) {
-		if (!isDamageableItem() || amount <= 0) return;
-		int damage = getDamageValue() + amount;
-		if (damage >= getMaxDamage()) shrink(1);
-		else setDamageValue(damage);
-	}
-
 	public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
 		if (!state.requiresCorrectToolForDrops()) return true;
 		if (isEmpty()) return false;
@@ -178,8 +152,6 @@ public final class ItemStack {
 				: path.startsWith("stone_") ? ToolMaterial.STONE : ToolMaterial.WOOD;
 		return !state.is(material.incorrectBlocksForDrops());
 	}
-
-	public Rarity getRarity() { return getOrDefault(DataComponents.RARITY, Rarity.COMMON); }
 
 	public ItemEnchantments getEnchantments() { return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
 
@@ -196,21 +168,6 @@ public final class ItemStack {
 		if (custom != null) return custom;
 		Component itemName = get(DataComponents.ITEM_NAME);
 		return itemName != null ? itemName : getItem().getName(this);
-	}
-
-	public Component getStyledHoverName() {
-		MutableComponent name = Component.empty().append(getHoverName());
-		return name.withStyle(getRarity().color());
-	}
-
-	public Component getDisplayName() { return Component.literal("[").append(getHoverName()).append("]"); }
-
-	public void inventoryTick(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.Entity owner, EquipmentSlot slot) {
-		if (!isEmpty()) getItem().inventoryTick(this, level, owner, slot);
-	}
-
-	public void addToTooltip(Item.TooltipContext context, TooltipDisplay display, Consumer<Component> tooltip, TooltipFlag flag) {
-		getItem().appendHoverText(this, context, display, tooltip, flag);
 	}
 
 	public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }

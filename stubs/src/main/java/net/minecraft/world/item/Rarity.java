@@ -13,8 +13,4 @@ public enum Rarity {
 		this.name = name;
 		this.color = color;
 	}
-
-	public ChatFormatting color() { return this.color; }
-
-	public String getSerializedName() { return this.name; }
 }

@@ -5,9 +5,6 @@ import net.minecraft.core.BlockPos;
 
 public abstract class BaseSpawner {
 	private SpawnData nextSpawnData;
-	public int spawnDelay = 20;
 
 	protected void setNextSpawnData(Level level, BlockPos pos, SpawnData data) { this.nextSpawnData = data; }
-	public SpawnData getNextSpawnData() { return nextSpawnData; }
-	public abstract void broadcastEvent(Level level, BlockPos pos, int event);
 }

@@ -5,7 +5,6 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
@@ -20,17 +19,10 @@ public interface BlockGetter {
 	int getHeight();
 	int getMinY();
 
-	@SuppressWarnings("unchecked")
-	default <T extends BlockEntity> Optional<T> getBlockEntity(BlockPos pos, BlockEntityType<T> type) {
-		BlockEntity be = getBlockEntity(pos);
-		return be != null && be.getType() == type ? Optional.of((T) be) : Optional.empty();
-	}
 	default int getMaxY() { return getMinY() + getHeight() - 1; }
 	default boolean isOutsideBuildHeight(int y) { return y < getMinY() || y > getMaxY(); }
 	default boolean isOutsideBuildHeight(BlockPos pos) { return isOutsideBuildHeight(pos.getY()); }
-	default boolean isInsideBuildHeight(int y) { return !isOutsideBuildHeight(y); }
 	default boolean isInsideBuildHeight(BlockPos pos) { return !isOutsideBuildHeight(pos); }
-	default int getLightEmission(BlockPos pos) { return getBlockState(pos).getLightEmission(); }
 
 	default BlockHitResult clip(ClipContext context) {
 		Vec3 from = context.getFrom(), to = context.getTo();

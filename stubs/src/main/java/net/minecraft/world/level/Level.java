@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,7 +9,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -82,18 +80,9 @@ public abstract class Level implements LevelReader, BlockGetter {
 	public RandomSource getRandom() { return random; }
 	public DamageSources damageSources() { if (damageSources == null) damageSources = new DamageSources(registryAccess()); return damageSources; }
 	public long getGameTime() { return gameTime; }
-	public void setGameTime(long time) { this.gameTime = time; }
-	public long getDayTime() { return dayTime; }
-	public boolean isDarkOutside() { long t = Math.floorMod(dayTime, 24000L); return t >= 13000 && t < 23000; }
-	public boolean isBrightOutside() { return !isDarkOutside(); }
 	public WorldBorder getWorldBorder() { return worldBorder; }
 	public GameRules getGameRules() { return gameRules; }
 	public Difficulty getDifficulty() { return difficulty; }
-	public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
-	public boolean isRaining() { return rainLevel > 0.2F; }
-	public boolean isThundering() { return thunderLevel > 0.9F && isRaining(); }
-	public float getRainLevel(float partialTick) { return rainLevel; }
-	public float getThunderLevel(float partialTick) { return thunderLevel * rainLevel; }
 	public void setRainLevel(float level) { this.rainLevel = Math.clamp(level, 0.0F, 1.0F); }
 	public void setThunderLevel(float level) { this.thunderLevel = Math.clamp(level, 0.0F, 1.0F); }
 
@@ -118,7 +107,6 @@ public abstract class Level implements LevelReader, BlockGetter {
 		return state == null ? Blocks.AIR.defaultBlockState() : state;
 	}
 	@Override public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
-	public Map<Long, BlockState> getStoredBlocks() { return java.util.Collections.unmodifiableMap(blocks); }
 	public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
 	public boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
 	public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
@@ -156,8 +144,6 @@ public abstract class Level implements LevelReader, BlockGetter {
 		BlockState replacement = fluid.isEmpty() ? Blocks.AIR.defaultBlockState() : fluid == FluidState.WATER ? Blocks.WATER.defaultBlockState() : Blocks.LAVA.defaultBlockState();
 		return setBlock(pos, replacement, Block.UPDATE_ALL | (movedByPiston ? Block.UPDATE_MOVE_BY_PISTON : 0));
 	}
-	public boolean destroyBlock(BlockPos pos, boolean drop) { return destroyBlock(pos, drop, null); }
-	public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) { return destroyBlock(pos, drop, breaker, 512); }
 	public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker, int recursionLeft) {
 		BlockState state = getBlockState(pos);
 		if (state.isAir()) return false;
@@ -181,10 +167,7 @@ public abstract class Level implements LevelReader, BlockGetter {
 		BlockEntity old = blockEntities.remove(pos.asLong());
 		if (old != null) old.setRemoved();
 	}
-	public Collection<BlockEntity> getBlockEntities() { return blockEntities.values(); }
 	public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
-	public void blockUpdated(BlockPos pos, Block block) {}
-	public void updateNeighborsAt(BlockPos pos, Block block) {}
 	public boolean hasNeighborSignal(BlockPos pos) {
 		for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
 			BlockPos n = pos.relative(d);
@@ -231,38 +214,9 @@ public abstract class Level implements LevelReader, BlockGetter {
 		}
 		return out;
 	}
-	public <T extends Entity> List<T> getEntitiesOfClass(Class<T> clazz, AABB box) { return getEntitiesOfClass(clazz, box, e -> true); }
 	public <T extends Entity> List<T> getEntitiesOfClass(Class<T> clazz, AABB box, Predicate<? super T> filter) { return getEntities(EntityTypeTest.forClass(clazz), box, filter); }
-	public Player getPlayerByUUID(UUID uuid) { for (Player p : players()) if (p.getUUID().equals(uuid)) return p; return null; }
-	public Player getNearestPlayer(double x, double y, double z, double maxDistance, Predicate<Entity> filter) {
-		Player best = null;
-		double bestDist = Double.MAX_VALUE;
-		for (Player p : players()) {
-			if (filter != null && !filter.test(p)) continue;
-			double d = p.distanceToSqr(x, y, z);
-			if ((maxDistance < 0 || d < maxDistance * maxDistance) && d < bestDist) { best = p; bestDist = d; }
-		}
-		return best;
-	}
-	public Player getNearestPlayer(double x, double y, double z, double maxDistance, boolean creativeOrSpectatorToo) { return getNearestPlayer(x, y, z, maxDistance, creativeOrSpectatorToo ? null : e -> !((Player) e).isCreative() && !((Player) e).isSpectator()); }
-	public Player getNearestPlayer(Entity entity, double maxDistance) { return getNearestPlayer(entity.getX(), entity.getY(), entity.getZ(), maxDistance, false); }
 
 	public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) { playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch); }
 	public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-	public void playSound(Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) { playSound(except, x, y, z, sound.value(), source, volume, pitch); }
-	public void playSound(Player except, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) { playSound(except, entity.getX(), entity.getY(), entity.getZ(), sound, source, volume, pitch); }
-	public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source) { playSound(except, pos, sound, source, 1.0F, 1.0F); }
-	public void levelEvent(Entity source, int type, BlockPos pos, int data) {}
-	public void broadcastEntityEvent(Entity entity, byte event) {}
-	public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double xd, double yd, double zd) {}
 
-	public ServerExplosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) { return explode(source, x, y, z, radius, false, interaction); }
-	public ServerExplosion explode(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
-		if (!(this instanceof ServerLevel serverLevel)) return null;
-		ServerExplosion explosion = new ServerExplosion(serverLevel, source, new net.minecraft.world.phys.Vec3(x, y, z), radius, fire);
-		explosion.explode(interaction != ExplosionInteraction.NONE);
-		return explosion;
-	}
-
-	public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT, TRIGGER }
 }

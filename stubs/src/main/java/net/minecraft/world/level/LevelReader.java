@@ -22,12 +22,7 @@ public interface LevelReader extends BlockGetter {
 		for (int y = getMaxY(); y >= getMinY(); y--) if (type.isOpaque().test(getBlockState(new BlockPos(x, y, z)))) return y + 1;
 		return getMinY();
 	}
-	default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
 	default boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-	default boolean hasChunkAt(int x, int z) { return hasChunk(x >> 4, z >> 4); }
-	default ChunkAccess getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-	default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
-	default boolean isWaterAt(BlockPos pos) { return !getFluidState(pos).isEmpty(); }
 	default boolean containsAnyLiquid(AABB box) {
 		for (int x = (int) Math.floor(box.minX); x < Math.ceil(box.maxX); x++)
 			for (int y = (int) Math.floor(box.minY); y < Math.ceil(box.maxY); y++)
@@ -53,5 +48,4 @@ public interface LevelReader extends BlockGetter {
 		return out;
 	}
 	default boolean isUnobstructed(BlockState state, BlockPos pos, CollisionContext context) { return true; }
-	default boolean isUnobstructed(Entity entity) { return true; }
 }

@@ -8,5 +8,4 @@ public class SpawnData {
 
 	public SpawnData() { this(new CompoundTag()); }
 	public SpawnData(CompoundTag entityToSpawn) { this.entityToSpawn = entityToSpawn; }
-	public CompoundTag getEntityToSpawn() { return entityToSpawn; }
 }

@@ -5,5 +5,4 @@ import net.minecraft.core.BlockPos;
 
 public interface WorldGenLevel extends ServerLevelAccessor {
 	default boolean ensureCanWrite(BlockPos pos) { return true; }
-	long getSeed();
 }

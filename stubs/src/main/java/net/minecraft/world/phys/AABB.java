@@ -15,56 +15,22 @@ public class AABB {
 	public AABB(BlockPos pos) { this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1); }
 	public AABB(Vec3 a, Vec3 b) { this(a.x, a.y, a.z, b.x, b.y, b.z); }
 
-	public static AABB unitCubeFromLowerCorner(Vec3 v) { return new AABB(v.x, v.y, v.z, v.x + 1, v.y + 1, v.z + 1); }
-	public static AABB encapsulatingFullBlocks(BlockPos a, BlockPos b) { return new AABB(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()), Math.max(a.getX(), b.getX()) + 1, Math.max(a.getY(), b.getY()) + 1, Math.max(a.getZ(), b.getZ()) + 1); }
 	public static AABB ofSize(Vec3 c, double xs, double ys, double zs) { return new AABB(c.x - xs / 2, c.y - ys / 2, c.z - zs / 2, c.x + xs / 2, c.y + ys / 2, c.z + zs / 2); }
 
-	public double minX() { return minX; }
-	public double minY() { return minY; }
-	public double minZ() { return minZ; }
-	public double maxX() { return maxX; }
-	public double maxY() { return maxY; }
-	public double maxZ() { return maxZ; }
-	public AABB setMinX(double v) { return new AABB(v, minY, minZ, maxX, maxY, maxZ); }
-	public AABB setMinY(double v) { return new AABB(minX, v, minZ, maxX, maxY, maxZ); }
-	public AABB setMinZ(double v) { return new AABB(minX, minY, v, maxX, maxY, maxZ); }
-	public AABB setMaxX(double v) { return new AABB(minX, minY, minZ, v, maxY, maxZ); }
-	public AABB setMaxY(double v) { return new AABB(minX, minY, minZ, maxX, v, maxZ); }
-	public AABB setMaxZ(double v) { return new AABB(minX, minY, minZ, maxX, maxY, v); }
-	public double min(Direction.Axis a) { return a == Direction.Axis.X ? minX : a == Direction.Axis.Y ? minY : minZ; }
 	public double max(Direction.Axis a) { return a == Direction.Axis.X ? maxX : a == Direction.Axis.Y ? maxY : maxZ; }
-	public double getXsize() { return maxX - minX; }
-	public double getYsize() { return maxY - minY; }
-	public double getZsize() { return maxZ - minZ; }
-	public double getSize() { return (getXsize() + getYsize() + getZsize()) / 3.0; }
 	public Vec3 getCenter() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
-	public Vec3 getBottomCenter() { return new Vec3((minX + maxX) / 2, minY, (minZ + maxZ) / 2); }
-	public Vec3 getMinPosition() { return new Vec3(minX, minY, minZ); }
-	public Vec3 getMaxPosition() { return new Vec3(maxX, maxY, maxZ); }
 	public AABB inflate(double v) { return inflate(v, v, v); }
 	public AABB inflate(double x, double y, double z) { return new AABB(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z); }
 	public AABB deflate(double v) { return inflate(-v); }
-	public AABB deflate(double x, double y, double z) { return inflate(-x, -y, -z); }
 	public AABB expandTowards(Vec3 v) { return expandTowards(v.x, v.y, v.z); }
 	public AABB expandTowards(double x, double y, double z) {
 		return new AABB(x < 0 ? minX + x : minX, y < 0 ? minY + y : minY, z < 0 ? minZ + z : minZ, x > 0 ? maxX + x : maxX, y > 0 ? maxY + y : maxY, z > 0 ? maxZ + z : maxZ);
 	}
-	public AABB contract(double x, double y, double z) { return expandTowards(-x, -y, -z); }
 	public AABB move(double x, double y, double z) { return new AABB(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z); }
 	public AABB move(Vec3 v) { return move(v.x, v.y, v.z); }
-	public AABB move(BlockPos p) { return move(p.getX(), p.getY(), p.getZ()); }
-	public AABB intersect(AABB o) { return new AABB(Math.max(minX, o.minX), Math.max(minY, o.minY), Math.max(minZ, o.minZ), Math.min(maxX, o.maxX), Math.min(maxY, o.maxY), Math.min(maxZ, o.maxZ)); }
 	public AABB minmax(AABB o) { return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ), Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ)); }
 	public boolean intersects(AABB o) { return intersects(o.minX, o.minY, o.minZ, o.maxX, o.maxY, o.maxZ); }
 	public boolean intersects(double x1, double y1, double z1, double x2, double y2, double z2) { return minX < x2 && maxX > x1 && minY < y2 && maxY > y1 && minZ < z2 && maxZ > z1; }
-	public boolean intersects(Vec3 a, Vec3 b) { return intersects(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.min(a.z, b.z), Math.max(a.x, b.x), Math.max(a.y, b.y), Math.max(a.z, b.z)); }
-	public boolean contains(Vec3 v) { return contains(v.x, v.y, v.z); }
-	public boolean contains(double x, double y, double z) { return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ; }
-	public double distanceToSqr(Vec3 v) {
-		double dx = Math.max(Math.max(minX - v.x, v.x - maxX), 0), dy = Math.max(Math.max(minY - v.y, v.y - maxY), 0), dz = Math.max(Math.max(minZ - v.z, v.z - maxZ), 0);
-		return dx * dx + dy * dy + dz * dz;
-	}
-	public boolean hasNaN() { return Double.isNaN(minX) || Double.isNaN(minY) || Double.isNaN(minZ) || Double.isNaN(maxX) || Double.isNaN(maxY) || Double.isNaN(maxZ); }
 	public Optional<Vec3> clip(Vec3 from, Vec3 to) {
 		double t0 = 0, t1 = 1;
 		double[] o = {from.x, from.y, from.z}, d = {to.x - from.x, to.y - from.y, to.z - from.z}, mn = {minX, minY, minZ}, mx = {maxX, maxY, maxZ};

@@ -15,10 +15,6 @@ public class BlockHitResult extends HitResult {
 		super(location); this.miss = miss; this.direction = direction; this.blockPos = blockPos; this.inside = inside;
 	}
 	public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) { return new BlockHitResult(true, location, direction, pos, false); }
-	public BlockHitResult withDirection(Direction d) { return new BlockHitResult(miss, location, d, blockPos, inside); }
-	public BlockHitResult withPosition(BlockPos p) { return new BlockHitResult(miss, location, direction, p, inside); }
 	public BlockPos getBlockPos() { return blockPos; }
 	public Direction getDirection() { return direction; }
-	public boolean isInside() { return inside; }
-	@Override public Type getType() { return miss ? Type.MISS : Type.BLOCK; }
 }

@@ -6,8 +6,4 @@ public abstract class HitResult {
 
 	protected HitResult(Vec3 location) { this.location = location; }
 	public Vec3 getLocation() { return location; }
-	public abstract Type getType();
-	public double distanceTo(net.minecraft.world.entity.Entity e) { return location.distanceToSqr(e.getX(), e.getY(), e.getZ()); }
-
-	public enum Type { MISS, BLOCK, ENTITY }
 }

@@ -9,7 +9,5 @@ public class PlayerTeam {
 	private final String name;
 	private final Collection<String> players = new LinkedHashSet<>();
 	public PlayerTeam(Scoreboard scoreboard, String name) { this.scoreboard = scoreboard; this.name = name; }
-	public Scoreboard getScoreboard() { return scoreboard; }
-	public String getName() { return name; }
 	public Collection<String> getPlayers() { return players; }
 }

@@ -3,7 +3,6 @@ package net.fabricmc.fabric.api.event;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 
@@ -22,8 +21,4 @@ public class Event<T> {
 		if (listener == null) throw new NullPointerException("Tried to register a null listener");
 		listeners.add(listener); rebuild();
 	}
-	public synchronized void unregister(T listener) { listeners.remove(listener); rebuild(); }
-	public synchronized void clear() { listeners.clear(); rebuild(); }
-	public List<T> listeners() { return Collections.unmodifiableList(new ArrayList<>(listeners)); }
-	public Class<? super T> type() { return type; }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the host (Minecraft 26.2): Fabric API potion brewing recipes added by mods.
 package net.fabricmc.fabric.api.registry;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.event.EventFactory;
 import net.minecraft.core.Holder;
@@ -13,10 +11,4 @@ public interface FabricPotionBrewingBuilder {
 	Event<BuildCallback> BUILD = EventFactory.createArrayBacked(BuildCallback.class, ls -> builder -> { for (BuildCallback l : ls) l.build(builder); });
 	void registerPotionRecipe(Holder<Potion> input, Ingredient ingredient, Holder<Potion> output);
 	@FunctionalInterface interface BuildCallback { void build(FabricPotionBrewingBuilder builder); }
-	record PotionRecipe(Holder<Potion> input, Ingredient ingredient, Holder<Potion> output) {}
-	final class Collector implements FabricPotionBrewingBuilder {
-		public final List<PotionRecipe> recipes = new ArrayList<>();
-		@Override public void registerPotionRecipe(Holder<Potion> input, Ingredient ingredient, Holder<Potion> output) { recipes.add(new PotionRecipe(input, ingredient, output)); }
-		public static Collector collect() { Collector collector = new Collector(); BUILD.invoker().build(collector); return collector; }
-	}
 }

@@ -7,13 +7,10 @@ public interface ModMetadata {
 	String getId();
 	String getName();
 	Version getVersion();
-	String getDescription();
-	default String getType() { return "fabric"; }
 	static ModMetadata of(String id, String name, String version, String description) { return new Simple(id, name, Version.of(version), description); }
 	record Simple(String id, String name, Version version, String description) implements ModMetadata {
 		@Override public String getId() { return id; }
 		@Override public String getName() { return name; }
 		@Override public Version getVersion() { return version; }
-		@Override public String getDescription() { return description; }
 	}
 }

@@ -25,26 +25,14 @@ public abstract class AbstractWidget {
 
 	public int getX() { return x; }
 	public int getY() { return y; }
-	public void setX(int x) { this.x = x; }
-	public void setY(int y) { this.y = y; }
-	public void setPosition(int x, int y) { this.x = x; this.y = y; }
 	public int getWidth() { return width; }
 	public int getHeight() { return height; }
-	public void setWidth(int width) { this.width = width; }
-	public void setHeight(int height) { this.height = height; }
-	public void setSize(int width, int height) { this.width = width; this.height = height; }
-	public int getRight() { return x + width; }
-	public int getBottom() { return y + height; }
 	public Component getMessage() { return message; }
 	public void setMessage(Component message) { this.message = message; }
-	public Tooltip getTooltip() { return tooltip; }
 	public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
 	public boolean isActive() { return visible && active; }
 	public boolean isFocused() { return focused; }
 	public void setFocused(boolean focused) { this.focused = focused; }
-	public boolean isMouseOver(double mouseX, double mouseY) {
-		return visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
-	}
 	public void onClick(double mouseX, double mouseY) {}
 	public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {}
 }

@@ -37,17 +37,12 @@ public class EditBox extends AbstractWidget {
 		value = next;
 		if (changed && responder != null) responder.accept(next);
 	}
-	public void insertText(String text) { setValue(value + text); }
-	public int getMaxLength() { return maxLength; }
 	public void setMaxLength(int maxLength) {
 		this.maxLength = maxLength;
 		if (value.length() > maxLength) setValue(value.substring(0, maxLength));
 	}
 	public void setResponder(Consumer<String> responder) { this.responder = responder; }
-	public void setFilter(Predicate<String> filter) { this.filter = filter; }
 	public void setHint(Component hint) { this.hint = hint; }
 	public Component getHint() { return hint; }
-	public void setEditable(boolean editable) { this.editable = editable; }
 	public boolean isEditable() { return editable; }
-	public Font font() { return font; }
 }

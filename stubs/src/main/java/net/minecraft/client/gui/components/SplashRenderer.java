@@ -9,6 +9,5 @@ public class SplashRenderer {
 
 	public SplashRenderer(String splash) { this.splash = splash; }
 
-	public String splash() { return splash; }
 	public void extractRenderState(GuiGraphicsExtractor graphics, int screenWidth, Font font, float alpha) {}
 }

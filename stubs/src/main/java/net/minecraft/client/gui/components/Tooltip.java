@@ -13,7 +13,4 @@ public final class Tooltip {
 	}
 
 	public static Tooltip create(Component message) { return new Tooltip(message, message); }
-	public static Tooltip create(Component message, Component narration) { return new Tooltip(message, narration); }
-	public Component message() { return message; }
-	public Component narration() { return narration; }
 }

@@ -20,8 +20,6 @@ public final class MenuScreens {
 		if (SCREENS.put(type, constructor) != null) throw new IllegalStateException("Duplicate registration for " + type);
 	}
 
-	public static Map<MenuType<?>, ScreenConstructor<?, ?>> all() { return SCREENS; }
-
 	@SuppressWarnings("unchecked")
 	public static <M extends AbstractContainerMenu> AbstractContainerScreen<?> create(MenuType<?> type, M menu, Inventory inventory, Component title) {
 		ScreenConstructor<M, ?> constructor = (ScreenConstructor<M, ?>) SCREENS.get(type);

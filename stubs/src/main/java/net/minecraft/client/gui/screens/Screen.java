@@ -37,12 +37,6 @@ public abstract class Screen {
 		ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, this, width, height);
 	}
 
-	public void resize(int width, int height) {
-		this.width = width;
-		this.height = height;
-		rebuildWidgets();
-	}
-
 	protected void init() {}
 
 	protected void rebuildWidgets() {
@@ -60,13 +54,7 @@ public abstract class Screen {
 		return widget;
 	}
 
-	protected <T extends AbstractWidget> T addWidget(T widget) { return addRenderableWidget(widget); }
-
-	protected void removeWidget(AbstractWidget widget) { widgets.remove(widget); }
-
 	public List<AbstractWidget> widgets() { return widgets; }
-
-	public AbstractWidget getFocused() { return focused; }
 
 	public void setFocused(AbstractWidget widget) {
 		if (focused != null) focused.setFocused(false);
@@ -85,8 +73,6 @@ public abstract class Screen {
 	public void onClose() {
 		if (minecraft != null) minecraft.setScreen(null);
 	}
-
-	public boolean shouldCloseOnEsc() { return true; }
 
 	public boolean isPauseScreen() { return true; }
 
@@ -112,16 +98,5 @@ public abstract class Screen {
 
 	public void extractTransparentBackground(GuiGraphicsExtractor graphics) {
 		graphics.fill(0, 0, width, height, 0x80101010);
-	}
-
-	public boolean mouseClicked(double mouseX, double mouseY, int button) {
-		for (AbstractWidget widget : List.copyOf(widgets)) {
-			if (widget.isActive() && widget.isMouseOver(mouseX, mouseY)) {
-				setFocused(widget);
-				widget.onClick(mouseX, mouseY);
-				return true;
-			}
-		}
-		return false;
 	}
 }

@@ -23,12 +23,6 @@ public class TitleScreen extends Screen {
 	public void removed() {}
 
 	@Override
-	public boolean isPauseScreen() { return false; }
-
-	@Override
-	public boolean shouldCloseOnEsc() { return false; }
-
-	@Override
 	public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 		logoRenderer.extractRenderState(graphics, width, 1.0F);
 		if (splash != null) splash.extractRenderState(graphics, width, font, 1.0F);

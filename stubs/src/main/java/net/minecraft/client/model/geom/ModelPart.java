@@ -24,11 +24,6 @@ public final class ModelPart {
 		return child;
 	}
 	public ModelPart getChildOrEmpty(String name) { return children.getOrDefault(name, new ModelPart(0, Map.of())); }
-	public Map<String, ModelPart> children() { return children; }
-	public int cubeCount() { return cubes; }
-	public boolean isEmpty() { return cubes == 0; }
-	public PartPose storePose() { return new PartPose(x, y, z, xRot, yRot, zRot, xScale, yScale, zScale); }
-	public PartPose getInitialPose() { return initialPose; }
 	public void setInitialPose(PartPose pose) { initialPose = pose; }
 	public void loadPose(PartPose pose) {
 		x = pose.x(); y = pose.y(); z = pose.z();
@@ -39,6 +34,4 @@ public final class ModelPart {
 		loadPose(initialPose);
 		for (ModelPart child : children.values()) child.resetPose();
 	}
-	public void setPos(float x, float y, float z) { this.x = x; this.y = y; this.z = z; }
-	public void setRotation(float xRot, float yRot, float zRot) { this.xRot = xRot; this.yRot = yRot; this.zRot = zRot; }
 }

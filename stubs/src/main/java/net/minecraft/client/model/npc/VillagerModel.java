@@ -17,8 +17,6 @@ public class VillagerModel extends EntityModel<VillagerRenderState> {
 		this.head = root.getChild("head");
 	}
 
-	public ModelPart getHead() { return head; }
-
 	public static MeshDefinition createBodyModel() {
 		MeshDefinition mesh = new MeshDefinition();
 		PartDefinition root = mesh.getRoot();

@@ -12,6 +12,4 @@ public class PlayerModel extends HumanoidModel<AvatarRenderState> {
 		super(root);
 		this.slim = slim;
 	}
-
-	public boolean slim() { return slim; }
 }

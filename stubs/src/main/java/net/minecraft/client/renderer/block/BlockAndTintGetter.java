@@ -3,10 +3,7 @@ package net.minecraft.client.renderer.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 
 public interface BlockAndTintGetter {
 	BlockEntity getBlockEntity(BlockPos pos);
-
-	BlockState getBlockState(BlockPos pos);
 }

@@ -2,9 +2,6 @@
 package net.minecraft.client.renderer.blockentity;
 
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.model.geom.ModelLayerLocation;
-import net.minecraft.client.model.geom.ModelLayers;
-import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -13,6 +10,5 @@ public interface BlockEntityRendererProvider<T extends BlockEntity, S extends Bl
 	BlockEntityRenderer<T, S> create(Context context);
 
 	record Context(Font font) {
-		public ModelPart bakeLayer(ModelLayerLocation layer) { return ModelLayers.bake(layer); }
 	}
 }

@@ -16,12 +16,4 @@ public final class BlockEntityRenderers {
 	public static <T extends BlockEntity, S extends BlockEntityRenderState> void register(BlockEntityType<? extends T> type, BlockEntityRendererProvider<T, S> provider) {
 		PROVIDERS.put(type, provider);
 	}
-
-	public static Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> providers() { return PROVIDERS; }
-
-	public static Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> createBlockEntityRenderers(BlockEntityRendererProvider.Context context) {
-		Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> renderers = new LinkedHashMap<>();
-		PROVIDERS.forEach((type, provider) -> renderers.put(type, provider.create(context)));
-		return renderers;
-	}
 }

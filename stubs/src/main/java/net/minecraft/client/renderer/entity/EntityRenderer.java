@@ -14,7 +14,6 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
 	protected final EntityRendererProvider.Context context;
 	private final Font font;
 	protected float shadowRadius;
-	protected float shadowStrength = 1.0F;
 
 	protected EntityRenderer(EntityRendererProvider.Context context) {
 		this.context = context;
@@ -22,12 +21,6 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
 	}
 
 	public abstract S createRenderState();
-
-	public final S createRenderState(T entity, float partialTick) {
-		S state = createRenderState();
-		extractRenderState(entity, state, partialTick);
-		return state;
-	}
 
 	public void extractRenderState(T entity, S state, float partialTick) {
 		state.entityType = entity.getType();
@@ -48,6 +41,4 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
 
 	public void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
 	}
-
-	public Font getFont() { return font; }
 }

@@ -17,10 +17,4 @@ public final class EntityRenderers {
 	}
 
 	public static Map<EntityType<?>, EntityRendererProvider<?>> providers() { return PROVIDERS; }
-
-	public static Map<EntityType<?>, EntityRenderer<?, ?>> createEntityRenderers(EntityRendererProvider.Context context) {
-		Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new LinkedHashMap<>();
-		PROVIDERS.forEach((type, provider) -> renderers.put(type, provider.create(context)));
-		return renderers;
-	}
 }

@@ -28,8 +28,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
 
 	protected final boolean addLayer(RenderLayer<S, M> layer) { return layers.add(layer); }
 
-	public List<RenderLayer<S, M>> layers() { return layers; }
-
 	@Override
 	public M getModel() { return model; }
 

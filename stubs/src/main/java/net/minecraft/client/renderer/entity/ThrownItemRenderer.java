@@ -19,7 +19,6 @@ public class ThrownItemRenderer<T extends Entity> extends EntityRenderer<T, Enti
 	}
 
 	public float scale() { return scale; }
-	public boolean fullBright() { return fullBright; }
 
 	@Override
 	public EntityRenderState createRenderState() { return new EntityRenderState(); }

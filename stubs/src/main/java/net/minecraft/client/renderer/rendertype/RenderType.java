@@ -12,7 +12,5 @@ public class RenderType {
 		this.texture = texture;
 	}
 
-	public String name() { return name; }
-	public Identifier texture() { return texture; }
 	@Override public String toString() { return name + (texture == null ? "" : "[" + texture + "]"); }
 }

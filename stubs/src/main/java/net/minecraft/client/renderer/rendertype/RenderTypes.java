@@ -9,9 +9,7 @@ public final class RenderTypes {
 	private RenderTypes() {
 	}
 
-	public static RenderType entityTranslucent(Identifier texture) { return entityTranslucent(texture, true); }
 	public static RenderType entityTranslucent(Identifier texture, boolean affectsOutline) { return new RenderType("entity_translucent", texture); }
 	public static RenderType entityTranslucentEmissive(Identifier texture) { return new RenderType("entity_translucent_emissive", texture); }
-	public static RenderType entityCutout(Identifier texture) { return new RenderType("entity_cutout", texture); }
 	public static RenderType lightning() { return LIGHTNING; }
 }

@@ -5,5 +5,4 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 
 public class LevelRenderState {
 	public final CameraRenderState cameraRenderState = new CameraRenderState();
-	public long gameTime;
 }

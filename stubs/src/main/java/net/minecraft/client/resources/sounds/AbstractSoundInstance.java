@@ -24,13 +24,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 		this.random = random;
 	}
 
-	public SoundEvent getEvent() { return event; }
 	@Override public Identifier getIdentifier() { return event.location(); }
 	@Override public SoundSource getSource() { return source; }
-	public float getVolume() { return volume; }
-	public float getPitch() { return pitch; }
-	public boolean isLooping() { return looping; }
-	public int getDelay() { return delay; }
-	public boolean isRelative() { return relative; }
-	public SoundInstance.Attenuation getAttenuation() { return attenuation; }
 }

@@ -13,7 +13,4 @@ public record ClientboundBlockEntityDataPacket(BlockPos pos, BlockEntityType<?> 
 		return new ClientboundBlockEntityDataPacket(blockEntity.getBlockPos(), blockEntity.getType(), blockEntity.getUpdateTag(RegistryAccess.BUILTIN));
 	}
 
-	public BlockPos getPos() { return pos; }
-	public BlockEntityType<?> getType() { return type; }
-	public CompoundTag getTag() { return tag; }
 }

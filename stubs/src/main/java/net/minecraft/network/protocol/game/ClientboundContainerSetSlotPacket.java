@@ -5,8 +5,4 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.item.ItemStack;
 
 public record ClientboundContainerSetSlotPacket(int containerId, int stateId, int slot, ItemStack itemStack) implements Packet<ClientGamePacketListener> {
-	public int getContainerId() { return containerId; }
-	public int getStateId() { return stateId; }
-	public int getSlot() { return slot; }
-	public ItemStack getItem() { return itemStack; }
 }

@@ -7,5 +7,4 @@ import net.minecraft.world.phys.Vec3;
 
 public record ClientboundSetEntityMotionPacket(int id, Vec3 movement) implements Packet<ClientGamePacketListener> {
 	public ClientboundSetEntityMotionPacket(Entity entity) { this(entity.getId(), entity.getDeltaMovement()); }
-	public int getId() { return id; }
 }

@@ -8,12 +8,4 @@ import net.minecraft.sounds.SoundSource;
 
 public record ClientboundSoundPacket(Holder<SoundEvent> sound, SoundSource source, double x, double y, double z, float volume, float pitch, long seed)
 		implements Packet<ClientGamePacketListener> {
-	public Holder<SoundEvent> getSound() { return sound; }
-	public SoundSource getSource() { return source; }
-	public double getX() { return x; }
-	public double getY() { return y; }
-	public double getZ() { return z; }
-	public float getVolume() { return volume; }
-	public float getPitch() { return pitch; }
-	public long getSeed() { return seed; }
 }

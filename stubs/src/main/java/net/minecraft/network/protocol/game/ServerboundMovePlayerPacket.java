@@ -13,29 +13,5 @@ public class ServerboundMovePlayerPacket implements Packet<ServerGamePacketListe
 		this.onGround = onGround; this.horizontalCollision = horizontalCollision; this.hasPos = hasPos; this.hasRot = hasRot;
 	}
 
-	public double getX(double fallback) { return hasPos ? x : fallback; }
-	public double getY(double fallback) { return hasPos ? y : fallback; }
-	public double getZ(double fallback) { return hasPos ? z : fallback; }
-	public float getYRot(float fallback) { return hasRot ? yRot : fallback; }
-	public float getXRot(float fallback) { return hasRot ? xRot : fallback; }
-	public boolean isOnGround() { return onGround; }
-	public boolean horizontalCollision() { return horizontalCollision; }
 	public boolean hasPosition() { return hasPos; }
-	public boolean hasRotation() { return hasRot; }
-
-	public static class Pos extends ServerboundMovePlayerPacket {
-		public Pos(double x, double y, double z, boolean onGround, boolean horizontalCollision) { super(x, y, z, 0.0F, 0.0F, onGround, horizontalCollision, true, false); }
-	}
-
-	public static class PosRot extends ServerboundMovePlayerPacket {
-		public PosRot(double x, double y, double z, float yRot, float xRot, boolean onGround, boolean horizontalCollision) { super(x, y, z, yRot, xRot, onGround, horizontalCollision, true, true); }
-	}
-
-	public static class Rot extends ServerboundMovePlayerPacket {
-		public Rot(float yRot, float xRot, boolean onGround, boolean horizontalCollision) { super(0.0, 0.0, 0.0, yRot, xRot, onGround, horizontalCollision, false, true); }
-	}
-
-	public static class StatusOnly extends ServerboundMovePlayerPacket {
-		public StatusOnly(boolean onGround, boolean horizontalCollision) { super(0.0, 0.0, 0.0, 0.0F, 0.0F, onGround, horizontalCollision, false, false); }
-	}
 }

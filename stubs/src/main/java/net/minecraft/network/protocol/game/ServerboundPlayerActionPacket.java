@@ -9,9 +9,6 @@ public record ServerboundPlayerActionPacket(Action action, BlockPos pos, Directi
 	public ServerboundPlayerActionPacket(Action action, BlockPos pos, Direction direction) { this(action, pos, direction, 0); }
 
 	public Action getAction() { return action; }
-	public BlockPos getPos() { return pos; }
-	public Direction getDirection() { return direction; }
-	public int getSequence() { return sequence; }
 
 	public enum Action { START_DESTROY_BLOCK, ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK, DROP_ALL_ITEMS, DROP_ITEM, RELEASE_USE_ITEM, SWAP_ITEM_WITH_OFFHAND, STAB }
 }

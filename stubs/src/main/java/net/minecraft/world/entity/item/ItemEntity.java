@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 26.2): ItemEntity, a dropped item stack with its thrower, pickup delay and age.
 package net.minecraft.world.entity.item;
 
-import java.util.UUID;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
@@ -14,7 +13,6 @@ public class ItemEntity extends Entity {
 	private int age;
 	private int pickupDelay;
 	private Entity owner;
-	private UUID target;
 
 	public ItemEntity(EntityType<? extends ItemEntity> type, Level level) { super(type, level); }
 	public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
@@ -31,16 +29,7 @@ public class ItemEntity extends Entity {
 	public void setItem(ItemStack stack) { this.item = stack; }
 	public Entity getOwner() { return owner != null && !owner.isRemoved() ? owner : null; }
 	public void setThrower(Entity thrower) { this.owner = thrower; }
-	public void setTarget(UUID target) { this.target = target; }
-	public UUID getTarget() { return target; }
-	public int getAge() { return age; }
 	public void setDefaultPickUpDelay() { pickupDelay = 10; }
-	public void setNoPickUpDelay() { pickupDelay = 0; }
-	public void setNeverPickUp() { pickupDelay = Short.MAX_VALUE; }
-	public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
-	public boolean hasPickUpDelay() { return pickupDelay > 0; }
-	public void setUnlimitedLifetime() { age = Short.MIN_VALUE; }
-	public void makeFakeItem() { setNeverPickUp(); age = LIFETIME - 1; }
 
 	@Override public void tick() {
 		if (item.isEmpty()) { discard(); return; }

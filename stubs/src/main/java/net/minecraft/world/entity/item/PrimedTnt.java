@@ -17,8 +17,6 @@ public class PrimedTnt extends net.minecraft.world.entity.Entity {
 		this.owner = owner;
 	}
 	public LivingEntity getOwner() { return owner; }
-	public int getFuse() { return fuse; }
-	public void setFuse(int fuse) { this.fuse = fuse; }
 	@Override public void tick() {
 		super.tick();
 		if (--fuse <= 0) discard();

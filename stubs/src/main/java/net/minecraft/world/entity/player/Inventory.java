@@ -32,7 +32,6 @@ public class Inventory implements Container {
 	public void setSelectedSlot(int slot) { if (!isHotbarSlot(slot)) throw new IllegalArgumentException("Invalid selected slot"); selected = slot; }
 	public ItemStack getSelectedItem() { return items.get(selected); }
 	public ItemStack setSelectedItem(ItemStack stack) { return items.set(selected, stack); }
-	public List<ItemStack> getNonEquipmentItems() { return items; }
 	/** Armour, offhand and body slots (the main hand is the selected hotbar slot). */
 	public ItemStack getEquipment(EquipmentSlot slot) { return slot == EquipmentSlot.MAINHAND ? getSelectedItem() : equipment.getOrDefault(slot, ItemStack.EMPTY); }
 	public void setEquipment(EquipmentSlot slot, ItemStack stack) { if (slot == EquipmentSlot.MAINHAND) setSelectedItem(stack); else equipment.put(slot, stack == null ? ItemStack.EMPTY : stack); setChanged(); }
@@ -62,17 +61,12 @@ public class Inventory implements Container {
 		if (stack.isEmpty()) setItem(slot, ItemStack.EMPTY); else setChanged();
 		return taken;
 	}
-	public void removeItem(ItemStack stack) {
-		for (int i = 0; i < getContainerSize(); i++) if (getItem(i) == stack) { setItem(i, ItemStack.EMPTY); return; }
-	}
 	@Override public ItemStack removeItemNoUpdate(int slot) { ItemStack stack = getItem(slot); if (slot >= 0 && slot < INVENTORY_SIZE) items.set(slot, ItemStack.EMPTY); else { EquipmentSlot eq = equipmentSlot(slot); if (eq != null) equipment.put(eq, ItemStack.EMPTY); } return stack; }
 	@Override public void setChanged() { timesChanged++; }
-	public int getTimesChanged() { return timesChanged; }
 	@Override public boolean stillValid(Player player) { return player.isAlive() && player == this.player; }
 	@Override public void clearContent() { for (int i = 0; i < items.size(); i++) items.set(i, ItemStack.EMPTY); equipment.replaceAll((k, v) -> ItemStack.EMPTY); setChanged(); }
 
 	public int getFreeSlot() { for (int i = 0; i < items.size(); i++) if (items.get(i).isEmpty()) return i; return NOT_FOUND_INDEX; }
-	public int findSlotMatchingItem(ItemStack stack) { for (int i = 0; i < items.size(); i++) if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(stack, items.get(i))) return i; return NOT_FOUND_INDEX; }
 	private int slotWithRemainingSpace(ItemStack stack) {
 		if (hasRemainingSpaceForItem(getSelectedItem(), stack)) return selected;
 		for (int i = 0; i < items.size(); i++) if (hasRemainingSpaceForItem(items.get(i), stack)) return i;
@@ -108,25 +102,7 @@ public class Inventory implements Container {
 		add(stack);
 		if (!stack.isEmpty()) player.drop(stack.copyAndClear(), false);
 	}
-	public boolean contains(ItemStack stack) {
-		for (int i = 0; i < getContainerSize(); i++) { ItemStack s = getItem(i); if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, stack)) return true; }
-		return false;
-	}
 	public boolean contains(java.util.function.Predicate<ItemStack> predicate) { for (int i = 0; i < getContainerSize(); i++) if (predicate.test(getItem(i))) return true; return false; }
-	public int clearOrCountMatchingItems(java.util.function.Predicate<ItemStack> predicate, int max, Container craftSlots) {
-		int count = 0;
-		for (int i = 0; i < getContainerSize(); i++) {
-			ItemStack s = getItem(i);
-			if (s.isEmpty() || !predicate.test(s)) continue;
-			int n = max < 0 ? s.getCount() : Math.min(max - count, s.getCount());
-			count += n;
-			if (max != 0) { s.shrink(n); if (s.isEmpty()) setItem(i, ItemStack.EMPTY); }
-			if (max > 0 && count >= max) break;
-		}
-		return count;
-	}
-	public void dropAll() { for (int i = 0; i < getContainerSize(); i++) { ItemStack s = getItem(i); if (!s.isEmpty()) { player.drop(s, true, false); setItem(i, ItemStack.EMPTY); } } }
-	public void replaceWith(Inventory other) { for (int i = 0; i < getContainerSize(); i++) setItem(i, other.getItem(i)); selected = other.selected; }
 	/** Ticks every stack: Item.inventoryTick(stack, level, player, equipment slot or null). */
 	public void tick() {
 		if (!(player.level() instanceof ServerLevel level)) return;

@@ -70,10 +70,8 @@ public abstract class Player extends LivingEntity {
 	// game mode (ServerPlayer keeps the real one)
 	public boolean isCreative() { return false; }
 	@Override public boolean isSpectator() { return false; }
-	public boolean isLocalPlayer() { return false; }
 	public boolean hasInfiniteMaterials() { return isCreative(); }
 	public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
-	public boolean mayBuild() { return abilities.mayBuild; }
 	public boolean mayUseItemAt(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction, ItemStack stack) { return abilities.mayBuild; }
 
 	// messages (ServerPlayer records them)
@@ -84,17 +82,6 @@ public abstract class Player extends LivingEntity {
 	public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
 	public void closeContainer() { containerMenu = inventoryMenu; }
 	protected void doCloseContainer() { containerMenu.removed(this); containerMenu = inventoryMenu; }
-	public boolean hasContainerOpen() { return containerMenu != inventoryMenu; }
-
-	// experience
-	public int getXpNeededForNextLevel() { return experienceLevel >= 30 ? 112 + (experienceLevel - 30) * 9 : experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2; }
-	public void giveExperiencePoints(int points) {
-		experienceProgress += (float) points / getXpNeededForNextLevel();
-		totalExperience = Math.max(0, totalExperience + points);
-		while (experienceProgress < 0.0F) { float f = experienceProgress * getXpNeededForNextLevel(); if (experienceLevel > 0) { giveExperienceLevels(-1); experienceProgress = 1.0F + f / getXpNeededForNextLevel(); } else { giveExperienceLevels(-1); experienceProgress = 0.0F; } }
-		while (experienceProgress >= 1.0F) { experienceProgress = (experienceProgress - 1.0F) * getXpNeededForNextLevel(); giveExperienceLevels(1); experienceProgress /= getXpNeededForNextLevel(); }
-	}
-	public void giveExperienceLevels(int levels) { experienceLevel = Math.max(0, experienceLevel + levels); if (experienceLevel == 0) { experienceProgress = 0.0F; totalExperience = 0; } }
 
 	// combat
 	public boolean canHarmPlayer(Player other) { return true; }
@@ -117,7 +104,6 @@ public abstract class Player extends LivingEntity {
 	@Override protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) { super.actuallyHurt(level, source, amount); }
 	@Override public boolean isInvulnerableTo(ServerLevel level, DamageSource source) { return super.isInvulnerableTo(level, source) || abilities.invulnerable; }
 	public void stopFallFlying() { fallFlying = false; }
-	public void startFallFlying() { fallFlying = true; }
 	@Override public boolean isPushable() { return !isSpectator() && super.isPushable(); }
 	@Override public boolean isAlliedTo(Entity other) { return false; }
 

@@ -5,5 +5,4 @@ public enum PlayerModelType {
 	WIDE("default"), SLIM("slim");
 	private final String id;
 	PlayerModelType(String id) { this.id = id; }
-	public String id() { return id; }
 }

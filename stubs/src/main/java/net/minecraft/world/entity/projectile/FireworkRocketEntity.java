@@ -18,7 +18,6 @@ public class FireworkRocketEntity extends Projectile {
 		this.item = stack.copy();
 		this.lifetime = 10 + getRandom().nextInt(6) + getRandom().nextInt(7);
 	}
-	public ItemStack getItem() { return item; }
 	@Override public void tick() {
 		super.tick();
 		if (++life > lifetime) discard();

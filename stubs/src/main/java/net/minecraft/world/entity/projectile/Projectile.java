@@ -20,8 +20,6 @@ public abstract class Projectile extends Entity {
 
 	public void setOwner(Entity owner) { this.owner = owner; this.ownerId = owner == null ? null : owner.getUUID(); }
 	public Entity getOwner() { return owner != null && !owner.isRemoved() ? owner : null; }
-	public UUID getOwnerId() { return ownerId; }
-	public boolean ownedBy(Entity entity) { return entity != null && entity.getUUID().equals(ownerId); }
 
 	@Override public void tick() {
 		if (!hasBeenShot) hasBeenShot = true;

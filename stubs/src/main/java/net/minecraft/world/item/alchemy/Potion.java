@@ -12,8 +12,4 @@ public class Potion {
 		this.name = name;
 		this.effects = List.of(effects);
 	}
-
-	public String name() { return this.name; }
-
-	public List<MobEffectInstance> getEffects() { return this.effects; }
 }

@@ -12,6 +12,4 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
 	public PotionContents(Holder<Potion> potion) { this(Optional.of(potion), Optional.empty(), List.of(), Optional.empty()); }
 
 	public boolean is(Holder<Potion> potion) { return this.potion.isPresent() && this.potion.get().equals(potion); }
-
-	public PotionContents withPotion(Holder<Potion> potion) { return new PotionContents(Optional.of(potion), this.customColor, this.customEffects, this.customName); }
 }

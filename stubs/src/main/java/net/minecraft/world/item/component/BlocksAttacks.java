@@ -13,12 +13,9 @@ public record BlocksAttacks(float blockDelaySeconds, float disableCooldownScale,
 		Optional<Holder<SoundEvent>> disableSound) {
 
 	public record DamageReduction(float horizontalBlockingAngle, Optional<Object> type, float base, float factor) {
-		public float resolve(float damage) { return Math.clamp(this.base + this.factor * damage, 0.0F, damage); }
 	}
 
 	public record ItemDamageFunction(float threshold, float base, float factor) {
 		public static final ItemDamageFunction DEFAULT = new ItemDamageFunction(1.0F, 0.0F, 1.0F);
-
-		public int apply(float damage) { return damage < this.threshold ? 0 : (int) Math.floor(this.base + this.factor * damage); }
 	}
 }

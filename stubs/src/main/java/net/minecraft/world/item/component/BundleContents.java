@@ -12,8 +12,4 @@ public record BundleContents(List<ItemStackTemplate> items) {
 	public BundleContents { items = List.copyOf(items); }
 
 	public Stream<ItemStack> itemCopyStream() { return this.items.stream().map(ItemStackTemplate::create); }
-
-	public boolean isEmpty() { return this.items.isEmpty(); }
-
-	public int size() { return this.items.size(); }
 }

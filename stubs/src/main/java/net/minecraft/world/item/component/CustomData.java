@@ -22,14 +22,7 @@ public final class CustomData {
 		else stack.set(type, new CustomData(tag));
 	}
 
-	public static void set(DataComponentType<CustomData> type, ItemStack stack, CompoundTag tag) {
-		if (tag.isEmpty()) stack.remove(type);
-		else stack.set(type, of(tag));
-	}
-
 	public CompoundTag copyTag() { return this.tag.copy(); }
-
-	public boolean contains(String key) { return this.tag.contains(key); }
 
 	public boolean isEmpty() { return this.tag.isEmpty(); }
 

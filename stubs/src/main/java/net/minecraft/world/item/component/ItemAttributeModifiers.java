@@ -28,19 +28,11 @@ public record ItemAttributeModifiers(List<Entry> modifiers) {
 				.build();
 	}
 
-	public ItemAttributeModifiers withModifierAdded(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
-		List<Entry> entries = new ArrayList<>();
-		for (Entry entry : this.modifiers) if (!entry.matches(attribute, modifier.id())) entries.add(entry);
-		entries.add(new Entry(attribute, modifier, slot));
-		return new ItemAttributeModifiers(entries);
-	}
-
 	public void forEach(EquipmentSlot slot, BiConsumer<Holder<Attribute>, AttributeModifier> consumer) {
 		for (Entry entry : this.modifiers) if (entry.slot().test(slot)) consumer.accept(entry.attribute(), entry.modifier());
 	}
 
 	public record Entry(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
-		public boolean matches(Holder<Attribute> attribute, Identifier id) { return this.attribute.equals(attribute) && this.modifier.id().equals(id); }
 	}
 
 	public static class Builder {

@@ -25,15 +25,7 @@ public final class ItemContainerContents {
 		for (int i = 0; i < target.size(); i++) target.set(i, i < this.items.size() ? this.items.get(i).copy() : ItemStack.EMPTY);
 	}
 
-	public ItemStack copyOne() { return this.items.isEmpty() ? ItemStack.EMPTY : this.items.getFirst().copy(); }
-
 	public Stream<ItemStack> stream() { return this.items.stream().map(ItemStack::copy); }
-
-	public Stream<ItemStack> nonEmptyStream() { return this.items.stream().filter(stack -> !stack.isEmpty()).map(ItemStack::copy); }
-
-	public Iterable<ItemStack> nonEmptyItems() { return this.items.stream().filter(stack -> !stack.isEmpty()).toList(); }
-
-	public Iterable<ItemStack> nonEmptyItemsCopy() { return nonEmptyStream().toList(); }
 
 	public Stream<ItemStack> allItemsCopyStream() { return stream(); }
 

@@ -8,10 +8,4 @@ public record ItemLore(List<Component> lines, List<Component> styledLines) {
 	public static final ItemLore EMPTY = new ItemLore(List.of());
 
 	public ItemLore(List<Component> lines) { this(List.copyOf(lines), List.copyOf(lines)); }
-
-	public ItemLore withLineAdded(Component line) {
-		List<Component> added = new java.util.ArrayList<>(this.lines);
-		added.add(line);
-		return new ItemLore(added);
-	}
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 26.2): which components a tooltip hides.
 package net.minecraft.world.item.component;
 
-import java.util.LinkedHashSet;
 import java.util.Set;
 import net.minecraft.core.component.DataComponentType;
 
@@ -11,11 +10,4 @@ public record TooltipDisplay(boolean hideTooltip, Set<DataComponentType<?>> hidd
 	public TooltipDisplay { hiddenComponents = Set.copyOf(hiddenComponents); }
 
 	public boolean shows(DataComponentType<?> type) { return !this.hideTooltip && !this.hiddenComponents.contains(type); }
-
-	public TooltipDisplay withHidden(DataComponentType<?> type, boolean hidden) {
-		Set<DataComponentType<?>> set = new LinkedHashSet<>(this.hiddenComponents);
-		if (hidden) set.add(type);
-		else set.remove(type);
-		return new TooltipDisplay(this.hideTooltip, set);
-	}
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -31,8 +30,4 @@ public class BlockPlaceContext extends UseOnContext {
 	public BlockPos getClickedPos() { return this.replaceClicked ? super.getClickedPos() : this.relativePos; }
 
 	public boolean canPlace() { return this.replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(); }
-
-	public boolean replacingClickedOnBlock() { return this.replaceClicked; }
-
-	public Direction getNearestLookingDirection() { return getHorizontalDirection(); }
 }

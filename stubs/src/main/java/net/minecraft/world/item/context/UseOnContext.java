@@ -8,7 +8,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 public class UseOnContext {
 	private final Player player;
@@ -35,10 +34,6 @@ public class UseOnContext {
 
 	public Direction getClickedFace() { return this.hitResult.getDirection(); }
 
-	public Vec3 getClickLocation() { return this.hitResult.getLocation(); }
-
-	public boolean isInside() { return this.hitResult.isInside(); }
-
 	public ItemStack getItemInHand() { return this.itemStack; }
 
 	public Player getPlayer() { return this.player; }
@@ -48,8 +43,4 @@ public class UseOnContext {
 	public Level getLevel() { return this.level; }
 
 	public Direction getHorizontalDirection() { return this.player == null ? Direction.NORTH : this.player.getDirection(); }
-
-	public boolean isSecondaryUseActive() { return this.player != null && this.player.isSecondaryUseActive(); }
-
-	public float getRotation() { return this.player == null ? 0.0F : this.player.getYRot(); }
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.item.crafting;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
-import net.minecraft.core.Holder;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.display.SlotDisplay;
@@ -17,18 +16,12 @@ public final class Ingredient implements Predicate<ItemStack> {
 
 	public static Ingredient of(ItemLike item) { return new Ingredient(List.of(item.asItem())); }
 
-	public static Ingredient of(ItemLike... items) { return new Ingredient(Stream.of(items).map(ItemLike::asItem).toList()); }
-
 	public static Ingredient of(Stream<? extends ItemLike> items) { return new Ingredient(items.map(ItemLike::asItem).toList()); }
 
 	@Override
 	public boolean test(ItemStack stack) { return this.items.contains(stack.getItem()); }
 
-	public Stream<Holder<Item>> items() { return this.items.stream().map(Holder::direct); }
-
 	public List<Item> itemList() { return this.items; }
-
-	public boolean isEmpty() { return this.items.isEmpty(); }
 
 	public SlotDisplay display() {
 		return this.items.size() == 1 ? new SlotDisplay.ItemSlotDisplay(this.items.getFirst())

@@ -17,8 +17,4 @@ public final class PlacementInfo {
 	public static PlacementInfo create(Ingredient ingredient) { return create(List.of(ingredient)); }
 
 	public static PlacementInfo create(List<Ingredient> ingredients) { return new PlacementInfo(List.copyOf(ingredients), false); }
-
-	public List<Ingredient> ingredients() { return this.ingredients; }
-
-	public boolean isImpossibleToPlace() { return this.impossibleToPlace; }
 }

@@ -31,7 +31,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.crafting.display.RecipeDisplay;
 import net.minecraft.world.item.crafting.display.RecipeDisplayEntry;
 import net.minecraft.world.item.crafting.display.RecipeDisplayId;
-import net.minecraft.world.level.Level;
 
 public class RecipeManager {
 	private final Map<ResourceKey<Recipe<?>>, RecipeHolder<?>> recipes = new LinkedHashMap<>();
@@ -101,16 +100,6 @@ public class RecipeManager {
 	public Collection<RecipeHolder<?>> getRecipes() { return Collections.unmodifiableCollection(this.recipes.values()); }
 
 	public Optional<RecipeHolder<?>> byKey(ResourceKey<Recipe<?>> key) { return Optional.ofNullable(this.recipes.get(key)); }
-
-	@SuppressWarnings("unchecked")
-	public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level) {
-		for (RecipeHolder<?> holder : this.recipes.values()) {
-			if (holder.value().getType() != type) continue;
-			RecipeHolder<T> typed = (RecipeHolder<T>) holder;
-			if (typed.value().matches(input, level)) return Optional.of(typed);
-		}
-		return Optional.empty();
-	}
 
 	public void listDisplaysForRecipe(ResourceKey<Recipe<?>> key, Consumer<RecipeDisplayEntry> output) {
 		RecipeHolder<?> holder = this.recipes.get(key);

@@ -78,12 +78,7 @@ public class ShapedRecipe implements CraftingRecipe {
 	public CraftingBookCategory category() { return this.category; }
 
 	@Override
-	public String group() { return this.group; }
-
-	@Override
 	public PlacementInfo placementInfo() { return PlacementInfo.create(this.cells.stream().filter(cell -> cell != null).toList()); }
-
-	public ItemStackTemplate result() { return this.result; }
 
 	@Override
 	public List<RecipeDisplay> display() {

@@ -73,10 +73,6 @@ public class ShapelessRecipe implements CraftingRecipe {
 	@Override
 	public PlacementInfo placementInfo() { return PlacementInfo.create(this.ingredients); }
 
-	public List<Ingredient> ingredients() { return this.ingredients; }
-
-	public ItemStackTemplate result() { return this.result; }
-
 	@Override
 	public List<RecipeDisplay> display() {
 		return List.of(new ShapelessCraftingRecipeDisplay(

@@ -49,15 +49,6 @@ public class SmeltingRecipe implements Recipe<RecipeInput> {
 	public PlacementInfo placementInfo() { return PlacementInfo.create(this.ingredient); }
 
 	@Override
-	public String group() { return this.group; }
-
-	public Ingredient input() { return this.ingredient; }
-
-	public float experience() { return this.experience; }
-
-	public int cookingTime() { return this.cookingTime; }
-
-	@Override
 	public List<RecipeDisplay> display() {
 		return List.of(new FurnaceRecipeDisplay(this.ingredient.display(), SlotDisplay.Empty.INSTANCE,
 				new SlotDisplay.ItemStackSlotDisplay(this.result), new SlotDisplay.ItemSlotDisplay(Items.FURNACE),

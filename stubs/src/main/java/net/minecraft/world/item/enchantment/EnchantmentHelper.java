@@ -2,7 +2,6 @@
 package net.minecraft.world.item.enchantment;
 
 import java.util.function.Consumer;
-import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
@@ -20,8 +19,6 @@ public final class EnchantmentHelper {
 		else stack.set(DataComponents.ENCHANTMENTS, result);
 		return result;
 	}
-
-	public static int getItemEnchantmentLevel(Holder<Enchantment> enchantment, ItemStack stack) { return stack.getEnchantments().getLevel(enchantment); }
 
 	public static float getDamageProtection(ServerLevel level, LivingEntity entity, DamageSource source) { return 0.0F; }
 }

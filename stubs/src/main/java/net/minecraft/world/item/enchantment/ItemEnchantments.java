@@ -14,13 +14,7 @@ public final class ItemEnchantments {
 
 	private ItemEnchantments(Map<Holder<Enchantment>, Integer> enchantments) { this.enchantments = enchantments; }
 
-	public int getLevel(Holder<Enchantment> enchantment) { return this.enchantments.getOrDefault(enchantment, 0); }
-
 	public Set<Holder<Enchantment>> keySet() { return this.enchantments.keySet(); }
-
-	public Set<Map.Entry<Holder<Enchantment>, Integer>> entrySet() { return this.enchantments.entrySet(); }
-
-	public int size() { return this.enchantments.size(); }
 
 	public boolean isEmpty() { return this.enchantments.isEmpty(); }
 
@@ -35,20 +29,11 @@ public final class ItemEnchantments {
 
 		public Mutable(ItemEnchantments enchantments) { this.enchantments = new LinkedHashMap<>(enchantments.enchantments); }
 
-		public void set(Holder<Enchantment> enchantment, int level) {
-			if (level <= 0) this.enchantments.remove(enchantment);
-			else this.enchantments.put(enchantment, Math.min(level, 255));
-		}
-
 		public void upgrade(Holder<Enchantment> enchantment, int level) {
 			if (level > 0) this.enchantments.merge(enchantment, Math.min(level, 255), Integer::max);
 		}
 
 		public void removeIf(Predicate<Holder<Enchantment>> predicate) { this.enchantments.keySet().removeIf(predicate); }
-
-		public int getLevel(Holder<Enchantment> enchantment) { return this.enchantments.getOrDefault(enchantment, 0); }
-
-		public Set<Holder<Enchantment>> keySet() { return this.enchantments.keySet(); }
 
 		public ItemEnchantments toImmutable() { return this.enchantments.isEmpty() ? EMPTY : new ItemEnchantments(Map.copyOf(this.enchantments)); }
 	}

@@ -25,6 +25,4 @@ public enum ArmorType {
 	public EquipmentSlot getSlot() { return this.slot; }
 
 	public String getName() { return this.name; }
-
-	public String getSerializedName() { return this.name; }
 }

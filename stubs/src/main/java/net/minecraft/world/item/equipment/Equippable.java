@@ -24,12 +24,6 @@ public record Equippable(EquipmentSlot slot, Holder<SoundEvent> equipSound, Opti
 
 		public Builder setAsset(ResourceKey<EquipmentAsset> assetId) { this.assetId = Optional.of(assetId); return this; }
 
-		public Builder setDispensable(boolean dispensable) { this.dispensable = dispensable; return this; }
-
-		public Builder setSwappable(boolean swappable) { this.swappable = swappable; return this; }
-
-		public Builder setDamageOnHurt(boolean damageOnHurt) { this.damageOnHurt = damageOnHurt; return this; }
-
 		public Equippable build() { return new Equippable(this.slot, this.equipSound, this.assetId, this.dispensable, this.swappable, this.damageOnHurt); }
 	}
 }

@@ -8,11 +8,8 @@ import java.util.Map;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
@@ -30,15 +27,9 @@ public class Block extends BlockBehaviour implements ItemLike {
 	public static final MapCodec<Block> CODEC = simpleCodec(Block::new);
 	public static final int UPDATE_NEIGHBORS = 1;
 	public static final int UPDATE_CLIENTS = 2;
-	public static final int UPDATE_INVISIBLE = 4;
-	public static final int UPDATE_IMMEDIATE = 8;
 	public static final int UPDATE_KNOWN_SHAPE = 16;
-	public static final int UPDATE_SUPPRESS_DROPS = 32;
 	public static final int UPDATE_MOVE_BY_PISTON = 64;
-	public static final int UPDATE_SKIP_SHAPE_UPDATE_ON_WIRE = 128;
-	public static final int UPDATE_NONE = UPDATE_INVISIBLE;
 	public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
-	public static final int UPDATE_ALL_IMMEDIATE = UPDATE_ALL | UPDATE_IMMEDIATE;
 	private static final Map<Identifier, Set<Block>> TAGS = new HashMap<>();
 
 	protected final StateDefinition<Block, BlockState> stateDefinition;
@@ -64,18 +55,10 @@ public class Block extends BlockBehaviour implements ItemLike {
 		if (properties.drops && !level.isClientSide()) popResource(level, pos, new ItemStack(asItem()));
 	}
 	public void destroy(Level level, BlockPos pos, BlockState state) {}
-	public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {}
-	public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, double fallDistance) {}
-	public boolean isPossibleToRespawnInThis(BlockState state) { return !state.isSolid() && !state.liquid(); }
 
 	@Override public Item asItem() {
 		return Item.byBlock(this);
 	}
-	public String getDescriptionId() {
-		Identifier id = BuiltInRegistries.BLOCK.getKey(this);
-		return id == null ? "block.unregistered" : "block." + id.getNamespace() + "." + id.getPath().replace('/', '.');
-	}
-	public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
 
 	public static void popResource(Level level, BlockPos pos, ItemStack stack) {
 		if (level.isClientSide() || stack.isEmpty()) return;
@@ -130,7 +113,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 		return dataTags = tags;
 	}
 	public static void addToTag(Identifier tag, Block... blocks) { Set<Block> s = TAGS.computeIfAbsent(tag, k -> new HashSet<>()); for (Block b : blocks) s.add(b); }
-	public static boolean isShapeFullBlock(net.minecraft.world.phys.shapes.VoxelShape shape) { return shape.toAabbs().equals(net.minecraft.world.phys.shapes.Shapes.block().toAabbs()); }
 
 	@Override public String toString() {
 		Identifier id = BuiltInRegistries.BLOCK.getKey(this);

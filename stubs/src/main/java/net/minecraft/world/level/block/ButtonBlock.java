@@ -35,7 +35,6 @@ public class ButtonBlock extends Block {
 		registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(POWERED, false));
 	}
 
-	public BlockSetType type() { return type; }
 	@Override protected MapCodec<? extends ButtonBlock> codec() { return CODEC; }
 	@Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(FACING, POWERED); }
 	@Override protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.box(0.3125, 0.375, 0.3125, 0.6875, 0.625, 0.6875); }
@@ -51,6 +50,5 @@ public class ButtonBlock extends Block {
 	@Override protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
 		if (state.getValue(POWERED)) level.setBlock(pos, state.setValue(POWERED, false), UPDATE_ALL);
 	}
-	@Override protected boolean isSignalSource(BlockState state) { return true; }
 	@Override protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return state.getValue(POWERED) ? 15 : 0; }
 }

@@ -22,5 +22,4 @@ public class StairBlock extends Block {
 
 	@Override protected MapCodec<? extends StairBlock> codec() { return MapCodec.unit(() -> null); }
 	@Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(FACING, WATERLOGGED); }
-	public BlockState baseState() { return baseState; }
 }

@@ -7,7 +7,6 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.material.FluidState;
 
 public abstract class ChunkAccess implements BlockGetter {
@@ -15,17 +14,13 @@ public abstract class ChunkAccess implements BlockGetter {
 	protected final ChunkPos chunkPos;
 
 	protected ChunkAccess(Level level, ChunkPos chunkPos) { this.level = level; this.chunkPos = chunkPos; }
-	public ChunkPos getPos() { return chunkPos; }
-	public ChunkStatus getPersistedStatus() { return ChunkStatus.FULL; }
 	@Override public BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }
 	@Override public FluidState getFluidState(BlockPos pos) { return level.getFluidState(pos); }
 	@Override public BlockEntity getBlockEntity(BlockPos pos) { return level.getBlockEntity(pos); }
 	@Override public int getHeight() { return level.getHeight(); }
 	@Override public int getMinY() { return level.getMinY(); }
-	public BlockState setBlockState(BlockPos pos, BlockState state) { BlockState old = level.getBlockState(pos); level.setBlock(pos, state, 0); return old; }
 	public boolean isYSpaceEmpty(int minY, int maxY) {
 		int bx = chunkPos.getMinBlockX(), bz = chunkPos.getMinBlockZ();
 		return level.isRegionEmpty(bx, Math.max(minY, getMinY()), bz, bx + 15, Math.min(maxY, getMaxY()), bz + 15);
 	}
-	public void markUnsaved() {}
 }

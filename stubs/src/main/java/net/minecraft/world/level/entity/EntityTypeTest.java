@@ -9,12 +9,6 @@ public interface EntityTypeTest<B, T extends B> {
 			@Override public Class<? extends B> getBaseClass() { return clazz; }
 		};
 	}
-	static <B, T extends B> EntityTypeTest<B, T> forExactClass(Class<T> clazz) {
-		return new EntityTypeTest<>() {
-			@Override public T tryCast(B entity) { return entity != null && entity.getClass() == clazz ? clazz.cast(entity) : null; }
-			@Override public Class<? extends B> getBaseClass() { return clazz; }
-		};
-	}
 	T tryCast(B entity);
 	Class<? extends B> getBaseClass();
 }

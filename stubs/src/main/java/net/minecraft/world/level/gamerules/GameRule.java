@@ -6,7 +6,6 @@ public final class GameRule<T> {
 	private final T defaultValue;
 
 	public GameRule(String id, T defaultValue) { this.id = id; this.defaultValue = defaultValue; }
-	public String id() { return id; }
 	public T defaultValue() { return defaultValue; }
 	@Override public String toString() { return id; }
 }

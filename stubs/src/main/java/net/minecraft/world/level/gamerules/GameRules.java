@@ -17,5 +17,4 @@ public class GameRules {
 
 	@SuppressWarnings("unchecked")
 	public <T> T get(GameRule<T> rule) { return (T) values.getOrDefault(rule, rule.defaultValue()); }
-	public <T> void set(GameRule<T> rule, T value) { values.put(rule, value); }
 }

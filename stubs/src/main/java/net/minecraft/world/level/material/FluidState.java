@@ -10,8 +10,5 @@ public final class FluidState {
 
 	private FluidState(String name, int amount) { this.name = name; this.amount = amount; }
 	public boolean isEmpty() { return this == EMPTY; }
-	public boolean isSource() { return !isEmpty(); }
-	public int getAmount() { return amount; }
-	public float getOwnHeight() { return amount / 9.0F; }
 	@Override public String toString() { return "FluidState{" + name + "}"; }
 }

@@ -8,11 +8,8 @@ public class WeatherData {
 	private boolean raining;
 	private boolean thundering;
 
-	public int getClearWeatherTime() { return clearWeatherTime; }
 	public void setClearWeatherTime(int v) { clearWeatherTime = v; }
-	public int getRainTime() { return rainTime; }
 	public void setRainTime(int v) { rainTime = v; }
-	public int getThunderTime() { return thunderTime; }
 	public void setThunderTime(int v) { thunderTime = v; }
 	public boolean isRaining() { return raining; }
 	public void setRaining(boolean v) { raining = v; }

@@ -12,6 +12,5 @@ public final class LevelResource {
 
 	public LevelResource(String id) { this.id = id; }
 	public String id() { return id; }
-	public String getId() { return id; }
 	@Override public String toString() { return "/" + id; }
 }

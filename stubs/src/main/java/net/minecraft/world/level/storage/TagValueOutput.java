@@ -4,7 +4,6 @@ package net.minecraft.world.level.storage;
 import com.mojang.serialization.Codec;
 import java.util.HashMap;
 import java.util.Map;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 
 public class TagValueOutput implements ValueOutput {
@@ -13,28 +12,14 @@ public class TagValueOutput implements ValueOutput {
 
 	public TagValueOutput(CompoundTag tag) { this(tag, new HashMap<>()); }
 	private TagValueOutput(CompoundTag tag, Map<String, Object> objects) { this.tag = tag; this.objects = objects; }
-	public static TagValueOutput createWithContext(HolderLookup.Provider registries) { return new TagValueOutput(new CompoundTag()); }
 	public static TagValueOutput createWithoutContext() { return new TagValueOutput(new CompoundTag()); }
 	public CompoundTag buildResult() { return tag; }
-	public TagValueInput toInput() { return new TagValueInput(tag, objects); }
 
 	@Override public void putBoolean(String key, boolean value) { tag.putBoolean(key, value); }
-	@Override public void putByte(String key, byte value) { tag.putByte(key, value); }
-	@Override public void putShort(String key, short value) { tag.putShort(key, value); }
 	@Override public void putInt(String key, int value) { tag.putInt(key, value); }
 	@Override public void putLong(String key, long value) { tag.putLong(key, value); }
 	@Override public void putFloat(String key, float value) { tag.putFloat(key, value); }
 	@Override public void putDouble(String key, double value) { tag.putDouble(key, value); }
 	@Override public void putString(String key, String value) { tag.putString(key, value); }
-	@Override public void putIntArray(String key, int[] value) { tag.putIntArray(key, value); }
 	@Override public <T> void store(String key, Codec<T> codec, T value) { objects.put(key, value); }
-	@Override public ValueOutput child(String key) {
-		CompoundTag child = new CompoundTag();
-		tag.put(key, child);
-		Map<String, Object> sub = new HashMap<>();
-		objects.put(key + "/", sub);
-		return new TagValueOutput(child, sub);
-	}
-	@Override public void discard(String key) { tag.remove(key); objects.remove(key); }
-	@Override public boolean isEmpty() { return tag.keySet().isEmpty() && objects.isEmpty(); }
 }

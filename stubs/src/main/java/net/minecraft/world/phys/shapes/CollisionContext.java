@@ -6,5 +6,4 @@ import net.minecraft.world.entity.Entity;
 public interface CollisionContext {
 	static CollisionContext empty() { return EntityCollisionContext.EMPTY; }
 	static CollisionContext of(Entity entity) { return new EntityCollisionContext(entity); }
-	default boolean isDescending() { return false; }
 }

@@ -12,14 +12,7 @@ public class VoxelShape {
 	public VoxelShape(List<AABB> boxes) { this.boxes = List.copyOf(boxes); }
 	public boolean isEmpty() { return boxes.isEmpty(); }
 	public List<AABB> toAabbs() { return boxes; }
-	public double min(Direction.Axis axis) { return boxes.stream().mapToDouble(b -> b.min(axis)).min().orElse(Double.POSITIVE_INFINITY); }
 	public double max(Direction.Axis axis) { return boxes.stream().mapToDouble(b -> b.max(axis)).max().orElse(Double.NEGATIVE_INFINITY); }
-	public AABB bounds() {
-		if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
-		AABB r = boxes.get(0);
-		for (AABB b : boxes) r = r.minmax(b);
-		return r;
-	}
 	public VoxelShape move(double x, double y, double z) { return new VoxelShape(boxes.stream().map(b -> b.move(x, y, z)).toList()); }
 	public VoxelShape move(BlockPos p) { return move(p.getX(), p.getY(), p.getZ()); }
 }

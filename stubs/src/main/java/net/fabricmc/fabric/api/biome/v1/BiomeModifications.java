@@ -2,7 +2,6 @@
 package net.fabricmc.fabric.api.biome.v1;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 import net.minecraft.resources.ResourceKey;
@@ -16,5 +15,4 @@ public final class BiomeModifications {
 	public static void addFeature(Predicate<BiomeSelectionContext> selector, GenerationStep.Decoration step, ResourceKey<PlacedFeature> placedFeatureKey) {
 		FEATURES.add(new FeatureAddition(selector, step, placedFeatureKey));
 	}
-	public static List<FeatureAddition> features() { return Collections.unmodifiableList(FEATURES); }
 }

@@ -4,6 +4,5 @@ package net.fabricmc.fabric.api.biome.v1;
 import net.minecraft.resources.Identifier;
 
 public interface BiomeSelectionContext {
-	Identifier getBiomeId();
 	boolean canGenerateIn(Identifier dimension);
 }

@@ -6,8 +6,5 @@ import net.minecraft.resources.Identifier;
 
 public final class BiomeSelectors {
 	private BiomeSelectors() {}
-	public static Predicate<BiomeSelectionContext> all() { return context -> true; }
 	public static Predicate<BiomeSelectionContext> foundInOverworld() { return context -> context.canGenerateIn(Identifier.withDefaultNamespace("overworld")); }
-	public static Predicate<BiomeSelectionContext> foundInTheNether() { return context -> context.canGenerateIn(Identifier.withDefaultNamespace("the_nether")); }
-	public static Predicate<BiomeSelectionContext> foundInTheEnd() { return context -> context.canGenerateIn(Identifier.withDefaultNamespace("the_end")); }
 }

@@ -15,7 +15,6 @@ public final class CreativeModeTabEvents {
 	public static synchronized Event<ModifyOutput> modifyOutputEvent(ResourceKey<CreativeModeTab> tab) {
 		return TAB_EVENTS.computeIfAbsent(tab, key -> EventFactory.createArrayBacked(ModifyOutput.class, ls -> output -> { for (ModifyOutput l : ls) l.modifyOutput(output); }));
 	}
-	public static Map<ResourceKey<CreativeModeTab>, Event<ModifyOutput>> tabEvents() { return TAB_EVENTS; }
 	@FunctionalInterface public interface ModifyOutput { void modifyOutput(FabricCreativeModeTabOutput output); }
 	@FunctionalInterface public interface ModifyOutputAll { void modifyOutput(CreativeModeTab tab, FabricCreativeModeTabOutput output); }
 }

@@ -15,8 +15,6 @@ public class ExtendedMenuType<T extends AbstractContainerMenu, D> extends MenuTy
 		super((containerId, inventory) -> { throw new UnsupportedOperationException("Use ExtendedMenuType.create(int, Inventory, D)"); }, FeatureFlags.VANILLA_SET);
 		this.factory = factory; this.packetCodec = packetCodec;
 	}
-	public T create(int containerId, Inventory inventory, D data) { return factory.create(containerId, inventory, data); }
-	public StreamCodec<? super RegistryFriendlyByteBuf, D> getPacketCodec() { return packetCodec; }
 	@FunctionalInterface
 	public interface ExtendedFactory<T extends AbstractContainerMenu, D> { T create(int containerId, Inventory inventory, D data); }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 26.2): Fabric API registered payload types with their stream codecs, per direction.
 package net.fabricmc.fabric.api.networking.v1;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -24,11 +23,7 @@ public final class PayloadTypeRegistry<B> {
 		entries.put(type.id(), entry);
 		return entry;
 	}
-	public Entry<B, ?> get(Identifier id) { return entries.get(id); }
-	@SuppressWarnings("unchecked")
-	public <T extends CustomPacketPayload> Entry<B, T> get(CustomPacketPayload.Type<T> type) { return (Entry<B, T>) entries.get(type.id()); }
 	public boolean isRegistered(Identifier id) { return entries.containsKey(id); }
-	public Map<Identifier, Entry<B, ?>> entries() { return Collections.unmodifiableMap(entries); }
 	@SuppressWarnings("unchecked")
 	public <T extends CustomPacketPayload> void encode(B buffer, T payload) {
 		Entry<B, T> entry = (Entry<B, T>) entries.get(payload.type().id());

@@ -21,7 +21,6 @@ public final class ServerPlayNetworking {
 		RECEIVERS.put(type.id(), handler);
 		return true;
 	}
-	public static PlayPayloadHandler<?> unregisterGlobalReceiver(Identifier id) { return RECEIVERS.remove(id); }
 	public static Map<Identifier, PlayPayloadHandler<?>> getGlobalReceivers() { return Collections.unmodifiableMap(RECEIVERS); }
 	public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) { return canSend(player, type.id()); }
 	public static boolean canSend(ServerPlayer player, Identifier id) {

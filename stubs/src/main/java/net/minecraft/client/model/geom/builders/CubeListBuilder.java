@@ -14,15 +14,8 @@ public class CubeListBuilder {
 	public CubeListBuilder texOffs(int x, int y) { xTexOffs = x; yTexOffs = y; return this; }
 	public CubeListBuilder mirror() { return mirror(true); }
 	public CubeListBuilder mirror(boolean mirror) { this.mirror = mirror; return this; }
-	public CubeListBuilder addBox(float x, float y, float z, float width, float height, float depth) {
-		return addBox(x, y, z, width, height, depth, CubeDeformation.NONE);
-	}
 	public CubeListBuilder addBox(float x, float y, float z, float width, float height, float depth, CubeDeformation deformation) {
 		cubes.add(new Cube(x, y, z, width, height, depth, deformation, xTexOffs, yTexOffs, mirror));
-		return this;
-	}
-	public CubeListBuilder addBox(float x, float y, float z, float width, float height, float depth, boolean mirror) {
-		cubes.add(new Cube(x, y, z, width, height, depth, CubeDeformation.NONE, xTexOffs, yTexOffs, mirror));
 		return this;
 	}
 	public List<Cube> getCubes() { return List.copyOf(cubes); }

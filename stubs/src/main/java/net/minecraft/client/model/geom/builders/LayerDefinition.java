@@ -19,6 +19,4 @@ public class LayerDefinition {
 	}
 
 	public ModelPart bakeRoot() { return mesh.getRoot().bake(textureWidth, textureHeight); }
-	public int textureWidth() { return textureWidth; }
-	public int textureHeight() { return textureHeight; }
 }

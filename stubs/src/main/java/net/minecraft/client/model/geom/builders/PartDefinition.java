@@ -31,12 +31,7 @@ public class PartDefinition {
 		return child;
 	}
 
-	public boolean hasChild(String name) { return children.containsKey(name); }
 	public void clearChild(String name) { children.remove(name); }
-	public void clearRecursively() { children.clear(); }
-	public Map<String, PartDefinition> children() { return children; }
-	public List<CubeListBuilder.Cube> cubes() { return cubes; }
-	public PartPose partPose() { return partPose; }
 
 	public ModelPart bake(int textureWidth, int textureHeight) {
 		Map<String, ModelPart> baked = new LinkedHashMap<>();

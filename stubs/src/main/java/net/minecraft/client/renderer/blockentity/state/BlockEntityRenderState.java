@@ -14,7 +14,6 @@ public class BlockEntityRenderState implements GeoRenderState {
 	public BlockPos blockPos = BlockPos.ZERO;
 	public BlockState blockState;
 	public BlockEntityType<?> blockEntityType;
-	public int lightCoords = 0xF000F0;
 	public ModelFeatureRenderer.CrumblingOverlay breakProgress;
 	private final Map<DataTicket<?>, Object> geckolibData = new HashMap<>();
 

@@ -1,9 +1,7 @@
 // Stand-in for the host (Minecraft 26.2): an extra layer drawn over an entity model (nothing drawn).
 package net.minecraft.client.renderer.entity.layers;
 
-import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.model.EntityModel;
-import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 
@@ -12,10 +10,5 @@ public abstract class RenderLayer<S extends EntityRenderState, M extends EntityM
 
 	protected RenderLayer(RenderLayerParent<S, M> renderer) {
 		this.renderer = renderer;
-	}
-
-	public M getParentModel() { return renderer.getModel(); }
-
-	public void submit(PoseStack poseStack, SubmitNodeCollector collector, int lightCoords, S state, float yRot, float xRot) {
 	}
 }

@@ -20,8 +20,4 @@ public class VillagerProfessionLayer<S extends LivingEntityRenderState, M extend
 		this.noHatModel = noHatModel;
 	}
 
-	public ResourceManager resourceManager() { return resourceManager; }
-	public String path() { return path; }
-	public M model() { return model; }
-	public M noHatModel() { return noHatModel; }
 }

@@ -6,5 +6,4 @@ import net.minecraft.world.entity.player.PlayerSkin;
 public class AvatarRenderState extends HumanoidRenderState {
 	public PlayerSkin skin;
 	public boolean showHat = true, showJacket = true, showLeftPants = true, showRightPants = true, showLeftSleeve = true, showRightSleeve = true, showCape = true;
-	public int id;
 }

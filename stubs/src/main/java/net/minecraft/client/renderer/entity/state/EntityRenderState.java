@@ -5,20 +5,15 @@ import com.geckolib.constant.dataticket.DataTicket;
 import com.geckolib.renderer.base.GeoRenderState;
 import java.util.HashMap;
 import java.util.Map;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 
 public class EntityRenderState implements GeoRenderState {
 	public static final int NO_OUTLINE = 0;
 	public EntityType<?> entityType;
 	public double x, y, z;
-	public float ageInTicks;
 	public float boundingBoxWidth, boundingBoxHeight, eyeHeight;
-	public double distanceToCameraSq;
 	public boolean isInvisible, isDiscrete, displayFireAnimation;
-	public int lightCoords = 0xF000F0;
 	public int outlineColor = NO_OUTLINE;
-	public Component nameTag;
 	public float shadowRadius;
 	private final Map<DataTicket<?>, Object> geckolibData = new HashMap<>();
 

@@ -7,7 +7,6 @@ import org.joml.Quaternionf;
 
 public class CameraRenderState {
 	public Vec3 pos = Vec3.ZERO;
-	public boolean initialized;
 	public Quaternionf orientation = new Quaternionf();
 	public Matrix4f viewRotationMatrix = new Matrix4f();
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 26.2): one attribute of an entity: base value plus modifiers.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -15,22 +14,12 @@ public class AttributeInstance {
 	private final Set<Identifier> permanent = new java.util.HashSet<>();
 
 	public AttributeInstance(Holder<Attribute> attribute) { this.attribute = attribute; this.baseValue = attribute.value().getDefaultValue(); }
-	public Holder<Attribute> getAttribute() { return attribute; }
 	public double getBaseValue() { return baseValue; }
 	public void setBaseValue(double value) { baseValue = value; }
-	public Collection<AttributeModifier> getModifiers() { return java.util.List.copyOf(modifiers.values()); }
 	public AttributeModifier getModifier(Identifier id) { return modifiers.get(id); }
 	public boolean hasModifier(Identifier id) { return modifiers.containsKey(id); }
-	public void addTransientModifier(AttributeModifier modifier) {
-		if (modifiers.containsKey(modifier.id())) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
-		modifiers.put(modifier.id(), modifier);
-	}
 	public void addOrUpdateTransientModifier(AttributeModifier modifier) { modifiers.put(modifier.id(), modifier); permanent.remove(modifier.id()); }
-	public void addPermanentModifier(AttributeModifier modifier) { addTransientModifier(modifier); permanent.add(modifier.id()); }
-	public void addOrReplacePermanentModifier(AttributeModifier modifier) { modifiers.put(modifier.id(), modifier); permanent.add(modifier.id()); }
 	public boolean removeModifier(Identifier id) { permanent.remove(id); return modifiers.remove(id) != null; }
-	public void removeModifier(AttributeModifier modifier) { removeModifier(modifier.id()); }
-	public void removeModifiers() { modifiers.clear(); permanent.clear(); }
 	public double getValue() {
 		double value = baseValue;
 		for (AttributeModifier m : modifiers.values()) if (m.operation() == AttributeModifier.Operation.ADD_VALUE) value += m.amount();

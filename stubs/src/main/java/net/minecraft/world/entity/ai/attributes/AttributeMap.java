@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 26.2): the attribute instances of one living entity.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.Holder;
@@ -11,8 +10,5 @@ public class AttributeMap {
 	private final Map<Holder<Attribute>, AttributeInstance> attributes = new LinkedHashMap<>();
 	public AttributeMap(AttributeSupplier supplier) { this.supplier = supplier; }
 	public AttributeInstance getInstance(Holder<Attribute> attribute) { return attributes.computeIfAbsent(attribute, a -> supplier.createInstance(a)); }
-	public boolean hasAttribute(Holder<Attribute> attribute) { return attributes.get(attribute) != null || supplier.hasAttribute(attribute); }
 	public double getValue(Holder<Attribute> attribute) { AttributeInstance i = getInstance(attribute); return i != null ? i.getValue() : attribute.value().getDefaultValue(); }
-	public double getBaseValue(Holder<Attribute> attribute) { AttributeInstance i = getInstance(attribute); return i != null ? i.getBaseValue() : attribute.value().getDefaultValue(); }
-	public Collection<AttributeInstance> getSyncableAttributes() { return attributes.values(); }
 }

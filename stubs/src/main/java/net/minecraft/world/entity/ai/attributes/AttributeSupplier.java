@@ -8,18 +8,13 @@ import net.minecraft.core.Holder;
 public class AttributeSupplier {
 	private final Map<Holder<Attribute>, AttributeInstance> instances;
 	AttributeSupplier(Map<Holder<Attribute>, AttributeInstance> instances) { this.instances = Map.copyOf(instances); }
-	public boolean hasAttribute(Holder<Attribute> attribute) { return instances.containsKey(attribute); }
-	public double getBaseValue(Holder<Attribute> attribute) { AttributeInstance i = instances.get(attribute); if (i == null) throw new IllegalArgumentException("Can't find attribute " + attribute.value()); return i.getBaseValue(); }
-	public double getValue(Holder<Attribute> attribute) { AttributeInstance i = instances.get(attribute); if (i == null) throw new IllegalArgumentException("Can't find attribute " + attribute.value()); return i.getValue(); }
 	public AttributeInstance createInstance(Holder<Attribute> attribute) { AttributeInstance t = instances.get(attribute); if (t == null) return null; AttributeInstance i = new AttributeInstance(attribute); i.replaceFrom(t); return i; }
-	public Map<Holder<Attribute>, AttributeInstance> instances() { return instances; }
 	public static Builder builder() { return new Builder(); }
 
 	public static class Builder {
 		private final Map<Holder<Attribute>, AttributeInstance> builder = new LinkedHashMap<>();
 		public Builder add(Holder<Attribute> attribute) { builder.put(attribute, new AttributeInstance(attribute)); return this; }
 		public Builder add(Holder<Attribute> attribute, double value) { AttributeInstance i = new AttributeInstance(attribute); i.setBaseValue(value); builder.put(attribute, i); return this; }
-		public Builder combine(Builder other) { builder.putAll(other.builder); return this; }
 		public AttributeSupplier build() { return new AttributeSupplier(builder); }
 	}
 }

@@ -9,12 +9,7 @@ public class LookControl {
 	protected final Mob mob;
 	private Vec3 wanted;
 	public LookControl(Mob mob) { this.mob = mob; }
-	public void setLookAt(Vec3 pos) { setLookAt(pos.x, pos.y, pos.z); }
-	public void setLookAt(Entity entity) { setLookAt(entity.getX(), entity.getEyeY(), entity.getZ()); }
 	public void setLookAt(Entity entity, float yMax, float xMax) { setLookAt(entity.getX(), entity.getEyeY(), entity.getZ()); }
-	public void setLookAt(double x, double y, double z, float yMax, float xMax) { setLookAt(x, y, z); }
 	public void setLookAt(double x, double y, double z) { wanted = new Vec3(x, y, z); mob.lookAt(wanted); mob.setYHeadRot(mob.getYRot()); }
-	public boolean isLookingAtTarget() { return wanted != null; }
-	public Vec3 getWanted() { return wanted; }
 	public void tick() {}
 }

@@ -8,6 +8,4 @@ public class MeleeAttackGoal extends Goal {
 	private final double speedModifier;
 	private final boolean followingTargetEvenIfNotSeen;
 	public MeleeAttackGoal(PathfinderMob mob, double speedModifier, boolean followingTargetEvenIfNotSeen) { this.mob = mob; this.speedModifier = speedModifier; this.followingTargetEvenIfNotSeen = followingTargetEvenIfNotSeen; }
-	public double speedModifier() { return speedModifier; }
-	public boolean followingTargetEvenIfNotSeen() { return followingTargetEvenIfNotSeen; }
 }

@@ -5,7 +5,4 @@ public class WrappedGoal extends Goal {
 	private final int priority;
 	private final Goal goal;
 	public WrappedGoal(int priority, Goal goal) { this.priority = priority; this.goal = goal; }
-	public int getPriority() { return priority; }
-	public Goal getGoal() { return goal; }
-	public boolean isRunning() { return false; }
 }

@@ -14,8 +14,5 @@ public class PathNavigation {
 	public boolean moveTo(Entity entity, double speed) { return moveTo(entity.getX(), entity.getY(), entity.getZ(), speed); }
 	public void stop() { target = null; }
 	public boolean isDone() { return target == null; }
-	public boolean isInProgress() { return target != null; }
-	public Vec3 getTargetPos() { return target; }
-	public double getSpeedModifier() { return speedModifier; }
 	public void tick() {}
 }

@@ -10,6 +10,4 @@ public class Villager extends PathfinderMob {
 
 	public Villager(EntityType<? extends Villager> type, Level level) { super(type, level); }
 	public static VillagerData createDefaultVillagerData() { return new VillagerData("minecraft:plains", "minecraft:none", 1); }
-	public VillagerData getVillagerData() { return villagerData; }
-	public void setVillagerData(VillagerData data) { this.villagerData = data; }
 }

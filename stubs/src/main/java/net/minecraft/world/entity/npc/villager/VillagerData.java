@@ -2,7 +2,4 @@
 package net.minecraft.world.entity.npc.villager;
 
 public record VillagerData(String type, String profession, int level) {
-	public VillagerData withType(String type) { return new VillagerData(type, profession, level); }
-	public VillagerData withProfession(String profession) { return new VillagerData(type, profession, level); }
-	public VillagerData withLevel(int level) { return new VillagerData(type, profession, level); }
 }

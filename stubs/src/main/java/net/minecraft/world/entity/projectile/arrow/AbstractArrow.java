@@ -18,9 +18,6 @@ public abstract class AbstractArrow extends Projectile {
 	protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) { super(type, level); }
 	protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level, ItemStack pickupItemStack) { this(type, level); this.pickupItemStack = pickupItemStack.copy(); }
 
-	public double getBaseDamage() { return baseDamage; }
-	public void setBaseDamage(double baseDamage) { this.baseDamage = baseDamage; }
-	public ItemStack getPickupItemStackOrigin() { return pickupItemStack; }
 	protected ItemStack getPickupItem() { return pickupItemStack.copy(); }
 
 	@Override protected void onHitEntity(EntityHitResult hitResult) {

@@ -16,5 +16,4 @@ public class ThrownTrident extends AbstractArrow {
 		dealtDamage = true;
 		setDeltaMovement(getDeltaMovement().multiply(-0.01, -0.1, -0.01));
 	}
-	public boolean isDealtDamage() { return dealtDamage; }
 }

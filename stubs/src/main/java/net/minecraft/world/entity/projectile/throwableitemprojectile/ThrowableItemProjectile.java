@@ -17,5 +17,4 @@ public abstract class ThrowableItemProjectile extends ThrowableProjectile {
 
 	protected abstract Item getDefaultItem();
 	public void setItem(ItemStack stack) { this.item = stack.copyWithCount(1); }
-	public ItemStack getItem() { return item.isEmpty() ? new ItemStack(getDefaultItem()) : item; }
 }

@@ -14,11 +14,6 @@ import net.minecraft.world.item.ItemStackTemplate;
 public interface SlotDisplay {
 	List<ItemStack> resolveForStacks(ContextMap context);
 
-	default ItemStack resolveForFirstStack(ContextMap context) {
-		List<ItemStack> stacks = resolveForStacks(context);
-		return stacks.isEmpty() ? ItemStack.EMPTY : stacks.getFirst();
-	}
-
 	static void write(RegistryFriendlyByteBuf buffer, SlotDisplay display) {
 		switch (display) {
 			case ItemSlotDisplay item -> {

@@ -9,7 +9,6 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.TagValueInput;
-import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
@@ -27,11 +26,8 @@ public abstract class BlockEntity {
 	public BlockPos getBlockPos() { return worldPosition; }
 	public BlockState getBlockState() { return blockState; }
 	public void setBlockState(BlockState state) { this.blockState = state; }
-	public Level getLevel() { return level; }
 	public void setLevel(Level level) { this.level = level; }
-	public boolean hasLevel() { return level != null; }
 	public void setChanged() { changed = true; }
-	public boolean isChanged() { return changed; }
 	public boolean isRemoved() { return remove; }
 	public void setRemoved() { remove = true; }
 	public void clearRemoved() { remove = false; }
@@ -39,16 +35,6 @@ public abstract class BlockEntity {
 
 	protected void loadAdditional(ValueInput input) {}
 	protected void saveAdditional(ValueOutput output) {}
-	public final void loadWithComponents(ValueInput input) { loadAdditional(input); }
-	public final void loadCustomOnly(ValueInput input) { loadAdditional(input); }
-	public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) { TagValueOutput out = TagValueOutput.createWithContext(registries); saveAdditional(out); return out.buildResult(); }
-	public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
-		CompoundTag tag = saveWithoutMetadata(registries);
-		tag.putInt("x", worldPosition.getX()); tag.putInt("y", worldPosition.getY()); tag.putInt("z", worldPosition.getZ());
-		return tag;
-	}
-	public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) { return saveWithoutMetadata(registries); }
-	public final void loadFrom(CompoundTag tag) { loadAdditional(TagValueInput.create(tag)); }
 	public static BlockEntity loadStatic(BlockPos pos, BlockState state, CompoundTag tag, HolderLookup.Provider registries) {
 		if (!(state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock entityBlock)) return null;
 		BlockEntity be = entityBlock.newBlockEntity(pos, state);

@@ -12,14 +12,6 @@ public class BlockEntityType<T extends BlockEntity> {
 	private final Set<Block> validBlocks;
 
 	public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<? extends Block> validBlocks) { this.factory = factory; this.validBlocks = Set.copyOf(validBlocks); }
-	public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
-	public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
-	public Set<Block> getValidBlocks() { return validBlocks; }
-	@SuppressWarnings("unchecked")
-	public T getBlockEntity(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
-		BlockEntity be = level.getBlockEntity(pos);
-		return be != null && be.getType() == this ? (T) be : null;
-	}
 
 	@FunctionalInterface
 	public interface BlockEntitySupplier<T extends BlockEntity> { T create(BlockPos pos, BlockState state); }

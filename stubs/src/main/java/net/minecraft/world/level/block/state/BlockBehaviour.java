@@ -52,11 +52,6 @@ public abstract class BlockBehaviour {
 	public Properties properties() { return properties; }
 	protected abstract MapCodec<? extends Block> codec();
 	protected static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> factory) { return MapCodec.unit(() -> null); }
-	public float getExplosionResistance() { return explosionResistance; }
-	public float defaultDestroyTime() { return properties.destroyTime; }
-	public float getFriction() { return friction; }
-	public float getSpeedFactor() { return speedFactor; }
-	public float getJumpFactor() { return jumpFactor; }
 	public ResourceKey<?> getLootTable() { return properties.drops ? properties.id : null; }
 
 	protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) { return InteractionResult.PASS; }
@@ -65,22 +60,14 @@ public abstract class BlockBehaviour {
 	protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {}
 	protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel level, BlockPos pos, boolean movedByPiston) {}
 	protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
-	protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) { tick(state, level, pos, random); }
 	protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {}
-	protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbor, boolean movedByPiston) {}
 	protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) { return true; }
-	protected boolean isRandomlyTicking(BlockState state) { return isRandomlyTicking; }
-	protected boolean isSignalSource(BlockState state) { return false; }
 	protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
-	protected int getDirectSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
 	protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
 	protected FluidState getFluidState(BlockState state) { return FluidState.EMPTY; }
 	protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return properties.isAir ? Shapes.empty() : Shapes.block(); }
 	protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return hasCollision ? getShape(state, level, pos, context) : Shapes.empty(); }
-	protected VoxelShape getInteractionShape(BlockState state, BlockGetter level, BlockPos pos) { return Shapes.empty(); }
-	protected VoxelShape getVisualShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return getCollisionShape(state, level, pos, context); }
 	protected boolean canBeReplaced(BlockState state) { return properties.replaceable; }
-	protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) { return properties.destroyTime < 0 ? 0 : 1.0F / Math.max(properties.destroyTime * 30.0F, 1.0F); }
 
 	@FunctionalInterface public interface StatePredicate { boolean test(BlockState state, BlockGetter level, BlockPos pos); }
 	@FunctionalInterface public interface StateArgumentPredicate<A> { boolean test(BlockState state, BlockGetter level, BlockPos pos, A argument); }
@@ -103,61 +90,28 @@ public abstract class BlockBehaviour {
 		public boolean isAir;
 		public boolean liquid;
 		public boolean replaceable;
-		public boolean ignitedByLava;
-		public boolean forceSolidOn;
-		public boolean dynamicShape;
 		public PushReaction pushReaction = PushReaction.NORMAL;
 		public StatePredicate isSuffocating = (s, l, p) -> true;
-		public StatePredicate isRedstoneConductor = (s, l, p) -> true;
-		public StatePredicate isViewBlocking = (s, l, p) -> true;
-		public StateArgumentPredicate<Object> isValidSpawn = (s, l, p, a) -> true;
 
 		private Properties() {}
 		public static Properties of() { return new Properties(); }
-		public static Properties ofFullCopy(BlockBehaviour block) { return copy(block.properties); }
-		public static Properties ofLegacyCopy(BlockBehaviour block) { return copy(block.properties); }
-		private static Properties copy(Properties o) {
-			Properties p = new Properties();
-			p.mapColor = o.mapColor; p.hasCollision = o.hasCollision; p.soundType = o.soundType; p.lightEmission = o.lightEmission;
-			p.explosionResistance = o.explosionResistance; p.destroyTime = o.destroyTime; p.requiresCorrectToolForDrops = o.requiresCorrectToolForDrops;
-			p.isRandomlyTicking = o.isRandomlyTicking; p.friction = o.friction; p.speedFactor = o.speedFactor; p.jumpFactor = o.jumpFactor;
-			p.drops = o.drops; p.canOcclude = o.canOcclude; p.isAir = o.isAir; p.liquid = o.liquid; p.replaceable = o.replaceable;
-			p.ignitedByLava = o.ignitedByLava; p.forceSolidOn = o.forceSolidOn; p.dynamicShape = o.dynamicShape; p.pushReaction = o.pushReaction;
-			p.isSuffocating = o.isSuffocating; p.isRedstoneConductor = o.isRedstoneConductor; p.isViewBlocking = o.isViewBlocking; p.isValidSpawn = o.isValidSpawn;
-			return p;
-		}
 		public Properties setId(ResourceKey<Block> id) { this.id = id; return this; }
 		public ResourceKey<Block> id() { return id; }
 		public Properties mapColor(MapColor color) { this.mapColor = s -> color; return this; }
-		public Properties mapColor(Function<BlockState, MapColor> color) { this.mapColor = color; return this; }
 		public Properties noCollision() { this.hasCollision = false; this.canOcclude = false; return this; }
 		public Properties noOcclusion() { this.canOcclude = false; return this; }
-		public Properties friction(float f) { this.friction = f; return this; }
-		public Properties speedFactor(float f) { this.speedFactor = f; return this; }
-		public Properties jumpFactor(float f) { this.jumpFactor = f; return this; }
 		public Properties sound(SoundType sound) { this.soundType = sound; return this; }
 		public Properties lightLevel(ToIntFunction<BlockState> light) { this.lightEmission = light; return this; }
 		public Properties strength(float destroyTime, float explosionResistance) { this.destroyTime = destroyTime; this.explosionResistance = Math.max(0, explosionResistance); return this; }
 		public Properties strength(float strength) { return strength(strength, strength); }
 		public Properties instabreak() { return strength(0); }
-		public Properties destroyTime(float t) { this.destroyTime = t; return this; }
-		public Properties explosionResistance(float r) { this.explosionResistance = Math.max(0, r); return this; }
 		public Properties randomTicks() { this.isRandomlyTicking = true; return this; }
-		public Properties dynamicShape() { this.dynamicShape = true; return this; }
 		public Properties noLootTable() { this.drops = false; return this; }
-		public Properties ignitedByLava() { this.ignitedByLava = true; return this; }
 		public Properties liquid() { this.liquid = true; return this; }
-		public Properties forceSolidOn() { this.forceSolidOn = true; return this; }
 		public Properties pushReaction(PushReaction r) { this.pushReaction = r; return this; }
 		public Properties air() { this.isAir = true; return this; }
 		public Properties replaceable() { this.replaceable = true; return this; }
 		public Properties requiresCorrectToolForDrops() { this.requiresCorrectToolForDrops = true; return this; }
 		public Properties isSuffocating(StatePredicate p) { this.isSuffocating = p; return this; }
-		public Properties isRedstoneConductor(StatePredicate p) { this.isRedstoneConductor = p; return this; }
-		public Properties isViewBlocking(StatePredicate p) { this.isViewBlocking = p; return this; }
-		@SuppressWarnings("unchecked") public Properties isValidSpawn(StateArgumentPredicate<?> p) { this.isValidSpawn = (StateArgumentPredicate<Object>) p; return this; }
-		public Properties emissiveRendering(StatePredicate p) { return this; }
-		public Properties noTerrainParticles() { return this; }
-		public Properties instrument(Object instrument) { return this; }
 	}
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.state;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -21,12 +20,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.RenderShape;
-import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.MapColor;
-import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -46,29 +41,13 @@ public class BlockState {
 	public boolean liquid() { return owner.properties().liquid; }
 	public boolean isSolid() { return !owner.properties().isAir && owner.properties().hasCollision && !owner.properties().liquid; }
 	public boolean blocksMotion() { return isSolid(); }
-	public boolean canOcclude() { return owner.properties().canOcclude; }
 	public boolean requiresCorrectToolForDrops() { return owner.properties().requiresCorrectToolForDrops; }
-	public boolean ignitedByLava() { return owner.properties().ignitedByLava; }
 	public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
-	public int getLightEmission() { return owner.properties().lightEmission.applyAsInt(this); }
-	public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties().destroyTime; }
-	public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { return owner.getDestroyProgress(this, player, level, pos); }
-	public SoundType getSoundType() { return owner.properties().soundType; }
-	public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties().mapColor.apply(this); }
-	public PushReaction getPistonPushReaction() { return owner.properties().pushReaction; }
-	public RenderShape getRenderShape() { return owner.getRenderShape(this); }
 	public FluidState getFluidState() { return owner.getFluidState(this); }
-	public boolean isRandomlyTicking() { return owner.isRandomlyTicking(this); }
-	public boolean isSignalSource() { return owner.isSignalSource(this); }
 	public int getSignal(BlockGetter level, BlockPos pos, Direction direction) { return owner.getSignal(this, level, pos, direction); }
-	public boolean isSuffocating(BlockGetter level, BlockPos pos) { return owner.properties().isSuffocating.test(this, level, pos); }
-	public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) { return owner.properties().isRedstoneConductor.test(this, level, pos); }
-	public boolean isViewBlocking(BlockGetter level, BlockPos pos) { return owner.properties().isViewBlocking.test(this, level, pos); }
-	public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }
 	public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext context) { return owner.getShape(this, level, pos, context); }
 	public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos, CollisionContext.empty()); }
 	public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) { return owner.getCollisionShape(this, level, pos, context); }
-	public VoxelShape getVisualShape(BlockGetter level, BlockPos pos, CollisionContext context) { return owner.getVisualShape(this, level, pos, context); }
 	public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos).toAabbs().equals(Shapes.block().toAabbs()); }
 	public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(this, level, pos); }
 	public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) { return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit); }
@@ -77,31 +56,21 @@ public class BlockState {
 	public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) { owner.onPlace(this, level, pos, oldState, movedByPiston); }
 	public void affectNeighborsAfterRemoval(ServerLevel level, BlockPos pos, boolean movedByPiston) { owner.affectNeighborsAfterRemoval(this, level, pos, movedByPiston); }
 	public void tick(ServerLevel level, BlockPos pos, RandomSource random) { owner.tick(this, level, pos, random); }
-	public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) { owner.randomTick(this, level, pos, random); }
 	public void entityInside(Level level, BlockPos pos, Entity entity) { owner.entityInside(this, level, pos, entity); }
-	public void handleNeighborChanged(Level level, BlockPos pos, Block neighbor, boolean movedByPiston) { owner.neighborChanged(this, level, pos, neighbor, movedByPiston); }
 
 	public Collection<Property<?>> getProperties() { return values.keySet(); }
-	public Map<Property<?>, Comparable<?>> getValues() { return values; }
 	public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 	public <T extends Comparable<T>> T getValue(Property<T> property) {
 		Comparable<?> v = values.get(property);
 		if (v == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
 		return property.getValueClass().cast(v);
 	}
-	public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) { return hasProperty(property) ? Optional.of(getValue(property)) : Optional.empty(); }
-	public <T extends Comparable<T>> T getValueOrElse(Property<T> property, T fallback) { return hasProperty(property) ? getValue(property) : fallback; }
 	public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
 		if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
 		if (!property.getPossibleValues().contains(value)) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner + ", it is not an allowed value");
 		Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(values);
 		next.put(property, value);
 		return owner.getStateDefinition().state(next);
-	}
-	public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> property, V value) { return hasProperty(property) ? setValue(property, value) : this; }
-	public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
-		java.util.List<T> all = property.getPossibleValues();
-		return setValue(property, all.get((all.indexOf(getValue(property)) + 1) % all.size()));
 	}
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	private static String valueName(Property p, Comparable v) { return p.getName(v); }

@@ -1,11 +1,8 @@
 // Stand-in for the host (Minecraft 26.2): the properties of a block and its interned states.
 package net.minecraft.world.level.block.state;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -19,8 +16,6 @@ public class StateDefinition<O, S> {
 	private StateDefinition(O owner, Map<String, Property<?>> properties, BiFunction<O, Map<Property<?>, Comparable<?>>, S> factory) {
 		this.owner = owner; this.properties = properties; this.factory = factory;
 	}
-	public O getOwner() { return owner; }
-	public Collection<Property<?>> getProperties() { return properties.values(); }
 	public Property<?> getProperty(String name) { return properties.get(name); }
 	public S any() {
 		Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
@@ -30,18 +25,6 @@ public class StateDefinition<O, S> {
 	public synchronized S state(Map<Property<?>, Comparable<?>> values) {
 		Map<Property<?>, Comparable<?>> key = new LinkedHashMap<>(values);
 		return states.computeIfAbsent(key, k -> factory.apply(owner, java.util.Collections.unmodifiableMap(k)));
-	}
-	public List<S> getPossibleStates() {
-		List<Map<Property<?>, Comparable<?>>> combos = new ArrayList<>();
-		combos.add(new LinkedHashMap<>());
-		for (Property<?> p : properties.values()) {
-			List<Map<Property<?>, Comparable<?>>> next = new ArrayList<>();
-			for (Map<Property<?>, Comparable<?>> c : combos) for (Comparable<?> v : p.getPossibleValues()) { Map<Property<?>, Comparable<?>> m = new LinkedHashMap<>(c); m.put(p, v); next.add(m); }
-			combos = next;
-		}
-		List<S> out = new ArrayList<>();
-		for (Map<Property<?>, Comparable<?>> c : combos) out.add(state(c));
-		return out;
 	}
 
 	public static class Builder<O, S> {

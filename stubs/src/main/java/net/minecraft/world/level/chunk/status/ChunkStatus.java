@@ -7,6 +7,5 @@ public final class ChunkStatus {
 	private final String name;
 
 	private ChunkStatus(String name) { this.name = name; }
-	public String getName() { return name; }
 	@Override public String toString() { return name; }
 }

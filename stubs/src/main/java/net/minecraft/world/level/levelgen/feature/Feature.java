@@ -8,6 +8,5 @@ public abstract class Feature<FC extends FeatureConfiguration> {
 	private final Codec<FC> configurationCodec;
 
 	public Feature(Codec<FC> codec) { this.configurationCodec = codec; }
-	public Codec<FC> configurationCodec() { return configurationCodec; }
 	public abstract boolean place(FeaturePlaceContext<FC> context);
 }

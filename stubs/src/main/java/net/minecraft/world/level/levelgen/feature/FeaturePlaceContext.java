@@ -16,5 +16,4 @@ public class FeaturePlaceContext<FC extends FeatureConfiguration> {
 	public WorldGenLevel level() { return level; }
 	public RandomSource random() { return random; }
 	public BlockPos origin() { return origin; }
-	public FC config() { return config; }
 }

@@ -30,21 +30,10 @@ public final class ClientPlayNetworking {
 		return true;
 	}
 
-	public static PlayPayloadHandler<?> unregisterGlobalReceiver(Identifier id) {
-		for (CustomPacketPayload.Type<?> type : RECEIVERS.keySet()) {
-			if (type.id().equals(id)) return RECEIVERS.remove(type);
-		}
-		return null;
-	}
-
 	public static Set<CustomPacketPayload.Type<?>> getGlobalReceivers() { return RECEIVERS.keySet(); }
 
 	public static boolean canSend(CustomPacketPayload.Type<?> type) {
 		return sender != null && (SERVER_ACCEPTS.isEmpty() || SERVER_ACCEPTS.contains(type.id()));
-	}
-
-	public static boolean canSend(Identifier id) {
-		return sender != null && (SERVER_ACCEPTS.isEmpty() || SERVER_ACCEPTS.contains(id));
 	}
 
 	public static void send(CustomPacketPayload payload) {

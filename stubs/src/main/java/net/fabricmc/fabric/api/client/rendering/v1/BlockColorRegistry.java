@@ -16,6 +16,4 @@ public final class BlockColorRegistry {
 	public static void register(List<BlockTintSource> sources, Block... blocks) {
 		for (Block block : blocks) SOURCES.put(block, List.copyOf(sources));
 	}
-
-	public static List<BlockTintSource> get(Block block) { return SOURCES.getOrDefault(block, List.of()); }
 }

@@ -2,7 +2,6 @@
 package net.fabricmc.fabric.api.client.screen.v1;
 
 import java.util.List;
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 
@@ -11,6 +10,4 @@ public final class Screens {
 	}
 
 	public static List<AbstractWidget> getWidgets(Screen screen) { return screen.widgets(); }
-
-	public static Minecraft getClient(Screen screen) { return Minecraft.getInstance(); }
 }

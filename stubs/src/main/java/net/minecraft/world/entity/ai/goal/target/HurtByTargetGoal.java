@@ -6,8 +6,5 @@ import net.minecraft.world.entity.PathfinderMob;
 
 public class HurtByTargetGoal extends TargetGoal {
 	private final List<Class<?>> toIgnoreDamage;
-	private boolean alertSameType;
 	public HurtByTargetGoal(PathfinderMob mob, Class<?>... toIgnoreDamage) { super(mob, true); this.toIgnoreDamage = List.of(toIgnoreDamage); }
-	public HurtByTargetGoal setAlertOthers(Class<?>... reinforcementTypes) { alertSameType = true; return this; }
-	public List<Class<?>> toIgnoreDamage() { return toIgnoreDamage; }
 }

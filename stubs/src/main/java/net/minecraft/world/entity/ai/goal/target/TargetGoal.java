@@ -10,5 +10,4 @@ public abstract class TargetGoal extends Goal {
 	private final boolean mustReach;
 	public TargetGoal(Mob mob, boolean mustSee) { this(mob, mustSee, false); }
 	public TargetGoal(Mob mob, boolean mustSee, boolean mustReach) { this.mob = mob; this.mustSee = mustSee; this.mustReach = mustReach; }
-	public boolean mustReach() { return mustReach; }
 }

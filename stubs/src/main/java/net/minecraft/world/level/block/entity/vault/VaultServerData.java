@@ -11,5 +11,4 @@ public class VaultServerData {
 
 	boolean hasRewardedPlayer(Player player) { return rewardedPlayers.contains(player.getUUID()); }
 	public void addToRewardedPlayers(Player player) { rewardedPlayers.add(player.getUUID()); }
-	public Set<UUID> getRewardedPlayers() { return rewardedPlayers; }
 }

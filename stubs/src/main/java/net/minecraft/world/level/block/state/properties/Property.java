@@ -17,6 +17,5 @@ public abstract class Property<T extends Comparable<T>> {
 		for (T v : getPossibleValues()) if (getName(v).equals(text)) return Optional.of(v);
 		return Optional.empty();
 	}
-	public int getInternalIndex(T value) { return getPossibleValues().indexOf(value); }
 	@Override public String toString() { return getClass().getSimpleName() + "{name=" + name + ", values=" + getPossibleValues() + "}"; }
 }

@@ -2,5 +2,4 @@
 package net.minecraft.world.level.levelgen.feature.configurations;
 
 public interface FeatureConfiguration {
-	NoneFeatureConfiguration NONE = NoneFeatureConfiguration.INSTANCE;
 }

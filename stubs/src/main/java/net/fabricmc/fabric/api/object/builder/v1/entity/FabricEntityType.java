@@ -28,9 +28,6 @@ public interface FabricEntityType {
 			public Mob<T> spawnPlacement(SpawnPlacementType type, Heightmap.Types heightmap, SpawnPlacements.SpawnPredicate<T> predicate) {
 				this.spawnPlacementType = type; this.spawnHeightmap = heightmap; this.spawnPredicate = predicate; return this;
 			}
-			public SpawnPlacementType spawnPlacementType() { return spawnPlacementType; }
-			public Heightmap.Types spawnHeightmap() { return spawnHeightmap; }
-			public SpawnPlacements.SpawnPredicate<T> spawnPredicate() { return spawnPredicate; }
 		}
 	}
 }
