@@ -24,6 +24,7 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.ItemEvents;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
@@ -638,13 +639,15 @@ public final class StandInHost {
 		return result;
 	}
 
-	/** Breaks a block as ServerPlayerGameMode.destroyBlock does, with Fabric's BEFORE / AFTER / CANCELED events. */
+	/** Hits the block's top face (AttackBlockCallback; a result other than PASS stops there), then breaks it as ServerPlayerGameMode.destroyBlock does, with Fabric's BEFORE / AFTER / CANCELED events. */
 	public boolean breakBlock(ServerPlayer player, BlockPos pos) {
 		ServerLevel level = player.level();
 		BlockState state = level.getBlockState(pos);
 		BlockEntity blockEntity = level.getBlockEntity(pos);
 		String where = pos.getX() + " " + pos.getY() + " " + pos.getZ();
 		if (state.isAir()) { emit(player, "break " + where + ": nothing there"); return false; }
+		InteractionResult hit = AttackBlockCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, pos, Direction.UP);
+		if (hit != InteractionResult.PASS) { emit(player, "break " + where + ": hit " + resultName(hit) + ", still " + blockId(level.getBlockState(pos))); return false; }
 		if (!PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, player, pos, state, blockEntity)) {
 			PlayerBlockBreakEvents.CANCELED.invoker().onBlockBreakCanceled(level, player, pos, state, blockEntity);
 			emit(player, "break " + where + ": cancelled, still " + blockId(level.getBlockState(pos)));

@@ -91,7 +91,7 @@ class BalanceTest {
             host.act("Alice hold minecraft:iron_pickaxe");
             level.setBlock(new net.minecraft.core.BlockPos(2, 64, 2), Blocks.DIAMOND_ORE.defaultBlockState(), 3);
             host.act("Alice break 2 64 2");
-            assertTrue(host.sentTo("Alice").contains("break 2 64 2: cancelled, still minecraft:diamond_ore"));
+            assertTrue(host.sentTo("Alice").contains("break 2 64 2: hit FAIL, still minecraft:diamond_ore"));
             ItemEntity dropped = new ItemEntity(level, 0.5D, 64.0D, 0.5D, new ItemStack(Items.DIAMOND));
             DiamondProgressionGuard.tickDroppedItem(dropped);
             assertTrue(dropped.isRemoved());

@@ -121,6 +121,32 @@ class WeaponsTest {
     }
 
     @Test
+    void hittingABlockWithAChargedWarhammerSlamsThoseNearInsteadOfBreakingIt(@TempDir Path dir) throws Exception {
+        StandInHost host = start(dir.resolve("world"));
+        try {
+            host.join("Alice", true);
+            ServerPlayer bob = host.join("Bob", false);
+            host.act("Bob tp 1 64 1");
+            host.act("Alice hold stone");
+            host.act("Alice place 1 63 1");
+            host.act("Alice hold thoriumsmp:nexus_warhammer");
+            host.act("Alice offhand thoriumsmp:nexus_battery");
+            host.act("Alice use");
+            host.act("Alice use");
+            host.tick(20);
+            host.act("Alice release");
+            host.act("Alice break 1 63 1");
+            assertEquals("break 1 63 1: hit SUCCESS, still minecraft:stone", last(host, "Alice"));
+            assertTrue(bob.getHealth() < 20.0F && bob.getDeltaMovement().y > 0.0D);
+            // The charge is spent: the next hit passes and the block breaks.
+            host.act("Alice break 1 63 1");
+            assertEquals("break 1 63 1: broke minecraft:stone", last(host, "Alice"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
     void wardenBladeAwakensHealsOnHitAndComesBackFromTheVoid(@TempDir Path dir) throws Exception {
         StandInHost host = start(dir.resolve("world"));
         try {
