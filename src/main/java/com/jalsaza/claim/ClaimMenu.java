@@ -96,7 +96,7 @@ public final class ClaimMenu extends AbstractContainerMenu {
         if (!slot.hasItem()) {
             return ItemStack.EMPTY;
         }
-        if (slotIndex == lockedFuelSlot()) {
+        if (lockedFuelSlot() > 0 && slotIndex == lockedFuelSlot()) {
             return ItemStack.EMPTY;
         }
         ItemStack stack = slot.getItem();

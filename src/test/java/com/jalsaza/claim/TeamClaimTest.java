@@ -56,6 +56,11 @@ class TeamClaimTest {
 
             act(host, "Alice", "Alice /team claim");
             ClaimMenu menu = (ClaimMenu) host.player("Alice").containerMenu;
+            // While no fuel burns, a shift-click takes the maps back out of the map slot.
+            host.act("Alice hold map 3");
+            host.act("Alice slot 34");
+            host.act("Alice slot 0");
+            assertSent(act(host, "Alice", "Alice slot 0 shift"), "menu: Team Claim slots: 42=minecraft:map x3");
             for (String item : List.of("coal 8", "thoriumsmp:nexus_battery", "map 3")) {
                 host.act("Alice hold " + item);
                 host.act("Alice slot 34");
