@@ -69,6 +69,10 @@ class StrongholdTest {
 
             host.act("Alice /stronghold colossus spawn");
             assertTrue(host.sentTo("Alice").contains("chat: Thorium Colossus spawned at your location."));
+            host.act("Alice hold thoriumsmp:thorium_blade");
+            host.act("Alice attack thoriumsmp:thorium_colossus");
+            host.tick(1);
+            assertTrue(host.sentTo("Alice").contains("bossbar: Thorium Colossus 99% green"), host.sentTo("Alice")::toString);
             host.act("Alice kill thoriumsmp:thorium_colossus");
             assertTrue(host.sentTo("Bob").contains("advancement: thoriumsmp:stronghold/reclaimed"));
             assertTrue(host.sentTo("Bob").stream().anyMatch(line -> line.startsWith("chat: ⚔ POST STRONGHOLD PvP ⚔")));
