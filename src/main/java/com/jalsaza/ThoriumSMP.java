@@ -177,8 +177,8 @@ public final class ThoriumSMP implements ModInitializer {
                             .then(Commands.literal("status").executes(context -> {
                                 CraterPreparationManager.Snapshot status = CraterPreparationManager.status();
                                 return reply(context.getSource(), status == null ? "No crater preparation running." : "Crater preparation: " + status.percent() + "% ("
-                                        + status.completedChunks() + "/" + status.totalChunks() + " chunks, radius " + status.radiusBlocks() + ", about "
-                                        + status.estimatedSecondsRemaining() + "s left).");
+                                        + status.completedChunks() + "/" + status.totalChunks() + " chunks, radius " + status.radiusBlocks() + ", "
+                                        + (status.estimatedSecondsRemaining() < 0L ? "ETA calculating" : "about " + status.estimatedSecondsRemaining() + "s left") + ").");
                             }))
                             .then(Commands.literal("cancel").executes(context -> CraterPreparationManager.cancel()
                                     ? reply(context.getSource(), "Crater preparation cancelled.")

@@ -90,6 +90,8 @@ class WorldTest {
             host.act("Alice /thorium crater start 512");
             assertEquals("chat: Crater preparation started. Area: 1024x1024 block area. 4225 chunks will be checked, with about 10 crater attempts.",
                     last(host, "Alice"));
+            host.act("Alice /thorium crater status");
+            assertEquals("chat: Crater preparation: 0% (0/4225 chunks, radius 512, ETA calculating).", last(host, "Alice"));
             host.act("Alice /thorium crater start 512");
             assertEquals("failure: Crater job already running or queued.", last(host, "Alice"));
             host.tick(40);
