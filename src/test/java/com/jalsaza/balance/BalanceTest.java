@@ -70,6 +70,13 @@ class BalanceTest {
                     new LootContext(alice.level(), RandomSource.create(1L)), drops);
             assertEquals(1, drops.size());
             assertTrue(drops.get(0).is(Items.IRON_INGOT));
+
+            // A trial vault's table: with this seed the heavy core is taken out and two thorium ingots and a template are added.
+            List<ItemStack> vault = new ArrayList<>(List.of(new ItemStack(Items.HEAVY_CORE)));
+            ResourceKey<LootTable> reward = ResourceKey.create(ResourceKey.createRegistryKey(Identifier.parse("loot_table")), Identifier.parse("chests/trial_chambers/reward_common"));
+            LootTableEvents.MODIFY_DROPS.invoker().modifyLootTableDrops(new Holder.Reference<>(reward, LootTable.EMPTY),
+                    new LootContext(alice.level(), RandomSource.create(2127L)), vault);
+            assertEquals(List.of("thoriumsmp:thorium_ingot x2", "thoriumsmp:thorium_upgrade_template x1"), vault.stream().map(StandInHost::stack).toList());
         } finally {
             host.stop();
         }
