@@ -43,6 +43,19 @@ class ItemGuideTest {
             host.act("Alice text");
             assertTrue(host.sentTo("Alice").getLast().contains("Thorium Blade | Thorium Nexus | Recipe | Craftable"));
 
+            // The Warblade's crafting recipe and its four smithing upgrades; the armour's smithing display.
+            host.act("Alice click Back");
+            search(host, "warblade");
+            host.act("Alice click 5");
+            host.act("Alice text");
+            assertTrue(host.sentTo("Alice").getLast().contains("Crafting Table | Recipe 1 of 5"), host.sentTo("Alice")::toString);
+            host.act("Alice click Back");
+            String helmets = search(host, "helmet");
+            assertTrue(helmets.contains("5:Button \"   Lapis Nexus Helmet\" | 6:Button \"   Thorium Helmet\""), helmets);
+            host.act("Alice click 6");
+            host.act("Alice text");
+            assertTrue(host.sentTo("Alice").getLast().contains("Thorium Helmet | Thorium Nexus | Recipe | Craftable | + | + | > | Smithing Table"));
+
             host.act("Alice /nexusitems");
             assertTrue(host.sentTo("Alice").getLast().startsWith("screen: Item Guide"));
             host.act("Bob /items");

@@ -28,10 +28,10 @@ import net.minecraft.world.item.component.CustomData;
 import standin.StandInHost;
 
 /** Rules the mixins call that no job test reaches: SlotTakeGuardMixin's result-slot rules. */
-class MixinRulesTest {
+public class MixinRulesTest {
     /** A 3x3 crafting grid, as the result slot's craftSlots. */
-    static final class Grid extends SimpleContainer implements CraftingContainer {
-        Grid(ItemStack... stacks) { super(stacks); }
+    public static final class Grid extends SimpleContainer implements CraftingContainer {
+        public Grid(ItemStack... stacks) { super(stacks); }
         @Override public int getWidth() { return 3; }
         @Override public int getHeight() { return 3; }
     }

@@ -73,7 +73,7 @@ public final class ItemStackCodecs {
 		if (json.has("components")) {
 			JsonObject components = json.getAsJsonObject("components");
 			if (components.has("damage")) stack.setDamageValue(components.get("damage").getAsInt());
-			if (components.has("custom_data")) stack.set(DataComponents.CUSTOM_DATA, CustomData.of(decodeTag(components.get("custom_data").getAsString())));
+			if (components.has("custom_data")) stack.set(DataComponents.CUSTOM_DATA, CustomData.of(customData(components.get("custom_data"))));
 			if (components.has("custom_name")) stack.set(DataComponents.CUSTOM_NAME, Component.literal(components.get("custom_name").getAsString()));
 			if (components.has("item_name")) stack.set(DataComponents.ITEM_NAME, Component.literal(components.get("item_name").getAsString()));
 			if (components.has("lore")) {
@@ -108,6 +108,14 @@ public final class ItemStackCodecs {
 		} catch (IOException exception) {
 			throw new UncheckedIOException(exception);
 		}
+	}
+
+	/** A data file's compound, written as a JSON object of text values, or a stack's own, written by toJson. */
+	private static CompoundTag customData(JsonElement element) {
+		if (!element.isJsonObject()) return decodeTag(element.getAsString());
+		CompoundTag tag = new CompoundTag();
+		for (var entry : element.getAsJsonObject().entrySet()) tag.putString(entry.getKey(), entry.getValue().getAsString());
+		return tag;
 	}
 
 	private static CompoundTag decodeTag(String encoded) {

@@ -41,7 +41,7 @@ public class RecipeManager {
 
 	/**
 	 * The data pack load: every data/<namespace>/recipe/<path>.json on the classpath, read through the serializer
-	 * its "type" names (the registry, else the vanilla crafting_shaped / crafting_shapeless). A file that does not
+	 * its "type" names (the registry, else the vanilla crafting_shaped / crafting_shapeless / smelting / smithing_transform). A file that does not
 	 * parse is skipped and logged, as the game does.
 	 */
 	public static RecipeManager load(ClassLoader loader, Consumer<String> log) {
@@ -76,6 +76,7 @@ public class RecipeManager {
 					case "minecraft:crafting_shaped" -> ShapedRecipe.SERIALIZER;
 					case "minecraft:crafting_shapeless" -> ShapelessRecipe.SERIALIZER;
 					case "minecraft:smelting" -> SmeltingRecipe.SERIALIZER;
+					case "minecraft:smithing_transform" -> SmithingTransformRecipe.SERIALIZER;
 					default -> null;
 				});
 				if (serializer == null) throw new IllegalArgumentException("unknown recipe type " + type);
