@@ -27,25 +27,28 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingInput;
-import net.minecraft.world.item.crafting.CraftingRecipe;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeInput;
+import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SmithingRecipeInput;
-import net.minecraft.world.item.crafting.SmithingTransformRecipe;
 import standin.StandInHost;
 
 /** The data pack's crafting and smithing recipes, found by their inputs among all the server loaded. */
 class UpgradeRecipesTest {
-    private static ItemStack craft(StandInHost host, ServerPlayer player, int width, ItemStack... grid) {
-        CraftingInput input = CraftingInput.of(width, grid.length / width, List.of(grid));
+    /** The first loaded recipe of that type that matches the input, assembled. */
+    @SuppressWarnings("unchecked")
+    private static <I extends RecipeInput> ItemStack make(StandInHost host, ServerPlayer player, RecipeType<?> type, I input) {
         return host.server().getRecipeManager().getRecipes().stream()
-                .filter(holder -> holder.value() instanceof CraftingRecipe recipe && recipe.matches(input, player.level()))
-                .map(holder -> ((CraftingRecipe) holder.value()).assemble(input)).findFirst().orElse(ItemStack.EMPTY);
+                .filter(holder -> holder.value().getType() == type).map(holder -> (Recipe<I>) holder.value())
+                .filter(recipe -> recipe.matches(input, player.level())).map(recipe -> recipe.assemble(input)).findFirst().orElse(ItemStack.EMPTY);
+    }
+
+    private static ItemStack craft(StandInHost host, ServerPlayer player, int width, ItemStack... grid) {
+        return make(host, player, RecipeType.CRAFTING, CraftingInput.of(width, grid.length / width, List.of(grid)));
     }
 
     private static ItemStack smith(StandInHost host, ServerPlayer player, Item template, ItemStack base, Item addition) {
-        SmithingRecipeInput input = new SmithingRecipeInput(new ItemStack(template), base, new ItemStack(addition));
-        return host.server().getRecipeManager().getRecipes().stream()
-                .filter(holder -> holder.value() instanceof SmithingTransformRecipe recipe && recipe.matches(input, player.level()))
-                .map(holder -> ((SmithingTransformRecipe) holder.value()).assemble(input)).findFirst().orElse(ItemStack.EMPTY);
+        return make(host, player, RecipeType.SMITHING, new SmithingRecipeInput(new ItemStack(template), base, new ItemStack(addition)));
     }
 
     @Test

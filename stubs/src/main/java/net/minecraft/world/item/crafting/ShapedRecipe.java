@@ -100,11 +100,7 @@ public class ShapedRecipe implements CraftingRecipe {
 				Ingredient cell = recipe.cells.get(x + y * recipe.width);
 				if (cell == null) { row.append(' '); continue; }
 				char symbol = symbols.computeIfAbsent(cell, ignored -> (char) ('A' + symbols.size()));
-				if (!key.has(String.valueOf(symbol))) {
-					JsonArray options = new JsonArray();
-					for (Item item : cell.itemList()) options.add(BuiltInRegistries.ITEM.getKey(item).toString());
-					key.add(String.valueOf(symbol), options.size() == 1 ? options.get(0) : options);
-				}
+				if (!key.has(String.valueOf(symbol))) key.add(String.valueOf(symbol), json(cell));
 				row.append(symbol);
 			}
 			pattern.add(row.toString());
@@ -146,6 +142,13 @@ public class ShapedRecipe implements CraftingRecipe {
 		if (element.isJsonArray()) for (JsonElement option : element.getAsJsonArray()) options.add(item(option.getAsString()));
 		else options.add(item(element.getAsString()));
 		return Ingredient.of(options.stream());
+	}
+
+	/** The other way: an item id, or a list of them. */
+	static JsonElement json(Ingredient ingredient) {
+		JsonArray options = new JsonArray();
+		for (Item item : ingredient.itemList()) options.add(BuiltInRegistries.ITEM.getKey(item).toString());
+		return options.size() == 1 ? options.get(0) : options;
 	}
 
 	static Item item(String id) {

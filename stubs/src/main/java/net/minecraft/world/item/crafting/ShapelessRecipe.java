@@ -85,11 +85,7 @@ public class ShapelessRecipe implements CraftingRecipe {
 		json.addProperty("group", recipe.group);
 		json.addProperty("category", recipe.category.getSerializedName());
 		JsonArray ingredients = new JsonArray();
-		for (Ingredient ingredient : recipe.ingredients) {
-			JsonArray options = new JsonArray();
-			for (Item item : ingredient.itemList()) options.add(BuiltInRegistries.ITEM.getKey(item).toString());
-			ingredients.add(options.size() == 1 ? options.get(0) : options);
-		}
+		for (Ingredient ingredient : recipe.ingredients) ingredients.add(ShapedRecipe.json(ingredient));
 		json.add("ingredients", ingredients);
 		json.add("result", ItemStackCodecs.toJson(recipe.result.create()));
 	}
@@ -98,12 +94,7 @@ public class ShapelessRecipe implements CraftingRecipe {
 		String group = json.has("group") ? json.get("group").getAsString() : "";
 		CraftingBookCategory category = CraftingBookCategory.byName(json.has("category") ? json.get("category").getAsString() : "misc");
 		List<Ingredient> ingredients = new ArrayList<>();
-		for (JsonElement element : json.getAsJsonArray("ingredients")) {
-			List<Item> options = new ArrayList<>();
-			if (element.isJsonArray()) for (JsonElement option : element.getAsJsonArray()) options.add(item(option.getAsString()));
-			else options.add(item(element.getAsString()));
-			ingredients.add(Ingredient.of(options.stream()));
-		}
+		for (JsonElement element : json.getAsJsonArray("ingredients")) ingredients.add(ShapedRecipe.ingredient(element));
 		ItemStack result = ItemStackCodecs.fromJson(json.get("result"));
 		return new ShapelessRecipe(group, category, ItemStackTemplate.fromNonEmptyStack(result), ingredients);
 	}

@@ -2,15 +2,12 @@
 // that turns the base into the result item, keeping the base's own components and applying the result's.
 package net.minecraft.world.item.crafting;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mojang.serialization.MapCodec;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import net.minecraft.core.component.DataComponentType;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackCodecs;
 import net.minecraft.world.item.ItemStackTemplate;
@@ -68,16 +65,10 @@ public class SmithingTransformRecipe implements Recipe<SmithingRecipeInput> {
 	}
 
 	private static void toJson(SmithingTransformRecipe recipe, JsonObject json) {
-		json.add("template", ids(recipe.template));
-		json.add("base", ids(recipe.base));
-		json.add("addition", ids(recipe.addition));
+		json.add("template", ShapedRecipe.json(recipe.template));
+		json.add("base", ShapedRecipe.json(recipe.base));
+		json.add("addition", ShapedRecipe.json(recipe.addition));
 		json.add("result", ItemStackCodecs.toJson(recipe.result.create()));
-	}
-
-	private static JsonArray ids(Ingredient ingredient) {
-		JsonArray ids = new JsonArray();
-		for (Item item : ingredient.itemList()) ids.add(BuiltInRegistries.ITEM.getKey(item).toString());
-		return ids;
 	}
 
 	private static SmithingTransformRecipe fromJson(JsonObject json) {
