@@ -43,7 +43,7 @@ class ItemGuideTest {
             host.act("Alice text");
             assertTrue(host.sentTo("Alice").getLast().contains("Thorium Blade | Thorium Nexus | Recipe | Craftable"));
 
-            // The Warblade's crafting recipe and its four smithing upgrades; the armour's smithing display.
+            // The Warblade's crafting recipe and its four smithing upgrades; the armour's crafting display.
             host.act("Alice click Back");
             search(host, "warblade");
             host.act("Alice click 5");
@@ -54,7 +54,7 @@ class ItemGuideTest {
             assertTrue(helmets.contains("5:Button \"   Lapis Nexus Helmet\" | 6:Button \"   Thorium Helmet\""), helmets);
             host.act("Alice click 6");
             host.act("Alice text");
-            assertTrue(host.sentTo("Alice").getLast().contains("Thorium Helmet | Thorium Nexus | Recipe | Craftable | + | + | > | Smithing Table"));
+            assertTrue(host.sentTo("Alice").getLast().contains("Thorium Helmet | Thorium Nexus | Recipe | Craftable | > | Crafting Table"));
 
             host.act("Alice /nexusitems");
             assertTrue(host.sentTo("Alice").getLast().startsWith("screen: Item Guide"));

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.jalsaza.ThoriumSMP;
 import com.jalsaza.admin.AdminState;
+import com.jalsaza.advancement.ThoriumAdvancements;
 import com.jalsaza.admin.ServerFeature;
 import com.jalsaza.armor.ThoriumArmorPiece;
 import com.jalsaza.armor.ThoriumFuelTier;
@@ -73,12 +75,15 @@ class UpgradeRecipesTest {
             assertTrue(fragment.is(ModItems.THORIUM_WITHER_FRAGMENT));
             assertTrue(ThoriumCraftingRequirements.canTakeCraftingResult(alice, fragment, new Grid(blade, star, ingot)));
 
-            ItemStack thorium = smith(host, alice, ModItems.THORIUM_UPGRADE_TEMPLATE, new ItemStack(Items.NETHERITE_CHESTPLATE), ModItems.THORIUM_INGOT);
+            ItemStack thorium = craft(host, alice, 2, new ItemStack(ModItems.THORIUM_UPGRADE_TEMPLATE), e, e, new ItemStack(Items.NETHERITE_CHESTPLATE));
             assertTrue(ThoriumArmorPiece.isThorium(thorium) && ThoriumArmorPiece.fromStack(thorium) == ThoriumArmorPiece.CHESTPLATE);
-            assertTrue(smith(host, alice, ModItems.LAPIS_NEXUS_UPGRADE_TEMPLATE, new ItemStack(Items.NETHERITE_CHESTPLATE), ModItems.LAPIS_NEXUS_INGOT).isEmpty(),
-                    "Lapis Nexus takes a Thorium piece");
+            ThoriumAdvancements.recordCraft(alice, thorium);
+            assertTrue(alice.getAdvancements().isDone(ThoriumSMP.id("crafting/thorium_armor")));
+            ItemStack lapisTemplate = new ItemStack(ModItems.LAPIS_NEXUS_UPGRADE_TEMPLATE);
+            assertTrue(craft(host, alice, 2, new ItemStack(Items.NETHERITE_CHESTPLATE), lapisTemplate).isEmpty(), "Lapis Nexus takes a Thorium piece");
+            assertTrue(craft(host, alice, 3, thorium, lapisTemplate, ingot).isEmpty(), "the upgrade takes two items, no more");
             PoweredArmorItem.setFuel(thorium, ThoriumFuelTier.NETHERITE, 1000L);
-            ItemStack lapis = smith(host, alice, ModItems.LAPIS_NEXUS_UPGRADE_TEMPLATE, thorium, ModItems.LAPIS_NEXUS_INGOT);
+            ItemStack lapis = craft(host, alice, 2, thorium, lapisTemplate);
             assertTrue(lapis.is(ModItems.LAPIS_NEXUS_CHESTPLATE));
             AdminState.get(host.server()).toggle(ServerFeature.FROST_NEXUS_EQUIPMENT);
             ItemStack frost = craft(host, alice, 3, new ItemStack(ModItems.FROST_NEXUS_SHARD), lapis, new ItemStack(ModItems.FROST_UPGRADE_TEMPLATE));

@@ -41,8 +41,8 @@ public class RecipeManager {
 
 	/**
 	 * The data pack load: every data/<namespace>/recipe/<path>.json on the classpath, read through the serializer
-	 * its "type" names (the registry, else the vanilla crafting_shaped / crafting_shapeless / smelting / smithing_transform). A file that does not
-	 * parse is skipped and logged, as the game does.
+	 * its "type" names (the registry, else the vanilla crafting_shaped / crafting_shapeless / crafting_transmute / smelting /
+	 * smithing_transform). A file that does not parse is skipped and logged, as the game does.
 	 */
 	public static RecipeManager load(ClassLoader loader, Consumer<String> log) {
 		Map<Identifier, String> files = new TreeMap<>();
@@ -75,6 +75,7 @@ public class RecipeManager {
 				RecipeSerializer<?> serializer = BuiltInRegistries.RECIPE_SERIALIZER.getOptional(type).orElse(switch (type.toString()) {
 					case "minecraft:crafting_shaped" -> ShapedRecipe.SERIALIZER;
 					case "minecraft:crafting_shapeless" -> ShapelessRecipe.SERIALIZER;
+					case "minecraft:crafting_transmute" -> TransmuteRecipe.SERIALIZER;
 					case "minecraft:smelting" -> SmeltingRecipe.SERIALIZER;
 					case "minecraft:smithing_transform" -> SmithingTransformRecipe.SERIALIZER;
 					default -> null;
