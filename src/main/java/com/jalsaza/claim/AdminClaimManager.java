@@ -442,10 +442,8 @@ public final class AdminClaimManager {
      */
     public boolean blocksPvP(ServerPlayer attacker, ServerPlayer victim) {
         if (!claimProtectionEnabled()) return false;
-        AdminClaim claim = findClaimAt(victim.level(), victim.blockPosition())
-                .or(() -> findClaimAt(attacker.level(), attacker.blockPosition()))
-                .orElse(null);
-        return claim != null && !claim.allowPvp;
+        return findClaimAt(victim.level(), victim.blockPosition()).map(claim -> !claim.allowPvp).orElse(false)
+                || findClaimAt(attacker.level(), attacker.blockPosition()).map(claim -> !claim.allowPvp).orElse(false);
     }
 
     public boolean blocksMobGriefing(ServerLevel level, BlockPos pos, Entity source) {

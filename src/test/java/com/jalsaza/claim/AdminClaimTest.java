@@ -75,6 +75,11 @@ class AdminClaimTest {
             host.act("Bob tp 101 64 100");
             assertFalse(claims.blocksPvP(host.player("Alice"), host.player("Bob")));
             assertFalse(claims.blocksMobGriefing(host.server().overworld(), new BlockPos(100, 64, 101), null));
+            // A hit from inside a claim with PvP off is refused, though the victim stands where PvP is on.
+            claims.createClaim(host.server().overworld(), new BlockPos(300, 64, 100));
+            host.act("Alice tp 300 64 100");
+            assertTrue(claims.blocksPvP(host.player("Alice"), host.player("Bob")));
+            host.act("Alice tp 100 64 100");
             host.act("Bob hold dirt");
             assertSent(act(host, "Bob", "Bob place 120 64 120"), "actionbar: Block editing is disabled here.");
         } finally {
