@@ -254,7 +254,13 @@ public final class FinaleMusicPlayer {
         OggLoop(Resource resource) throws IOException {
             this.resource = resource;
             this.frames = lastGranule(resource);
-            this.decoder = new JOrbisAudioStream(resource.open());
+            InputStream input = resource.open();
+            try {
+                this.decoder = new JOrbisAudioStream(input);
+            } catch (Throwable error) {
+                try { input.close(); } catch (IOException suppressed) { error.addSuppressed(suppressed); }
+                throw error;
+            }
             this.format = decoder.getFormat();
         }
 
