@@ -25,7 +25,7 @@ public final class StadiumCrowdRenderer
         // The profession layer draws with its own hatless, nose-free model over the same render
         // state.
         this.addLayer(new VillagerProfessionLayer(
-                this, context.getResourceManager(), "villager", this.model, noNose(true)));
+                this, context.getResourceManager(), "villager", noNose(true), noNose(true)));
     }
 
     // Villager model (optionally without the hat) with the nose removed.
