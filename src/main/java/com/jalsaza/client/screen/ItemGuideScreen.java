@@ -99,7 +99,7 @@ public final class ItemGuideScreen extends Screen {
         this.columns = contentWidth >= 560 ? 4 : contentWidth >= 410 ? 3 : 2;
         int listTop = top + 106;
         int footerY = this.height - 37;
-        int rows = Math.max(1, (footerY - listTop - 8) / 28);
+        int rows = Math.max(1, (this.height - 57 - listTop) / 28);
         this.pageSize = rows * this.columns;
         int pageCount = Math.max(1, (this.filteredEntries.size() + this.pageSize - 1) / this.pageSize);
         this.page = Math.min(this.page, pageCount - 1);
