@@ -84,6 +84,7 @@ public final class ThoriumConfig
     {
         final Path path = FabricLoader.getInstance().getConfigDir().resolve(FILE_NAME);
         final Properties properties = new Properties();
+        boolean readFailed = false;
         if (Files.exists(path))
         {
             try (final Reader reader = Files.newBufferedReader(path))
@@ -93,6 +94,7 @@ public final class ThoriumConfig
             catch (final IOException exception)
             {
                 ThoriumSMP.LOGGER.warn("Could not read {}; using defaults.", path, exception);
+                readFailed = true;
             }
         }
 
@@ -149,7 +151,10 @@ public final class ThoriumConfig
         properties.setProperty(STORE_PRICES_KEY, storePrices);
         FinaleConfig.load(properties);
 
-        save(path, properties);
+        if (!readFailed)
+        {
+            save(path, properties);
+        }
     }
 
     public static int insoFireChargeCooldownTicks()

@@ -1,5 +1,6 @@
 package com.jalsaza.config;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -79,6 +80,22 @@ class ThoriumConfigTest {
             assertEquals("2", read(file).getProperty("thorium_coins_playtime_interval_seconds"));
         } finally {
             again.stop();
+            restoreDefaults(file);
+        }
+    }
+
+    @Test
+    void aFileThatCannotBeReadIsNotSavedOver(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("config/thoriumsmp.properties");
+        byte[] notUtf8 = {'a', '=', (byte) 0xff, '\n'};
+        StandInHost host = new StandInHost(null);
+        host.start(dir.resolve("world"));
+        try {
+            Files.write(file, notUtf8);
+            ThoriumConfig.initialize();
+            assertArrayEquals(notUtf8, Files.readAllBytes(file));
+        } finally {
+            host.stop();
             restoreDefaults(file);
         }
     }
