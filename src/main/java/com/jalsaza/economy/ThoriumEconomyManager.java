@@ -1028,10 +1028,15 @@ public final class ThoriumEconomyManager {
 			}
 			JsonArray vaults = root.has("rewardedVaults") ? root.getAsJsonArray("rewardedVaults") : new JsonArray();
 			for (JsonElement element : vaults) {
-				rewardedVaults.add(element.getAsString());
+				try {
+					rewardedVaults.add(element.getAsString());
+				} catch (Exception exception) {
+					ThoriumSMP.LOGGER.warn("Skipped invalid rewarded vault entry in {}.", path, exception);
+				}
 			}
 		} catch (Exception exception) {
 			ThoriumSMP.LOGGER.error("Could not read Thorium economy data from {}.", path, exception);
+			AtomicFiles.keepUnreadableCopy(path);
 			players.clear();
 			pvpRewardLocks.clear();
 			rewardedVaults.clear();

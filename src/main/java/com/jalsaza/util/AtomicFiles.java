@@ -1,5 +1,7 @@
 package com.jalsaza.util;
 
+import com.jalsaza.ThoriumSMP;
+
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.Writer;
@@ -48,6 +50,20 @@ public final class AtomicFiles {
             move(temporary, absolute);
         } finally {
             Files.deleteIfExists(temporary);
+        }
+    }
+
+    /**
+     * Keeps a copy of a file that could not be read beside it, so that the next save, written from
+     * whatever was loaded, does not erase its content unseen.
+     */
+    public static void keepUnreadableCopy(Path path) {
+        Path copy = path.resolveSibling(path.getFileName() + ".corrupt-" + System.currentTimeMillis());
+        try {
+            Files.copy(path, copy);
+            ThoriumSMP.LOGGER.warn("Kept a copy of the unreadable {} at {}.", path, copy);
+        } catch (IOException exception) {
+            ThoriumSMP.LOGGER.error("Could not keep a copy of the unreadable {}.", path, exception);
         }
     }
 

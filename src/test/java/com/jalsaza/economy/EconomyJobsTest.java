@@ -93,6 +93,25 @@ class EconomyJobsTest {
     }
 
     @Test
+    void anUnreadableCoinsFileIsKeptBesideTheOneSavedOverIt(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("world/thoriumsmp_economy.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"players\": [");
+        StandInHost host = start(dir);
+        try {
+            host.join("Alice", true);
+            host.act("Alice /coins set 5");
+        } finally {
+            host.stop();
+        }
+        try (var files = Files.list(file.getParent())) {
+            Path copy = files.filter(path -> path.getFileName().toString().startsWith("thoriumsmp_economy.json.corrupt-"))
+                    .findFirst().orElseThrow();
+            assertEquals("{\"players\": [", Files.readString(copy));
+        }
+    }
+
+    @Test
     void playtimeCoinsArriveAfterTheConfiguredIntervalOnlyWhileActive(@TempDir Path dir) throws Exception {
         StandInHost host = start(dir);
         Path config = dir.resolve("config/thoriumsmp.properties");
