@@ -109,7 +109,11 @@ public final class ThoriumSellMenu extends AbstractContainerMenu {
 		for (int slot = 0; slot < BIN_SIZE; slot++) {
 			ItemStack stack = bin.removeItemNoUpdate(slot);
 			if (!stack.isEmpty()) {
-				player.getInventory().placeItemBackInInventory(stack);
+				if (!player.isAlive() || ((ServerPlayer) player).hasDisconnected()) {
+					player.drop(stack, false);
+				} else {
+					player.getInventory().placeItemBackInInventory(stack);
+				}
 			}
 		}
 		bin.setChanged();
