@@ -65,7 +65,7 @@ public final class InsoFireChargeEntity extends ThrowableItemProjectile {
     private BlockPos getPortalBasePosition(HitResult hitResult) {
         if (hitResult instanceof BlockHitResult blockHitResult) {
             BlockPos surfacePos = blockHitResult.getBlockPos().relative(blockHitResult.getDirection());
-            return blockHitResult.getDirection() == Direction.UP ? surfacePos : surfacePos.above();
+            return blockHitResult.getDirection().getAxis() == Direction.Axis.Y ? surfacePos : surfacePos.above();
         }
         return BlockPos.containing(hitResult.getLocation()).above();
     }
