@@ -21,6 +21,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
@@ -81,6 +84,8 @@ public final class NexusSentinelEntity extends PathfinderMob implements GeoEntit
     private static final int MAX_AMBIENT_LINE_DELAY = 20 * 130;
     private static final int OVERHEAD_LINE_TICKS = 20 * 5;
     private static final int OVERHEAD_LINE_MAX_LENGTH = 72;
+    private static final EntityDataAccessor<Integer> DATA_ACTION =
+            SynchedEntityData.defineId(NexusSentinelEntity.class, EntityDataSerializers.INT);
 
     private static final double PLAYER_BEAM_DAMAGE = 7.0;
     private static final double MOB_BEAM_DAMAGE = 18.0;
@@ -290,6 +295,12 @@ public final class NexusSentinelEntity extends PathfinderMob implements GeoEntit
         this.setPersistenceRequired();
     }
 
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_ACTION, 0);
+    }
+
     public static AttributeSupplier.Builder createAttributes() {
         return Mob.createMobAttributes()
                 .add(Attributes.MAX_HEALTH, 280.0)
@@ -345,6 +356,7 @@ public final class NexusSentinelEntity extends PathfinderMob implements GeoEntit
         this.setHealth(this.getMaxHealth());
         this.cleanupMemory();
         this.tickOverheadLine();
+        this.entityData.set(DATA_ACTION, this.retreatTicks > 0 ? 2 : (this.scanTicks > 0 || this.broadcastTicks > 0) ? 1 : 0);
 
         if (this.tickCount % 20 == 0) {
             this.trackStuckState();
@@ -957,10 +969,11 @@ public final class NexusSentinelEntity extends PathfinderMob implements GeoEntit
     @Override
     public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
         controllers.add(new AnimationController<>("movement", 5, state -> {
-            if (this.retreatTicks > 0) {
+            int action = this.entityData.get(DATA_ACTION);
+            if (action == 2) {
                 return state.setAndContinue(RETREAT_ANIMATION);
             }
-            if (this.scanTicks > 0 || this.broadcastTicks > 0) {
+            if (action == 1) {
                 return state.setAndContinue(SCAN_ANIMATION);
             }
             if (state.isMoving()) {
