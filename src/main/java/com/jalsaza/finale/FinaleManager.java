@@ -310,16 +310,17 @@ public final class FinaleManager {
         UseBlockCallback.EVENT.register((player, level, hand, hit) -> {
             if (player instanceof ServerPlayer sp) {
                 FinaleManager manager = get(sp.level().getServer());
-                // Admins and anyone holding a block item always pass here; only a use on a storage
-                // block (a container block entity or an ender chest) can fail.
+                // Admins always pass here, and anyone holding a block item passes unless it would
+                // open a storage block (a container block entity or an ender chest) rather than
+                // place the block; only such a use on storage can fail.
                 if (manager.admin(sp)) {
                     return InteractionResult.PASS;
                 }
-	                if (sp.getItemInHand(hand).getItem() instanceof BlockItem) {
-	                    return InteractionResult.PASS;
-	                }
 	                boolean storage = level.getBlockEntity(hit.getBlockPos()) instanceof Container
 	                    || level.getBlockState(hit.getBlockPos()).getBlock() instanceof EnderChestBlock;
+	                if (sp.getItemInHand(hand).getItem() instanceof BlockItem && (!storage || sp.isSecondaryUseActive())) {
+	                    return InteractionResult.PASS;
+	                }
 	                // Storage is denied to inventory-locked players, and to active players while
 	                // blades are restricted.
 	                if (storage && (manager.inventoryLocked(sp) || (manager.data.state.bladesRestricted() && manager.active(sp)))) {

@@ -28,6 +28,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import standin.StandInHost;
 
 class FinaleEventTest {
@@ -245,6 +246,11 @@ class FinaleEventTest {
             manager.entry(alice).protectedInventory = true;
             assertTrue(manager.inventoryLocked(bob));
             assertFalse(manager.inventoryLocked(alice));
+            // Holding a block does not open storage for a locked player.
+            overworld.setBlockAndUpdate(new BlockPos(2, 64, 0), Blocks.ENDER_CHEST.defaultBlockState());
+            host.act("Bob hold dirt");
+            host.act("Bob use 2 64 0");
+            assertTrue(sent(host, "Bob", "use on 2 64 0: FAIL"), host.sentTo("Bob")::toString);
             host.act("Carol tp 500 64 0");
             assertEquals(FinaleManager.PvpRule.BLOCK, manager.pvpRule(bob, carol), "Carol left the domain");
             data.paused = true;
