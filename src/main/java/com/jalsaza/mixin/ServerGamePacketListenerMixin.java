@@ -43,7 +43,8 @@ public abstract class ServerGamePacketListenerMixin {
     @Inject(method = "handlePlayerAction", at = @At("HEAD"), cancellable = true)
     private void thoriumsmp$blockStadiumDrops(ServerboundPlayerActionPacket packet, CallbackInfo ci) {
         ServerGamePacketListenerImpl self = (ServerGamePacketListenerImpl) (Object) this;
-        if (!StadiumManager.blocksMatchItemDrop(self.player)) {
+        if (!self.player.level().getServer().isSameThread()
+                || !StadiumManager.blocksMatchItemDrop(self.player)) {
             return;
         }
         ServerboundPlayerActionPacket.Action action = packet.getAction();
@@ -58,7 +59,8 @@ public abstract class ServerGamePacketListenerMixin {
     @Inject(method = "handleContainerClick", at = @At("HEAD"), cancellable = true)
     private void thoriumsmp$blockStadiumTransfers(ServerboundContainerClickPacket packet, CallbackInfo ci) {
         ServerGamePacketListenerImpl self = (ServerGamePacketListenerImpl) (Object) this;
-        if (StadiumManager.blocksMatchContainerClick(self.player, packet.slotNum())) {
+        if (self.player.level().getServer().isSameThread()
+                && StadiumManager.blocksMatchContainerClick(self.player, packet.slotNum())) {
             self.player.sendSystemMessage(net.minecraft.network.chat.Component.literal("No crafting or storage during your match."), true);
             self.player.containerMenu.sendAllDataToRemote();
             ci.cancel();
