@@ -1270,6 +1270,8 @@ public final class StadiumManager {
 		if (activeMatch == null || battleZone == null)
 			return;
 		for (var playerId : activeMatch.sides.keySet()) {
+			if (activeMatch.eliminated.contains(playerId))
+				continue;
 			var player = server.getPlayerList().getPlayer(playerId);
 			if (player == null || !battleZone.containsColumn(player.level(), player.blockPosition())) {
 				finishMatch(null, "Match cancelled. Fighter left before the bell.");
@@ -1984,7 +1986,7 @@ public final class StadiumManager {
 		var horizontal = StadiumBounds.between(level, claimFirst.pos(), claimSecond.pos());
 		var candidate = new StadiumBounds(
 			horizontal.dimension(), horizontal.minX(), level.getMinY(),
-			horizontal.minZ(), horizontal.maxX(), level.getMaxY() - 1,
+			horizontal.minZ(), horizontal.maxX(), level.getMaxY(),
 			horizontal.maxZ()
 		);
 		if (battleZone != null && !candidate.contains(battleZone)) {

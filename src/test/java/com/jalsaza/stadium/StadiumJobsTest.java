@@ -82,7 +82,7 @@ class StadiumJobsTest {
             host.act("Owen /stadium trusted");
             assertTrue(saw(host, "Owen", "chat: Trusted stadium players: Bob."));
             host.act("Alice /stadium status");
-            assertTrue(saw(host, "Alice", "chat: Stadium claim: 0,-64,0 to 40,318,40 | Battle zone: 10,64,10 to 30,64,30 | Access: open"
+            assertTrue(saw(host, "Alice", "chat: Stadium claim: 0,-64,0 to 40,319,40 | Battle zone: 10,64,10 to 30,64,30 | Access: open"
                     + " | Queue: 0 red, 0 blue | Match: none | Borders: ON | Mob spawning: OFF | Block breaking: ON | Keep items: ON"
                     + " | Duel size: 2v2 | Gates: 0 | Trusted players: 1 | Control block: 6, 64, 6 | Recovery records: 0."),
                     host.sentTo("Alice")::toString);
@@ -205,6 +205,31 @@ class StadiumJobsTest {
             host.tick(20);
             host.act("Alice /stadium cleanup");
             assertTrue(saw(host, "Alice", "chat: Stadium Cleared"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void aForfeitInTheCountdownOfA2v2LeavesTheOthersToFight(@TempDir Path dir) throws Exception {
+        StandInHost host = stadium(dir);
+        try {
+            host.join("Bob", false);
+            host.join("Carl", false);
+            host.join("Dan", false);
+            host.join("Eve", false);
+            host.act("Dan tp 11 64 10");
+            host.act("Dan /stadium join red");
+            host.act("Eve tp 29 64 30");
+            host.act("Eve /stadium join blue");
+            host.act("Bob tp 10 64 10");
+            host.act("Bob /stadium join red");
+            host.act("Carl tp 30 64 30");
+            host.act("Carl /stadium join blue");
+            host.act("Alice /stadium match start 2");
+            host.act("Dan /stadium leave");
+            host.tick(220);
+            assertTrue(saw(host, "Bob", "chat: The stadium match is now live."), host.sentTo("Bob")::toString);
         } finally {
             host.stop();
         }
