@@ -450,9 +450,13 @@ public final class StatsManager {
 			source.sendFailure(Component.literal("No ladder stats found for " + playerName + "."));
 			return 0;
 		}
-		// Removed whether or not the player is whitelisted. The save result is not checked.
+		// Removed whether or not the player is whitelisted.
 		manager.entries.remove(match.get().getKey());
-		manager.save();
+		manager.dirty = true;
+		if (!manager.save()) {
+			source.sendFailure(Component.literal("Could not save the ladder reset for " + match.get().getValue().name + "."));
+			return 0;
+		}
 		source.sendSuccess(() -> Component.literal("Reset ladder stats for " + match.get().getValue().name + ".")
 			.withStyle(ChatFormatting.YELLOW), true);
 		return 1;
@@ -478,7 +482,11 @@ public final class StatsManager {
 			entry = match.get();
 		}
 		entry.points = points;
-		manager.save();
+		manager.dirty = true;
+		if (!manager.save()) {
+			source.sendFailure(Component.literal("Could not save ladder points for " + entry.name + "."));
+			return 0;
+		}
 		String formattedPoints = formatPoints(points);
 		String targetName = entry.name;
 		source.sendSuccess(() -> Component.literal("Set " + targetName + "'s ladder points to "
@@ -548,7 +556,8 @@ public final class StatsManager {
 		// lastPvpPenaltyTick starts at -6000, so a first PvP death at tick 0 gives 6000 >= 6000
 		// and costs a point. Another at tick 3000 gives only 3000 and costs nothing. The
 		// attacker's whitelist status plays no part.
-		if (victimEntry != null && tick - victimEntry.lastPvpPenaltyTick >= PVP_DEATH_PENALTY_COOLDOWN_TICKS) {
+		if (victimEntry != null && (tick < victimEntry.lastPvpPenaltyTick
+			|| tick - victimEntry.lastPvpPenaltyTick >= PVP_DEATH_PENALTY_COOLDOWN_TICKS)) {
 			victimEntry.points -= 1D;
 			victimEntry.lastPvpPenaltyTick = tick;
 		}

@@ -163,6 +163,23 @@ class LadderTest {
         } finally {
             host.stop();
         }
+
+        // After a restart the tick count starts below Bob's stored penalty tick; his next PvP death still costs a point.
+        Path file = dir.resolve("world/thoriumsmp_stats.json");
+        Files.writeString(file, Files.readString(file).replaceAll("\"lastPvpPenaltyTick\": -?\\d+", "\"lastPvpPenaltyTick\": 1000000"));
+        StandInHost again = new StandInHost(null);
+        MinecraftServer restarted = again.start(dir.resolve("world"));
+        try {
+            ServerPlayer alice = again.join("Alice", true);
+            ServerPlayer bob = again.join("Bob", false);
+            whitelist(restarted, alice, bob);
+            StatsManager.recordPlayerDeath(bob, bob.damageSources().playerAttack(alice));
+            assertTrue(StatsManager.get(restarted).saveNow());
+            String saved = Files.readString(file);
+            assertTrue(rows(saved).contains("Bob -2.0 0 3"), saved);
+        } finally {
+            again.stop();
+        }
     }
 
     @Test
