@@ -698,6 +698,7 @@ public final class DiscordTeamSync {
 					properties.load(reader);
 				} catch (IOException exception) {
 					ThoriumSMP.LOGGER.warn("Could not read {}; Discord team sync is disabled.", path, exception);
+					return new Config(false, "", "", "", "", API_BASE, GATEWAY_URL);
 				}
 			}
 
