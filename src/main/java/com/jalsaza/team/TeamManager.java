@@ -1446,6 +1446,7 @@ public final class TeamManager {
 		} catch (Exception exception) {
 			ThoriumSMP.LOGGER.error("Could not read team data from {}.", this.path, exception);
 			this.teams.clear();
+			AtomicFiles.keepUnreadableCopy(this.path);
 		}
 	}
 
