@@ -140,6 +140,7 @@ public final class TeamStorageManager {
 		} catch (Exception exception) {
 			ThoriumSMP.LOGGER.error("Could not read Team Storage data from {}.", path, exception);
 			storageByTeam.clear();
+			AtomicFiles.keepUnreadableCopy(path);
 		}
 	}
 
