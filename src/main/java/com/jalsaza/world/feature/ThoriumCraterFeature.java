@@ -500,7 +500,15 @@ public final class ThoriumCraterFeature extends Feature<NoneFeatureConfiguration
     }
 
     private static int surfaceY(final WorldGenLevel level, final int x, final int z) {
-        return level.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x, z) - 1;
+        int y = level.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x, z) - 1;
+        while (y > level.getMinY()) {
+            final BlockState state = level.getBlockState(new BlockPos(x, y, z));
+            if (!state.isAir() && !isVegetation(state) && !state.is(Blocks.SNOW)) {
+                break;
+            }
+            y--;
+        }
+        return y;
     }
 
     // Keeps writes within the 3x3 chunk area around the feature's chunk.
