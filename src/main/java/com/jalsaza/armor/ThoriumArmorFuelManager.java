@@ -151,6 +151,7 @@ public final class ThoriumArmorFuelManager {
 			}
 		} catch (Exception exception) {
 			ThoriumSMP.LOGGER.error("Could not read armour fuel records from {}.", path, exception);
+			AtomicFiles.keepUnreadableCopy(path);
 		}
 	}
 

@@ -738,6 +738,7 @@ public final class AdminClaimManager {
             }
         } catch (Exception exception) {
             ThoriumSMP.LOGGER.warn("Could not read {}; starting with no admin claims.", path, exception);
+            AtomicFiles.keepUnreadableCopy(path);
         }
     }
 

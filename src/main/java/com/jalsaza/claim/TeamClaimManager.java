@@ -1158,6 +1158,7 @@ public final class TeamClaimManager {
             }
         } catch (Exception exception) {
             ThoriumSMP.LOGGER.error("Could not read claim data from {}.", path, exception);
+            AtomicFiles.keepUnreadableCopy(path);
             claims.clear();
             hiddenBorderPlayers.clear();
         }

@@ -976,6 +976,7 @@ public final class EndFightManager {
             }
         } catch (Exception exception) {
             ThoriumSMP.LOGGER.error("Could not read End Fight event data; safe defaults will be used.", exception);
+            AtomicFiles.keepUnreadableCopy(path);
             phase = Phase.INACTIVE;
             entries.clear();
             teamRosters.clear();

@@ -369,6 +369,7 @@ public final class BladeCraftLimitManager {
             }
         } catch (Exception exception) {
             ThoriumSMP.LOGGER.warn("Could not read blade craft limit data from {}.", path, exception);
+            AtomicFiles.keepUnreadableCopy(path);
             for (List<CraftRecord> records : crafts.values()) {
                 records.clear();
             }

@@ -147,6 +147,7 @@ public final class WarhammerCraftLimitManager {
 			}
 		} catch (Exception exception) {
 			ThoriumSMP.LOGGER.warn("Could not read Nexus Warhammer craft limit data from {}.", this.path, exception);
+			AtomicFiles.keepUnreadableCopy(this.path);
 			this.crafts.clear();
 		}
 	}

@@ -288,6 +288,7 @@ public final class ThoriumModSecurity {
 			}
 		} catch (Exception exception) {
 			ThoriumSMP.LOGGER.error("Could not read client security data from {}.", path, exception);
+			AtomicFiles.keepUnreadableCopy(path);
 		}
 	}
 

@@ -2157,6 +2157,7 @@ public final class StadiumManager {
 					sessions.size());
 		} catch (Exception exception) {
 			ThoriumSMP.LOGGER.error("Could not read stadium data from {}.", path, exception);
+			AtomicFiles.keepUnreadableCopy(path);
 		}
 	}
 

@@ -58,6 +58,7 @@ public final class StadiumNpcManager {
 				}
 			} catch (Exception error) {
 				ThoriumSMP.LOGGER.error("Could not read stadium crowd seats.", error);
+				AtomicFiles.keepUnreadableCopy(path);
 			}
 		}
 	}

@@ -117,6 +117,7 @@ final class StrongholdState {
             readUuids(root, "retired_stronghold_entities", state.retiredStrongholdEntities);
         } catch (Exception exception) {
             ThoriumSMP.LOGGER.error("Could not read the Stronghold save data; a new state will be used.", exception);
+            AtomicFiles.keepUnreadableCopy(path);
         }
         return state;
     }

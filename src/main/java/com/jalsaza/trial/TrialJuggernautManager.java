@@ -102,6 +102,7 @@ public final class TrialJuggernautManager {
                 }
             } catch (Exception exception) {
                 ThoriumSMP.LOGGER.warn("Could not read {}; ominous trial Juggernaut rolls will start fresh.", manager.path, exception);
+                AtomicFiles.keepUnreadableCopy(manager.path);
             }
         }
         current = manager;
