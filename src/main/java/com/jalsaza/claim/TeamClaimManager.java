@@ -451,11 +451,8 @@ public final class TeamClaimManager {
 
     public boolean blocksPvP(ServerPlayer attacker, ServerPlayer victim) {
         if (!claimProtectionEnabled()) return false;
-        ClaimRecord claim = findActiveClaimAt(victim.level(), victim.blockPosition())
-                .or(() -> findActiveClaimAt(attacker.level(), attacker.blockPosition()))
-                .orElse(null);
-        return claim != null
-                && !claim.pvpEnabled
+        return (findActiveClaimAt(victim.level(), victim.blockPosition()).map(claim -> !claim.pvpEnabled).orElse(false)
+                || findActiveClaimAt(attacker.level(), attacker.blockPosition()).map(claim -> !claim.pvpEnabled).orElse(false))
                 && !CombatTagManager.areCombatOpponents(attacker, victim);
     }
 
