@@ -83,12 +83,12 @@ public final class StadiumNpcEntity extends PathfinderMob {
      * check tickCount % 20 == 1 passes on ticks 1, 21, 41 and so on, so the first refresh comes
      * one tick after spawning and then repeats every 20 ticks.
      */
-    @Override public void tick() { setDeltaMovement(Vec3.ZERO); super.tick(); setDeltaMovement(Vec3.ZERO); if (level() instanceof ServerLevel server && tickCount % 20 == 1) { StadiumNpcManager.get(server.getServer()).track(this); updateLabel(); } }
+    @Override public void tick() { setDeltaMovement(Vec3.ZERO); super.tick(); setDeltaMovement(Vec3.ZERO); if (level() instanceof ServerLevel serverLevel && tickCount % 20 == 1) { StadiumNpcManager.get(serverLevel.getServer()).track(this); updateLabel(); } }
     /**
      * The result is always SUCCESS, so clicks on crowd or MVP figures, and clicks by non-admins,
      * are used up and do nothing.
      */
-    @Override public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) { if (isShowcase() && player instanceof ServerPlayer server && PermissionChecks.canUseAdminCommands(server)) StadiumNpcManager.get(server.level().getServer()).openEditor(server, this, ""); return InteractionResult.SUCCESS; }
+    @Override public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) { if (isShowcase() && player instanceof ServerPlayer serverPlayer && PermissionChecks.canUseAdminCommands(serverPlayer)) StadiumNpcManager.get(serverPlayer.level().getServer()).openEditor(serverPlayer, this, ""); return InteractionResult.SUCCESS; }
     @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
     @Override public boolean isAttackable() { return false; }
     @Override public boolean skipAttackInteraction(Entity attacker) { return true; }

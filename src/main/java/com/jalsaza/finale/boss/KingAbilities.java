@@ -131,13 +131,13 @@ public final class KingAbilities {
         // `punchFloorReachable` probes. Every other move aims at the King's own spot.
         aim = KingGeometry.local(king, next == Move.PUNCH ? 2.25 : 0.0, next == Move.PUNCH ? 4.8 : 0.0);
         if (king.level() instanceof ServerLevel level) aim = KingGeometry.groundPoint(level, aim);
-        String item = switch (next) {
+        String configKey = switch (next) {
             case SKYFALL -> "skyfall";
             case RAGE -> "rage_wave";
             case PUNCH -> "ground_punch";
             default -> next.name().toLowerCase(Locale.ROOT);
         };
-        int recovery = FinaleConfig.integer(item + "_cooldown_ticks", next.cooldown, 20, 12000);
+        int recovery = FinaleConfig.integer(configKey + "_cooldown_ticks", next.cooldown, 20, 12000);
         // The configured cooldown shrinks by 6% per phase. For example, SLAM's 300 ticks at phase
         // 2 gives 300 / 1.12 = 267.9, truncated to 267 ticks.
         ready.put(next, king.tickCount + (int) (recovery / (1.0 + phase * 0.06)));

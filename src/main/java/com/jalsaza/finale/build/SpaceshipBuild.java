@@ -24,9 +24,9 @@ public final class SpaceshipBuild implements FinaleBuild {
     public BlockState block(int x,int y,int z){
         // The half-width is 24, narrowing by 0.6 per block forward of z -45 down to 7 and by 0.5
         // per block aft of 49 down to 12: z -60 gives 15.
-        int ax=Math.abs(x); double frontWidth=z<-45?Math.max(7,24+(z+45)*.6):z>49?Math.max(12,24-(z-49)*.5):24;
+        int ax=Math.abs(x); double halfWidth=z<-45?Math.max(7,24+(z+45)*.6):z>49?Math.max(12,24-(z-49)*.5):24;
         // The vertical semi-axis is 14 (196 = 14²), centred at y 9, so the hull spans y -5 to 23.
-        double body=(x*x)/(frontWidth*frontWidth)+((y-9)*(y-9))/196.0;
+        double body=(x*x)/(halfWidth*halfWidth)+((y-9)*(y-9))/196.0;
         // The engines are radius-6 tubes at x ±17, y 9, with walls from 4.2 to 6, a lantern disc
         // at z 66, glass at z 67 and air elsewhere inside.
         if(z>=56&&z<=67){double e=Math.min(Math.hypot(x-17,y-9),Math.hypot(x+17,y-9)); if(e<6)return e>4.2?(z%3==0?Blocks.POLISHED_BASALT.defaultBlockState():Blocks.DEEPSLATE_TILES.defaultBlockState()):z==66?Blocks.SEA_LANTERN.defaultBlockState():z==67?Blocks.STAINED_GLASS.pick(DyeColor.LIGHT_BLUE).defaultBlockState():Blocks.AIR.defaultBlockState();}

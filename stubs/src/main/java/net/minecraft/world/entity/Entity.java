@@ -106,13 +106,13 @@ public abstract class Entity implements SyncedDataHolder {
 	public void teleportTo(double x, double y, double z) { snapTo(x, y, z); }
 	public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
 		double nx = relatives.contains(Relative.X) ? this.x + x : x, ny = relatives.contains(Relative.Y) ? this.y + y : y, nz = relatives.contains(Relative.Z) ? this.z + z : z;
-		float ny2 = relatives.contains(Relative.Y_ROT) ? yRot + this.yRot : yRot, nx2 = relatives.contains(Relative.X_ROT) ? xRot + this.xRot : xRot;
+		float newYRot = relatives.contains(Relative.Y_ROT) ? yRot + this.yRot : yRot, newXRot = relatives.contains(Relative.X_ROT) ? xRot + this.xRot : xRot;
 		if (level != this.level) {
 			if (this.level != null) this.level.removeEntity(this);
 			this.level = level;
-			snapTo(nx, ny, nz, ny2, nx2);
+			snapTo(nx, ny, nz, newYRot, newXRot);
 			level.addFreshEntity(this);
-		} else snapTo(nx, ny, nz, ny2, nx2);
+		} else snapTo(nx, ny, nz, newYRot, newXRot);
 		return true;
 	}
 	public void move(MoverType type, Vec3 movement) { if (!movement.equals(Vec3.ZERO)) setPos(x + movement.x, y + movement.y, z + movement.z); }

@@ -127,8 +127,8 @@ public abstract class LivingEntity extends Entity {
 	public void die(DamageSource source) {
 		if (isRemoved() || dead) return;
 		dead = true;
-		if (level() instanceof ServerLevel server) {
-			dropCustomDeathLoot(server, source, lastHurtByPlayer != null);
+		if (level() instanceof ServerLevel serverLevel) {
+			dropCustomDeathLoot(serverLevel, source, lastHurtByPlayer != null);
 			net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
 		}
 	}

@@ -31,7 +31,7 @@ public abstract class Mob extends LivingEntity {
 
 	protected void registerGoals() {}
 	protected void customServerAiStep(ServerLevel level) {}
-	@Override public void aiStep() { if (!noAi && level() instanceof ServerLevel server) { goalSelector.tick(); targetSelector.tick(); customServerAiStep(server); } }
+	@Override public void aiStep() { if (!noAi && level() instanceof ServerLevel serverLevel) { goalSelector.tick(); targetSelector.tick(); customServerAiStep(serverLevel); } }
 
 	@Override public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.Vec3 location) { return mobInteract(player, hand); }
 	protected net.minecraft.world.InteractionResult mobInteract(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
