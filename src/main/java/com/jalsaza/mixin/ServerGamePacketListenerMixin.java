@@ -11,7 +11,6 @@ import com.jalsaza.team.TeamManager;
 import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundCommandSuggestionsPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandSignedPacket;
@@ -115,7 +114,7 @@ public abstract class ServerGamePacketListenerMixin {
         ServerGamePacketListenerImpl self = (ServerGamePacketListenerImpl) (Object) this;
         Suggestions suggestions = CommandPrivacy.filteredSuggestions(self.player, packet.getCommand());
         if (suggestions != null) {
-            self.send((Packet) new ClientboundCommandSuggestionsPacket(packet.getId(), suggestions));
+            self.send(new ClientboundCommandSuggestionsPacket(packet.getId(), suggestions));
             ci.cancel();
         }
     }
