@@ -24,7 +24,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.server.level.ServerPlayer;
 import standin.StandInHost;
 
-/** J4 admin panel and J11 command privacy. */
+/** The admin panel and command privacy. */
 class AdminPanelTest {
     private static final String PANEL = "payload: thoriumsmp:admin_panel ";
 

@@ -19,7 +19,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.server.players.NameAndId;
 import standin.StandInHost;
 
-/** J9 client mod check: the mod's client reports its mods; missing, empty and banned reports are kicked; Flashback approvals. */
+/** The client mod check: the mod's client reports its mods; missing, empty and banned reports are kicked; Flashback approvals. */
 class ClientModCheckTest {
     private static final String KICK = "kicked: Thorium Nexus client security\\n";
 

@@ -21,7 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import standin.StandInHost;
 
-/** J10 combat tag: tagging, status payload, storage and store locks, combat-logout kill, two totems per fight, the Disconnect guard. */
+/** The combat tag: tagging, status payload, storage and store locks, combat-logout kill, two totems per fight, the Disconnect guard. */
 class CombatTagTest {
     @Test
     void frostBladeTagsBothAndATickEndsTheTag(@TempDir Path dir) throws Exception {

@@ -22,7 +22,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.server.level.ServerPlayer;
 import standin.StandInHost;
 
-/** J6 feature control screen and J7 player rewards screen. */
+/** The feature control screen and the player rewards screen. */
 class FeaturesAndRewardsTest {
     @Test
     void featureScreenSwitchesFeatureCategoryAndAll(@TempDir Path dir) throws Exception {

@@ -22,7 +22,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.NameAndId;
 import standin.StandInHost;
 
-/** J8 player reset: request, confirm, backup, reset of every manager. */
+/** The player reset: request, confirm, backup, reset of every manager. */
 class PlayerResetTest {
     @Test
     void resetBacksUpThenWipesAnOnlinePlayer(@TempDir Path dir) throws Exception {

@@ -24,7 +24,7 @@ import net.minecraft.server.players.UserWhiteList;
 import net.minecraft.server.players.UserWhiteListEntry;
 import standin.StandInHost;
 
-/** J5 whitelist screen: add, remove, ban, remove inactive. */
+/** The whitelist screen: add, remove, ban, remove inactive. */
 class WhitelistTest {
     private static final String LIST = "payload: thoriumsmp:whitelist_panel WhitelistS2CPayload[";
 

@@ -26,7 +26,7 @@ import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.GameType;
 import standin.StandInHost;
 
-/** Job J37: Thorium armour, its fuel tiers and the armour upgrade bench, run through the launcher's classes. */
+/** Thorium armour, its fuel tiers and the armour upgrade bench, run through the launcher's classes. */
 class ArmorUpgradeTest {
     private static StandInHost start(Path world) throws Exception {
         StandInHost host = new StandInHost(null);

@@ -42,7 +42,7 @@ import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.LootTable;
 import standin.StandInHost;
 
-/** Job J40: removed vanilla items, the diamond lock, Fire Aspect stripping, the frost upgrade recipe and the frost content guard. */
+/** Removed vanilla items, the diamond lock, Fire Aspect stripping, the frost upgrade recipe and the frost content guard. */
 class BalanceTest {
     private static StandInHost start(Path world) throws Exception {
         StandInHost host = new StandInHost(null);

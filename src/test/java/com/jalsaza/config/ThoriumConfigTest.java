@@ -22,7 +22,7 @@ import net.minecraft.server.players.NameAndId;
 import standin.StandInHost;
 
 /**
- * Job J3: config/thoriumsmp.properties. Mods load once per JVM, so each test points ThoriumConfig at its own start's
+ * config/thoriumsmp.properties. Mods load once per JVM, so each test points ThoriumConfig at its own start's
  * config folder by calling initialize (what the next start's onInitialize does), and restores the defaults afterwards.
  */
 class ThoriumConfigTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job J2: the installer. Only the headless parts run here: --self-test in a child JVM, and the folder check the
+ * The installer. Only the headless parts run here: --self-test in a child JVM, and the folder check the
  * window's Install button runs first. The download step is never run (no network).
  */
 class ThoriumInstallerTest {

@@ -26,7 +26,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import standin.StandInHost;
 
-/** Job J39: the backpack, builder's guide, Juggernaut spawner, acid bucket, Inso fire charge and vault doors. */
+/** The backpack, builder's guide, Juggernaut spawner, acid bucket, Inso fire charge and vault doors. */
 class OtherItemsTest {
     private static StandInHost start(Path world) throws Exception {
         StandInHost host = new StandInHost(null);

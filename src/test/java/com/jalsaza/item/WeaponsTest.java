@@ -24,7 +24,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import standin.StandInHost;
 
-/** Job J38: the Thorium blade, Nexus warhammer, Warden (champion) blades, heavy shield and their craft limits. */
+/** The Thorium blade, Nexus warhammer, Warden (champion) blades, heavy shield and their craft limits. */
 class WeaponsTest {
     private static StandInHost start(Path world) throws Exception {
         StandInHost host = new StandInHost(null);

@@ -27,7 +27,7 @@ import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.item.component.CustomData;
 import standin.StandInHost;
 
-/** Rules the mixins call that no job test reaches: SlotTakeGuardMixin's result-slot rules. */
+/** Rules the mixins call that no other test reaches: SlotTakeGuardMixin's result-slot rules. */
 public class MixinRulesTest {
     /** A 3x3 crafting grid, as the result slot's craftSlots. */
     public static final class Grid extends SimpleContainer implements CraftingContainer {

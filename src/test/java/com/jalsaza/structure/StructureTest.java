@@ -23,7 +23,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import standin.StandInHost;
 
-/** Job J42: the lab island (.litematic), the custom End island (.schem) and the Astral Manor placement. */
+/** The lab island (.litematic), the custom End island (.schem) and the Astral Manor placement. */
 class StructureTest {
     private static final BlockPos LAB = new BlockPos(361, 64, -1498);
     private static final BlockPos END_CENTRE = new BlockPos(0, 64, 0);

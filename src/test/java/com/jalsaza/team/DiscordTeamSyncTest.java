@@ -28,7 +28,7 @@ import net.minecraft.server.players.UserWhiteListEntry;
 import standin.StandInHost;
 import standin.discord.StandInDiscord;
 
-/** J17: team messages and the /ladder command against the stand-in Discord on a free localhost port. */
+/** Team messages and the /ladder command against the stand-in Discord on a free localhost port. */
 class DiscordTeamSyncTest {
     private static final String TOKEN = "test-bot-token";
     private static final String APP = "2100000000000000001";

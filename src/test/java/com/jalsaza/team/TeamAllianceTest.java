@@ -13,7 +13,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import standin.StandInHost;
 
-/** J13: alliances between teams, by command and on the alliances screen. */
+/** Alliances between teams, by command and on the alliances screen. */
 class TeamAllianceTest {
     @Test
     void redAsksBlueAndTheyAllyByCommandAndScreen(@TempDir Path dir) throws Exception {

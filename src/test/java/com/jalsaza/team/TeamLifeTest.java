@@ -23,7 +23,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import standin.StandInHost;
 
-/** J12: the /team dashboard and team life. */
+/** The /team dashboard and team life. */
 class TeamLifeTest {
     @Test
     void dashboardRunsTeamLifeFromCreateToDisband(@TempDir Path dir) throws Exception {

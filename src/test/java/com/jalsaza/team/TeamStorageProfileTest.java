@@ -22,7 +22,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Items;
 import standin.StandInHost;
 
-/** J14: the shared team storage and the team profile menu; and what a new start keeps. */
+/** The shared team storage and the team profile menu; and what a new start keeps. */
 class TeamStorageProfileTest {
     @Test
     void membersShareTheStorageChestAndInspectTheProfile(@TempDir Path dir) throws Exception {

@@ -23,7 +23,7 @@ import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 import standin.StandInHost;
 
-/** Job J41: Thorium craters, crater preparation and the ore mining guard. */
+/** Thorium craters, crater preparation and the ore mining guard. */
 class WorldTest {
     private static StandInHost start(Path world) throws Exception {
         StandInHost host = new StandInHost(null);

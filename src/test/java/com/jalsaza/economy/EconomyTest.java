@@ -31,8 +31,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import standin.StandInHost;
 
-/** Jobs J18-J21: coins, store, sell bin and the strength amplifier, run through the launcher's classes. */
-class EconomyJobsTest {
+/** Coins, store, sell bin and the strength amplifier, run through the launcher's classes. */
+class EconomyTest {
     private static final Identifier AMPLIFIER_ID = ThoriumSMP.id("nexus_strength_amplifier");
     private static final String STORE_PAYLOAD = "payload: thoriumsmp:economy_screen EconomyScreenS2CPayload[screen=store, ";
 

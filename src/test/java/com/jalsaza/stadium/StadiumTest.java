@@ -25,8 +25,8 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import standin.StandInHost;
 
-/** Stadium jobs J26-J28 driven through the stand-in launcher classes. */
-class StadiumJobsTest {
+/** The stadium, driven through the stand-in launcher classes. */
+class StadiumTest {
     static final UUID OWNER = UUID.fromString("00000000-0000-4000-8000-000000000001");
 
     /** Claim 0..40, battle zone 10..30 at y 64, all five controls placed, exits set, stadium open. */
