@@ -49,7 +49,7 @@ public abstract class ServerGamePacketListenerMixin {
         ServerboundPlayerActionPacket.Action action = packet.getAction();
         if (action == ServerboundPlayerActionPacket.Action.DROP_ITEM
                 || action == ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS) {
-            self.player.sendSystemMessage(net.minecraft.network.chat.Component.literal("No item drops during your match."), true);
+            self.player.sendSystemMessage(Component.literal("No item drops during your match."), true);
             self.player.containerMenu.sendAllDataToRemote();
             ci.cancel();
         }
@@ -60,7 +60,7 @@ public abstract class ServerGamePacketListenerMixin {
         ServerGamePacketListenerImpl self = (ServerGamePacketListenerImpl) (Object) this;
         if (self.player.level().getServer().isSameThread()
                 && StadiumManager.blocksMatchContainerClick(self.player, packet.slotNum())) {
-            self.player.sendSystemMessage(net.minecraft.network.chat.Component.literal("No crafting or storage during your match."), true);
+            self.player.sendSystemMessage(Component.literal("No crafting or storage during your match."), true);
             self.player.containerMenu.sendAllDataToRemote();
             ci.cancel();
         }
