@@ -54,12 +54,12 @@ public final class ConfirmationScreen extends Screen {
         int panelTop = this.height / 2 - PANEL_HEIGHT / 2;
         NexusDashboardStyle.drawPanel(graphics, this.font, this.title,
                 Component.translatable("screen.thoriumsmp.confirm.subtitle"), this.width, panelTop,
-                panelWidth, PANEL_HEIGHT, -1876630);
+                panelWidth, PANEL_HEIGHT, NexusDashboardStyle.DANGER);
         NexusDashboardStyle.drawCard(graphics, panelLeft + 14, panelTop + 53, panelWidth - 28, 78,
-                -1876630);
+                NexusDashboardStyle.DANGER);
         NexusDashboardStyle.drawPill(graphics, this.font,
                 Component.translatable("screen.thoriumsmp.confirm.required"), panelLeft + 24,
-                panelTop + 61, -1876630);
+                panelTop + 61, NexusDashboardStyle.DANGER);
         graphics.textWithWordWrap(this.font, this.message, panelLeft + 24, panelTop + 84,
                 panelWidth - 48, -2038034);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);

@@ -176,7 +176,7 @@ public final class EconomyScreen extends Screen {
         int panelHeight = this.height - HEADER_TOP * 2;
         int rowLeft = left + 12;
         int rowWidth = panelWidth - 24;
-        int accent = this.isStore() ? -14249 : -10230075;
+        int accent = this.isStore() ? NexusDashboardStyle.GOLD : NexusDashboardStyle.ACCENT;
 
         NexusDashboardStyle.drawPanel(graphics, this.font, this.title,
                 Component.translatable(this.isStore()
@@ -186,7 +186,7 @@ public final class EconomyScreen extends Screen {
 
         graphics.text(this.font, Component.translatable("screen.thoriumsmp.economy.balance",
                         ThoriumEconomyManager.formatCoins(this.payload.balance())), rowLeft + 2, 82,
-                -14249);
+                NexusDashboardStyle.GOLD);
         this.drawFeedback(graphics, this.isBlocks() ? rowLeft + 180 : rowLeft + 140,
                 this.isBlocks() ? this.height - 51 : 82, this.isBlocks() ? rowWidth - 184 : rowWidth - 142);
 
@@ -200,7 +200,7 @@ public final class EconomyScreen extends Screen {
             graphics.centeredText(this.font, Component.translatable(this.isStore()
                     ? "screen.thoriumsmp.economy.store.empty"
                     : "screen.thoriumsmp.economy.sell.empty"), this.width / 2, this.height / 2,
-                    -5591104);
+                    NexusDashboardStyle.TEXT_MUTED);
         } else {
             int first = this.page * this.pageSize;
             int last = Math.min(this.entryCount(), first + this.pageSize);
@@ -214,8 +214,8 @@ public final class EconomyScreen extends Screen {
                             y + 3));
                     this.prices.add(new PricePosition(ThoriumEconomyManager.formatCoins(entry.price()),
                             cellCenter, y + 23, this.canAfford(entry.price())
-                                    ? -14249
-                                    : -1876630));
+                                    ? NexusDashboardStyle.GOLD
+                                    : NexusDashboardStyle.DANGER));
                 } else if (this.isStore()) {
                     this.drawStoreRow(graphics, this.visibleStoreEntries.get(index), rowLeft, y, rowWidth);
                 } else {
@@ -280,24 +280,24 @@ public final class EconomyScreen extends Screen {
             int left,
             int y,
             int panelWidth) {
-        NexusDashboardStyle.drawCard(graphics, left, y, panelWidth, 31, -14249);
-        NexusDashboardStyle.drawSlot(graphics, left + 8, y + 8, 20, -14249);
+        NexusDashboardStyle.drawCard(graphics, left, y, panelWidth, 31, NexusDashboardStyle.GOLD);
+        NexusDashboardStyle.drawSlot(graphics, left + 8, y + 8, 20, NexusDashboardStyle.GOLD);
         ItemStack stack = displayStack(entry.itemId(), entry.count());
         this.icons.add(new IconPosition(stack, left + 10, y + 10));
         int textWidth = Math.max(20, panelWidth - 230);
         graphics.text(this.font, this.clipped(stack.getHoverName().getString(), textWidth), left + 36, y + 7,
-                -854278);
+                NexusDashboardStyle.TEXT);
         graphics.text(this.font, Component.translatable("screen.thoriumsmp.economy.bundle", entry.count()),
-                left + 36, y + 21, -5591104);
+                left + 36, y + 21, NexusDashboardStyle.TEXT_MUTED);
         int valueX = left + panelWidth - 190;
         graphics.text(this.font, Component.translatable("screen.thoriumsmp.economy.price",
                         ThoriumEconomyManager.formatCoins(entry.price())),
-                valueX, y + 7, this.canAfford(entry.price()) ? -14249 : -1876630);
+                valueX, y + 7, this.canAfford(entry.price()) ? NexusDashboardStyle.GOLD : NexusDashboardStyle.DANGER);
         if (!this.canAfford(entry.price())) {
             double missing = Math.max(0D, entry.price() - this.payload.balance());
             graphics.text(this.font, Component.translatable("screen.thoriumsmp.economy.need",
                             ThoriumEconomyManager.formatCoins(missing)), valueX, y + 21,
-                    -5591104);
+                    NexusDashboardStyle.TEXT_MUTED);
         }
     }
 
@@ -307,24 +307,24 @@ public final class EconomyScreen extends Screen {
             int left,
             int y,
             int panelWidth) {
-        NexusDashboardStyle.drawCard(graphics, left, y, panelWidth, 31, -10230075);
-        NexusDashboardStyle.drawSlot(graphics, left + 8, y + 8, 20, -10230075);
+        NexusDashboardStyle.drawCard(graphics, left, y, panelWidth, 31, NexusDashboardStyle.ACCENT);
+        NexusDashboardStyle.drawSlot(graphics, left + 8, y + 8, 20, NexusDashboardStyle.ACCENT);
         ItemStack stack = displayStack(entry.itemId(), 1);
         this.icons.add(new IconPosition(stack, left + 10, y + 10));
         int textWidth = Math.max(80, panelWidth - 315);
         graphics.text(this.font, this.clipped(stack.getHoverName().getString(), textWidth), left + 36, y + 7,
-                -854278);
+                NexusDashboardStyle.TEXT);
         graphics.text(this.font, Component.translatable("screen.thoriumsmp.economy.owned", entry.ownedCount()),
-                left + 36, y + 21, -5591104);
+                left + 36, y + 21, NexusDashboardStyle.TEXT_MUTED);
 
         int valueX = left + panelWidth - 260;
         double allValue = entry.ownedCount() * entry.unitPrice();
         graphics.text(this.font, Component.translatable("screen.thoriumsmp.economy.each",
                         ThoriumEconomyManager.formatCoins(entry.unitPrice())), valueX, y + 7,
-                -10230075);
+                NexusDashboardStyle.ACCENT);
         graphics.text(this.font, Component.translatable("screen.thoriumsmp.economy.all_value",
                         ThoriumEconomyManager.formatCoins(allValue)), valueX, y + 21,
-                -5591104);
+                NexusDashboardStyle.TEXT_MUTED);
     }
 
     private void drawFeedback(GuiGraphicsExtractor graphics, int x, int y, int maxWidth) {
@@ -332,12 +332,12 @@ public final class EconomyScreen extends Screen {
             graphics.text(this.font,
                     this.clipped(Component.translatable("screen.thoriumsmp.economy.locked",
                             this.payload.lockedSeconds()).getString(), maxWidth), x, y,
-                    -1876630);
+                    NexusDashboardStyle.DANGER);
             return;
         }
         if (!this.payload.feedback().isBlank()) {
             graphics.text(this.font, this.clipped(this.payload.feedback(), maxWidth), x, y,
-                    -9639792);
+                    NexusDashboardStyle.SUCCESS);
         }
     }
 

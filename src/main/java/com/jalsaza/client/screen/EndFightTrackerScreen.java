@@ -73,12 +73,12 @@ public final class EndFightTrackerScreen extends Screen {
         int contentWidth = panelWidth - 24;
         boolean compact = panelWidth < 535;
         NexusDashboardStyle.drawPanel(graphics, font, title,
-                Component.literal("Private administrator event standings"), width, 8, panelWidth, height - 16, -6592304);
-        NexusDashboardStyle.drawPill(graphics, font, Component.literal(payload.phase()), left, 58, -14249);
+                Component.literal("Private administrator event standings"), width, 8, panelWidth, height - 16, NexusDashboardStyle.PURPLE);
+        NexusDashboardStyle.drawPill(graphics, font, Component.literal(payload.phase()), left, 58, NexusDashboardStyle.GOLD);
         drawHeaders(graphics, left, 80, contentWidth, compact);
 
         if (payload.rows().isEmpty()) {
-            graphics.centeredText(font, Component.literal("No End Fight results have been recorded."), width / 2, height / 2, -5591104);
+            graphics.centeredText(font, Component.literal("No End Fight results have been recorded."), width / 2, height / 2, NexusDashboardStyle.TEXT_MUTED);
         } else {
             int rowHeight = rowHeight(panelWidth);
             int start = page * pageSize;
@@ -89,7 +89,7 @@ public final class EndFightTrackerScreen extends Screen {
         }
 
         graphics.text(font, Component.literal(payload.rows().size() + " players. Page " + (page + 1) + " of " + pageCount()),
-                left, height - 51, -10230075);
+                left, height - 51, NexusDashboardStyle.ACCENT);
 
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         // Heads are drawn after the widgets so they stay on top of the row cards.
@@ -99,36 +99,36 @@ public final class EndFightTrackerScreen extends Screen {
     }
 
     private void drawHeaders(GuiGraphicsExtractor graphics, int left, int y, int width, boolean compact) {
-        graphics.text(font, Component.literal("PLAYER AND TEAM"), left + 2, y, -10230075);
+        graphics.text(font, Component.literal("PLAYER AND TEAM"), left + 2, y, NexusDashboardStyle.ACCENT);
         if (!compact) {
-            graphics.text(font, Component.literal("SCORE"), left + width - 250, y, -5591104);
-            graphics.text(font, Component.literal("DAMAGE"), left + width - 194, y, -5591104);
-            graphics.text(font, Component.literal("K / A / D"), left + width - 104, y, -5591104);
+            graphics.text(font, Component.literal("SCORE"), left + width - 250, y, NexusDashboardStyle.TEXT_MUTED);
+            graphics.text(font, Component.literal("DAMAGE"), left + width - 194, y, NexusDashboardStyle.TEXT_MUTED);
+            graphics.text(font, Component.literal("K / A / D"), left + width - 104, y, NexusDashboardStyle.TEXT_MUTED);
         }
     }
 
     private void drawRow(GuiGraphicsExtractor graphics, EndFightTrackerS2CPayload.Row row, int x, int y, int width, int height, boolean compact) {
         int accent = switch (row.rank()) {
-            case 1 -> -14249;
-            case 2, 3 -> -6592304;
-            default -> -10230075;
+            case 1 -> NexusDashboardStyle.GOLD;
+            case 2, 3 -> NexusDashboardStyle.PURPLE;
+            default -> NexusDashboardStyle.ACCENT;
         };
         NexusDashboardStyle.drawCard(graphics, x, y, width, height - 3, accent);
-        graphics.text(font, Component.literal("#" + row.rank()).withStyle(ChatFormatting.GOLD), x + 7, y + 7, -14249);
+        graphics.text(font, Component.literal("#" + row.rank()).withStyle(ChatFormatting.GOLD), x + 7, y + 7, NexusDashboardStyle.GOLD);
         headsToDraw.add(new HeadPosition(headFor(row.playerName()), x + 39, y + Math.max(3, (height - 19) / 2)));
         graphics.text(font, Component.literal(row.playerName()), x + 60, y + 5,
-                row.eliminated() ? -5591104 : -854278);
-        graphics.text(font, Component.literal(row.teamName()), x + 60, y + 17, -5591104);
+                row.eliminated() ? NexusDashboardStyle.TEXT_MUTED : NexusDashboardStyle.TEXT);
+        graphics.text(font, Component.literal(row.teamName()), x + 60, y + 17, NexusDashboardStyle.TEXT_MUTED);
 
         if (compact) {
             graphics.text(font, Component.literal(String.format(Locale.ROOT, "%.1f score  %.1f damage  %d / %d / %d",
-                    row.score(), row.damage(), row.kills(), row.assists(), row.deaths())), x + 60, y + 29, -10230075);
+                    row.score(), row.damage(), row.kills(), row.assists(), row.deaths())), x + 60, y + 29, NexusDashboardStyle.ACCENT);
             return;
         }
 
-        graphics.text(font, Component.literal(format(row.score())), x + width - 250, y + 12, -14249);
-        graphics.text(font, Component.literal(format(row.damage())), x + width - 194, y + 12, -10230075);
-        graphics.text(font, Component.literal(row.kills() + " / " + row.assists() + " / " + row.deaths()), x + width - 104, y + 12, -854278);
+        graphics.text(font, Component.literal(format(row.score())), x + width - 250, y + 12, NexusDashboardStyle.GOLD);
+        graphics.text(font, Component.literal(format(row.damage())), x + width - 194, y + 12, NexusDashboardStyle.ACCENT);
+        graphics.text(font, Component.literal(row.kills() + " / " + row.assists() + " / " + row.deaths()), x + width - 104, y + 12, NexusDashboardStyle.TEXT);
     }
 
     private ItemStack headFor(String playerName) {

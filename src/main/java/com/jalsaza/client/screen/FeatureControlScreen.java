@@ -128,12 +128,12 @@ public final class FeatureControlScreen extends Screen {
         int left = width / 2 - panelWidth / 2;
         int top = height / 2 - panelHeight / 2;
         NexusDashboardStyle.drawPanel(graphics, font, title,
-                Component.translatable("screen.thoriumsmp.features.subtitle"), width, top, panelWidth, panelHeight, -6592304);
+                Component.translatable("screen.thoriumsmp.features.subtitle"), width, top, panelWidth, panelHeight, NexusDashboardStyle.PURPLE);
         int categoryWidth = Math.min(CATEGORY_WIDTH, Math.max(84, panelWidth / 3));
         NexusDashboardStyle.drawSection(graphics, font, Component.translatable("screen.thoriumsmp.features.categories"),
-                left + 7, top + 51, categoryWidth + 6, panelHeight - 91, -6592304);
+                left + 7, top + 51, categoryWidth + 6, panelHeight - 91, NexusDashboardStyle.PURPLE);
         NexusDashboardStyle.drawSection(graphics, font, Component.literal(selectedCategory.displayName().toUpperCase()),
-                left + categoryWidth + 18, top + 51, panelWidth - categoryWidth - 25, panelHeight - 91, -10230075);
+                left + categoryWidth + 18, top + 51, panelWidth - categoryWidth - 25, panelHeight - 91, NexusDashboardStyle.ACCENT);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 

@@ -45,10 +45,10 @@ public final class HallOfFameScreen extends Screen {
         int top = 8;
         int bottom = height - 8;
         NexusDashboardStyle.drawPanel(graphics, font, title,
-                Component.translatable("screen.thoriumsmp.history.subtitle"), width, top, panelWidth, bottom - top, -6592304);
+                Component.translatable("screen.thoriumsmp.history.subtitle"), width, top, panelWidth, bottom - top, NexusDashboardStyle.PURPLE);
 
         int y = top + 54;
-        graphics.centeredText(font, Component.translatable("screen.thoriumsmp.history.server_champions").withStyle(ChatFormatting.GOLD), width / 2, y, -14249);
+        graphics.centeredText(font, Component.translatable("screen.thoriumsmp.history.server_champions").withStyle(ChatFormatting.GOLD), width / 2, y, NexusDashboardStyle.GOLD);
         y += 15;
         int boxWidth = (panelWidth - 18 - 6) / 2;
         int firstX = left + 9;
@@ -58,7 +58,7 @@ public final class HallOfFameScreen extends Screen {
         drawServerChampion(graphics, secondX, y, boxWidth, reigningChampionHead, "Thorium Empires", "Sablecrest", "3rd July 2026", "Reigning Champion");
 
         y += boxHeight + 10;
-        graphics.centeredText(font, Component.translatable("screen.thoriumsmp.history.event_champions").withStyle(ChatFormatting.LIGHT_PURPLE), width / 2, y, -6592304);
+        graphics.centeredText(font, Component.translatable("screen.thoriumsmp.history.event_champions").withStyle(ChatFormatting.LIGHT_PURPLE), width / 2, y, NexusDashboardStyle.PURPLE);
         y += 15;
         if (history.eventChampions().isEmpty()) {
             drawEventChampion(graphics, firstX, y, boxWidth, legacyChampionHead, "Thorium Lifesteal", "Team Red", "25th July 2026");
@@ -77,22 +77,22 @@ public final class HallOfFameScreen extends Screen {
     }
 
     private void drawServerChampion(GuiGraphicsExtractor graphics, int x, int y, int boxWidth, ItemStack head, String server, String winner, String date, String status) {
-        NexusDashboardStyle.drawCard(graphics, x, y, boxWidth, 56, -14249);
+        NexusDashboardStyle.drawCard(graphics, x, y, boxWidth, 56, NexusDashboardStyle.GOLD);
         graphics.item(head, x + 8, y + 19);
-        graphics.text(font, Component.literal(server).withStyle(ChatFormatting.GOLD), x + 30, y + 7, -14249);
-        graphics.text(font, Component.literal("Champion: " + winner), x + 30, y + 20, -854278);
-        graphics.text(font, Component.literal(date).withStyle(ChatFormatting.GRAY), x + 30, y + 33, -5591104);
+        graphics.text(font, Component.literal(server).withStyle(ChatFormatting.GOLD), x + 30, y + 7, NexusDashboardStyle.GOLD);
+        graphics.text(font, Component.literal("Champion: " + winner), x + 30, y + 20, NexusDashboardStyle.TEXT);
+        graphics.text(font, Component.literal(date).withStyle(ChatFormatting.GRAY), x + 30, y + 33, NexusDashboardStyle.TEXT_MUTED);
         if (!status.isEmpty()) {
-            graphics.text(font, Component.literal(status).withStyle(ChatFormatting.GREEN), x + 30, y + 45, -9639792);
+            graphics.text(font, Component.literal(status).withStyle(ChatFormatting.GREEN), x + 30, y + 45, NexusDashboardStyle.SUCCESS);
         }
     }
 
     private void drawEventChampion(GuiGraphicsExtractor graphics, int x, int y, int boxWidth, ItemStack head, String event, String winner, String date) {
-        NexusDashboardStyle.drawCard(graphics, x, y, boxWidth, 44, -6592304);
+        NexusDashboardStyle.drawCard(graphics, x, y, boxWidth, 44, NexusDashboardStyle.PURPLE);
         graphics.item(head, x + 8, y + 14);
-        graphics.text(font, Component.literal(event).withStyle(ChatFormatting.LIGHT_PURPLE), x + 30, y + 5, -6592304);
-        graphics.text(font, Component.literal("Champion: " + winner), x + 30, y + 17, -854278);
-        graphics.text(font, Component.literal(date).withStyle(ChatFormatting.GRAY), x + 30, y + 29, -5591104);
+        graphics.text(font, Component.literal(event).withStyle(ChatFormatting.LIGHT_PURPLE), x + 30, y + 5, NexusDashboardStyle.PURPLE);
+        graphics.text(font, Component.literal("Champion: " + winner), x + 30, y + 17, NexusDashboardStyle.TEXT);
+        graphics.text(font, Component.literal(date).withStyle(ChatFormatting.GRAY), x + 30, y + 29, NexusDashboardStyle.TEXT_MUTED);
     }
 
     private static ItemStack playerHead(String username) {

@@ -102,7 +102,7 @@ public final class ItemGuideRecipeScreen extends Screen {
         int left = NexusDashboardStyle.panelLeft(width, panelWidth);
         int top = 8;
         NexusDashboardStyle.drawPanel(graphics, font, title, Component.literal(entry.category()),
-                width, top, panelWidth, height - 16, -6592304);
+                width, top, panelWidth, height - 16, NexusDashboardStyle.PURPLE);
 
         int cardX = left + 14;
         int cardY = top + 54;
@@ -114,7 +114,7 @@ public final class ItemGuideRecipeScreen extends Screen {
                 entry.hasRecipe()
                         ? Component.translatable("screen.thoriumsmp.guide.recipe")
                         : Component.translatable("screen.thoriumsmp.guide.source"),
-                cardX, cardY, cardWidth, cardHeight, -6592304);
+                cardX, cardY, cardWidth, cardHeight, NexusDashboardStyle.PURPLE);
 
         // Label and colour both depend on hasRecipe, matching the section title drawn above.
         NexusDashboardStyle.drawPill(graphics, font,
@@ -122,7 +122,7 @@ public final class ItemGuideRecipeScreen extends Screen {
                         ? "screen.thoriumsmp.guide.craftable"
                         : "screen.thoriumsmp.guide.world_source"),
                 left + panelWidth - 105, top + 47,
-                entry.hasRecipe() ? -10230075 : -14249);
+                entry.hasRecipe() ? NexusDashboardStyle.ACCENT : NexusDashboardStyle.GOLD);
 
         // Without a display context the slots cannot be resolved, so even a craftable entry falls
         // back to the single item slot.
@@ -135,7 +135,7 @@ public final class ItemGuideRecipeScreen extends Screen {
                 graphics.text(font,
                         Component.translatable("screen.thoriumsmp.guide.recipe_number",
                                 recipeIndex + 1, entry.recipes().size()),
-                        cardX + 70, height - 32, -5591104);
+                        cardX + 70, height - 32, NexusDashboardStyle.TEXT_MUTED);
             }
         } else {
             drawSlot(graphics, entry.stack(), cardX + 22, cardY + 42, mouseX, mouseY);
@@ -214,7 +214,7 @@ public final class ItemGuideRecipeScreen extends Screen {
         // pixels stay free before the card edge.
         int resultX = Math.min(cardX + cardWidth - 54, gridX + 112);
         graphics.text(font, Component.literal(">"), resultX - 22, gridY + 27,
-                -10230075);
+                NexusDashboardStyle.ACCENT);
         drawSlot(graphics, entry.stack(), resultX, gridY + 22, mouseX, mouseY);
         // Grid recipes always show a crafting table as the station; the remaining width decides
         // whether it is drawn and whether its name fits.
@@ -243,7 +243,7 @@ public final class ItemGuideRecipeScreen extends Screen {
             x += SLOT_SIZE;
             // The last ingredient is followed by ">" before the result, and the others by "+".
             graphics.text(font, Component.literal(index == ingredients.size() - 1 ? ">" : "+"),
-                    x + 6, y + 7, -10230075);
+                    x + 6, y + 7, NexusDashboardStyle.ACCENT);
             x += 24;
         }
 
@@ -269,7 +269,7 @@ public final class ItemGuideRecipeScreen extends Screen {
 
         graphics.item(station, x, y);
         if (availableWidth >= 88) {
-            graphics.text(font, station.getHoverName(), x + 20, y + 4, -5591104);
+            graphics.text(font, station.getHoverName(), x + 20, y + 4, NexusDashboardStyle.TEXT_MUTED);
         }
         // The hover area is just the 16-pixel icon, unlike drawSlot, which uses the whole 22-pixel
         // frame.
@@ -297,7 +297,7 @@ public final class ItemGuideRecipeScreen extends Screen {
 
     private void drawSlot(GuiGraphicsExtractor graphics, ItemStack stack, int x, int y, int mouseX, int mouseY) {
         // The frame is always drawn, so empty grid cells still look like slots.
-        NexusDashboardStyle.drawSlot(graphics, x, y, 22, -6592304);
+        NexusDashboardStyle.drawSlot(graphics, x, y, 22, NexusDashboardStyle.PURPLE);
         if (!stack.isEmpty()) {
             graphics.item(stack, x + 3, y + 3);
             if (mouseX >= x && mouseX < x + 22 && mouseY >= y && mouseY < y + 22) {
