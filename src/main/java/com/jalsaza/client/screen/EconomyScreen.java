@@ -259,19 +259,19 @@ public final class EconomyScreen extends Screen {
             int left,
             int y,
             int panelWidth) {
-        Button stack = this.addRenderableWidget(Button.builder(
+        Button sellStackButton = this.addRenderableWidget(Button.builder(
                         Component.translatable("screen.thoriumsmp.economy.sell_stack"),
                         button -> send("sell_stack", entry.id()))
                 .bounds(left + panelWidth - 162, y + 10, 76, 20)
                 .build());
-        stack.active = this.payload.lockedSeconds() <= 0;
+        sellStackButton.active = this.payload.lockedSeconds() <= 0;
 
-        Button all = this.addRenderableWidget(Button.builder(
+        Button sellAllButton = this.addRenderableWidget(Button.builder(
                         Component.translatable("screen.thoriumsmp.economy.sell_all"),
                         button -> send("sell_all", entry.id()))
                 .bounds(left + panelWidth - 80, y + 10, 71, 20)
                 .build());
-        all.active = this.payload.lockedSeconds() <= 0;
+        sellAllButton.active = this.payload.lockedSeconds() <= 0;
     }
 
     private void drawStoreRow(
