@@ -549,13 +549,13 @@ public final class TeamClaimManager {
     private String queueMap(ServerPlayer player, ClaimRecord claim, ItemStack stack) {
         if (!canManage(player, claim)) return "You cannot upgrade this claim.";
         if (claim.level >= MAX_LEVEL) return "This claim is already at the maximum size.";
-        ItemStack existing = claim.inventory.getItem(0);
+        ItemStack existing = claim.inventory.getItem(ClaimMenu.MAP_SLOT);
         if (!existing.isEmpty() && !existing.is(Items.MAP)) return "The Claim Beacon's Map slot is blocked.";
         if (!existing.isEmpty() && existing.getCount() >= claim.inventory.getMaxStackSize(existing)) {
             return "The Claim Beacon's Map slot is full.";
         }
         if (existing.isEmpty()) {
-            claim.inventory.setItem(0, stack.copyWithCount(1));
+            claim.inventory.setItem(ClaimMenu.MAP_SLOT, stack.copyWithCount(1));
         } else {
             existing.grow(1);
             claim.inventory.setChanged();
@@ -567,7 +567,7 @@ public final class TeamClaimManager {
 
     private boolean insertOneFuel(ClaimInventory inventory, ItemStack source) {
         // Prefer topping up a matching stack before using an empty slot.
-        for (int index = 1; index < 7; index++) {
+        for (int index = ClaimMenu.FIRST_FUEL_SLOT; index < ClaimMenu.FIRST_FUEL_SLOT + ClaimMenu.FUEL_SLOT_COUNT; index++) {
             ItemStack existing = inventory.getItem(index);
             if (ItemStack.isSameItemSameComponents(existing, source)
                     && existing.getCount() < inventory.getMaxStackSize(existing)) {
@@ -576,7 +576,7 @@ public final class TeamClaimManager {
                 return true;
             }
         }
-        for (int index = 1; index < 7; index++) {
+        for (int index = ClaimMenu.FIRST_FUEL_SLOT; index < ClaimMenu.FIRST_FUEL_SLOT + ClaimMenu.FUEL_SLOT_COUNT; index++) {
             if (inventory.getItem(index).isEmpty()) {
                 inventory.setItem(index, source.copyWithCount(1));
                 return true;
@@ -796,7 +796,7 @@ public final class TeamClaimManager {
             return 0;
         }
 
-        for (int index = 1; index < 7; index++) {
+        for (int index = ClaimMenu.FIRST_FUEL_SLOT; index < ClaimMenu.FIRST_FUEL_SLOT + ClaimMenu.FUEL_SLOT_COUNT; index++) {
             if (isFuel(claim.inventory.getItem(index))) {
                 return index;
             }
@@ -809,13 +809,13 @@ public final class TeamClaimManager {
         private boolean loading;
 
         private ClaimInventory(ClaimRecord claim) {
-            super(7);
+            super(ClaimMenu.INPUT_SLOT_COUNT);
             this.claim = claim;
         }
 
         @Override
         public boolean canPlaceItem(int slot, ItemStack stack) {
-            return slot == 0 ? stack.is(Items.MAP) : isFuel(stack);
+            return slot == ClaimMenu.MAP_SLOT ? stack.is(Items.MAP) : isFuel(stack);
         }
 
         @Override
@@ -851,7 +851,7 @@ public final class TeamClaimManager {
     }
 
     private void tryStoredMapUpgrade(ClaimRecord claim) {
-        ItemStack stack = claim.inventory.getItem(0);
+        ItemStack stack = claim.inventory.getItem(ClaimMenu.MAP_SLOT);
         while (claim.level < MAX_LEVEL && stack.getCount() >= MAP_COSTS[claim.level]) {
             int nextRadius = CLAIM_RADII[claim.level + 1];
             if (overlapsClaim(levelFor(claim.dimension), claim.center(), nextRadius, claim.teamId)) return;
@@ -981,7 +981,7 @@ public final class TeamClaimManager {
     }
 
     private boolean igniteNextFuel(ClaimRecord claim) {
-        for (int index = 1; index < 7; index++) {
+        for (int index = ClaimMenu.FIRST_FUEL_SLOT; index < ClaimMenu.FIRST_FUEL_SLOT + ClaimMenu.FUEL_SLOT_COUNT; index++) {
             ItemStack fuel = claim.inventory.getItem(index);
             int value = FUEL_VALUES.getOrDefault(fuel.getItem(), 0);
             if (value <= 0) {
@@ -1000,7 +1000,7 @@ public final class TeamClaimManager {
         claim.fuelUnits = 0;
         claim.burnTotalUnits = 0;
         claim.burningFuelSlot = 0;
-        if (index < 1 || index >= 7) {
+        if (index < ClaimMenu.FIRST_FUEL_SLOT || index >= ClaimMenu.FIRST_FUEL_SLOT + ClaimMenu.FUEL_SLOT_COUNT) {
             return false;
         }
 
@@ -1052,8 +1052,8 @@ public final class TeamClaimManager {
                 views.addAll(AdminClaimManager.get(server).borderViews(dimension));
             }
             views.addAll(StadiumManager.get(server).borderViews(dimension));
-            if (views.size() > 128) {
-                views = List.copyOf(views.subList(0, 128));
+            if (views.size() > ClaimBordersS2CPayload.MAX_CLAIMS) {
+                views = List.copyOf(views.subList(0, ClaimBordersS2CPayload.MAX_CLAIMS));
             }
             ServerPlayNetworking.send(player, new ClaimBordersS2CPayload(views));
         }
@@ -1093,7 +1093,7 @@ public final class TeamClaimManager {
 
     private int fuelSeconds(ClaimRecord claim) {
         long units = claim.fuelUnits;
-        for (int index = 1; index < 7; index++) {
+        for (int index = ClaimMenu.FIRST_FUEL_SLOT; index < ClaimMenu.FIRST_FUEL_SLOT + ClaimMenu.FUEL_SLOT_COUNT; index++) {
             ItemStack stack = claim.inventory.getItem(index);
             // The item currently burning is already counted in fuelUnits.
             int queuedCount = stack.getCount() - (index == claim.burningFuelSlot ? 1 : 0);
@@ -1215,11 +1215,11 @@ public final class TeamClaimManager {
             int slot = input.has("slot") ? input.get("slot").getAsInt() : -1;
             Identifier itemId = input.has("item") ? Identifier.tryParse(input.get("item").getAsString()) : null;
             int count = Math.clamp(input.has("count") ? input.get("count").getAsInt() : 0, 0, 64);
-            if (slot < 0 || slot >= 7 || itemId == null || count == 0) continue;
+            if (slot < 0 || slot >= ClaimMenu.INPUT_SLOT_COUNT || itemId == null || count == 0) continue;
             Item item = BuiltInRegistries.ITEM.getOptional(itemId).orElse(null);
             if (item == null) continue;
             ItemStack stack = new ItemStack(item, count);
-            boolean allowed = slot == 0 ? stack.is(Items.MAP) : isFuel(stack) || stack.is(Items.BUCKET);
+            boolean allowed = slot == ClaimMenu.MAP_SLOT ? stack.is(Items.MAP) : isFuel(stack) || stack.is(Items.BUCKET);
             if (allowed) claim.inventory.loadItem(slot, stack);
         }
     }
