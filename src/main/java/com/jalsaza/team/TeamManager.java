@@ -1236,14 +1236,14 @@ public final class TeamManager {
 		int page,
 		int pageCount
 	) {
-		SimpleContainer display = new SimpleContainer(27);
+		SimpleContainer display = new SimpleContainer(TeamProfileMenu.SIZE);
 
 		if (page > 0) {
-			display.setItem(0, profileArrow("Previous Team", page, pageCount));
+			display.setItem(TeamProfileMenu.PREVIOUS_SLOT, profileArrow("Previous Team", page, pageCount));
 		}
 
 		if (page < pageCount - 1) {
-			display.setItem(8, profileArrow("Next Team", page + 2, pageCount));
+			display.setItem(TeamProfileMenu.NEXT_SLOT, profileArrow("Next Team", page + 2, pageCount));
 		}
 
 		ItemStack info = new ItemStack(page == 0 ? Items.NAME_TAG : Items.ENDER_EYE);
@@ -1265,7 +1265,7 @@ public final class TeamManager {
 			.withStyle(ChatFormatting.DARK_GRAY));
 
 		info.set(DataComponents.LORE, new ItemLore(infoLore));
-		display.setItem(4, info);
+		display.setItem(TeamProfileMenu.INFO_SLOT, info);
 
 		List<MemberRecord> members = shownTeam.members.values().stream()
 			.sorted(Comparator.comparingInt((MemberRecord member) -> member.role.ordinal())
