@@ -15,9 +15,9 @@ public final class StrongholdBounds {
     public static final int RADIUS_Z = 90;
     public static final BlockPos EYE_TARGET = new BlockPos(CENTRE_X, 64, CENTRE_Z);
     public static final AABB SEARCH_BOX = new AABB(
-            CENTRE_X - 95,
+            CENTRE_X - RADIUS_X,
             -64,
-            CENTRE_Z - 90,
+            CENTRE_Z - RADIUS_Z,
             CENTRE_X + 96,
             384,
             CENTRE_Z + 91);
