@@ -1146,7 +1146,7 @@ public final class FinaleManager {
 	        }
 	        opening.reset();
 	        effects.clearPortal();
-	        data.openingLeadInMs = 75000L;
+	        data.openingLeadInMs = FinaleOpening.LEAD_IN_MS;
         data.openingRevealed = false;
         data.save(server);
 	        data.paused = false;
@@ -2304,7 +2304,7 @@ public final class FinaleManager {
 			                case ASCENSION -> {
 			                    // Portal progress is its age over 8,000 ms; the opening ends when
 			                    // the lift completes.
-			                    if (opening.portalAge() >= 0L) effects.portal(point("portal"), opening.portalAge() / 8000.0D, server.getTickCount());
+			                    if (opening.portalAge() >= 0L) effects.portal(point("portal"), opening.portalAge() / (double) FinaleOpening.EXPAND_MS, server.getTickCount());
 			                    if (openingLift.complete()) transition(FinaleState.PLANET_ARRIVAL, 2000);
 			                }
                 case DOMAIN_RESTOCK -> { if (data.remainingMs == 0) transition(FinaleState.HARDCORE_BATTLE, FinaleConfig.seconds("war", 3300) * 1000L); }
