@@ -615,14 +615,14 @@ public final class FinaleManager {
             || entry(victim) != null && entry(victim).resetPending) {
             return PvpRule.BLOCK;
         }
-        boolean a = participating(attacker);
-        boolean v = participating(victim);
-        if (!a && !v) {
+        boolean attackerParticipates = participating(attacker);
+        boolean victimParticipates = participating(victim);
+        if (!attackerParticipates && !victimParticipates) {
             return PvpRule.NORMAL;
         }
         // A fight between a participant and an outsider, or any fight while paused, entering a
         // stage or involving an inactive player, is blocked.
-        if (!a || !v || data.paused || data.entryPending || !active(attacker) || !active(victim)) {
+        if (!attackerParticipates || !victimParticipates || data.paused || data.entryPending || !active(attacker) || !active(victim)) {
             return PvpRule.BLOCK;
         }
         if (data.state == FinaleState.ASCENSION) {
