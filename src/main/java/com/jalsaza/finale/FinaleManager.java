@@ -1830,12 +1830,10 @@ public final class FinaleManager {
     }
 
     public String nextStage() {
-        String s;
 	        // Manual advance: most stages move straight on; PLANET_ARRIVAL goes through
 	        // summonBoss's checks, FINAL_FFA refuses while more than two remain, and
 	        // WINNER_CROWNED ends the event.
-	        s = switch (data.state) { case ASCENSION -> { transition(FinaleState.PLANET_ARRIVAL, 0); yield "Planet arrival."; } case DOMAIN_RESTOCK -> { transition(FinaleState.HARDCORE_BATTLE, FinaleConfig.seconds("war", 3300) * 1000L); yield "The battle begins."; } case HARDCORE_BATTLE -> { transition(FinaleState.FINAL_RESTOCK, FinaleConfig.seconds("restock", 120) * 1000L); yield "Restock started."; } case FINAL_RESTOCK -> { finishRestock(); yield "Restock finished; blades replaced and FFA started."; } case FINAL_FFA -> { if (survivors().size() > 2) { yield "More than two competitors remain; no automatic eliminations performed."; } advanceSurvivors(); yield status(); } case PLANET_ARRIVAL -> summonBoss(); case BOSS_SUMMONING -> { transition(FinaleState.BOSS_FIGHT, 0); yield "Boss active."; } case BOSS_FIGHT -> { bossDefeated(); yield "Boss death cinematic."; } case BOSS_DEATH -> { transition(FinaleState.DOMAIN_RESTOCK, FinaleConfig.seconds("restock", 120) * 1000L); yield "Restock begins."; } case FINAL_TWO -> { transition(FinaleState.FINAL_DUEL, 0); yield "Duel started."; } case WINNER_CROWNED -> end(); default -> "No safe manual transition from " + data.state; };
-        return s;
+	        return switch (data.state) { case ASCENSION -> { transition(FinaleState.PLANET_ARRIVAL, 0); yield "Planet arrival."; } case DOMAIN_RESTOCK -> { transition(FinaleState.HARDCORE_BATTLE, FinaleConfig.seconds("war", 3300) * 1000L); yield "The battle begins."; } case HARDCORE_BATTLE -> { transition(FinaleState.FINAL_RESTOCK, FinaleConfig.seconds("restock", 120) * 1000L); yield "Restock started."; } case FINAL_RESTOCK -> { finishRestock(); yield "Restock finished; blades replaced and FFA started."; } case FINAL_FFA -> { if (survivors().size() > 2) { yield "More than two competitors remain; no automatic eliminations performed."; } advanceSurvivors(); yield status(); } case PLANET_ARRIVAL -> summonBoss(); case BOSS_SUMMONING -> { transition(FinaleState.BOSS_FIGHT, 0); yield "Boss active."; } case BOSS_FIGHT -> { bossDefeated(); yield "Boss death cinematic."; } case BOSS_DEATH -> { transition(FinaleState.DOMAIN_RESTOCK, FinaleConfig.seconds("restock", 120) * 1000L); yield "Restock begins."; } case FINAL_TWO -> { transition(FinaleState.FINAL_DUEL, 0); yield "Duel started."; } case WINNER_CROWNED -> end(); default -> "No safe manual transition from " + data.state; };
     }
 
     private void join(ServerPlayer player) {
