@@ -99,8 +99,8 @@ public final class StadiumScreenBlockEntity extends BlockEntity {
     @Override
     protected void loadAdditional(ValueInput input) {
         super.loadAdditional(input);
-        width = Math.clamp(input.getIntOr("width", 0), 0, 64);
-        height = Math.clamp(input.getIntOr("height", 0), 0, 32);
+        width = Math.clamp(input.getIntOr("width", 0), 0, StadiumScreens.MAX_WIDTH);
+        height = Math.clamp(input.getIntOr("height", 0), 0, StadiumScreens.MAX_HEIGHT);
         powered = input.getBooleanOr("powered", false);
         List<String> red = new ArrayList<>();
         List<String> blue = new ArrayList<>();
