@@ -365,7 +365,7 @@ public final class StatsManager {
 	private List<LadderS2CPayload.Row> ladderRows() {
 		List<Entry> sorted = rankedEntries();
 		// At most 4096 rows go into one payload.
-		int count = Math.min(4096, sorted.size());
+		int count = Math.min(LadderS2CPayload.MAX_ROWS, sorted.size());
 		List<LadderS2CPayload.Row> rows = new ArrayList<>(count);
 		// Looked up once per call. Only the matching entry gets the holder flag set.
 		UUID thoriumBladeHolderId = BladeCraftLimitManager.currentThoriumBladeHolderId(server);
