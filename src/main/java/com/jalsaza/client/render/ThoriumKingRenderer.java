@@ -28,7 +28,7 @@ public final class ThoriumKingRenderer extends GeoEntityRenderer<ThoriumKingEnti
 
     public ThoriumKingRenderer(EntityRendererProvider.Context context) {
         super(context, new ThoriumKingModel());
-        withScale(6.0F);
+        withScale(KingPose.SCALE);
     }
 
     @Override
