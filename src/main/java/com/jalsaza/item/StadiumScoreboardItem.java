@@ -110,8 +110,8 @@ public final class StadiumScoreboardItem extends BlockItem {
         Map<BlockPos, BlockState> previous = new LinkedHashMap<>();
         for (Map.Entry<BlockPos, BlockState> entry : blocks.entrySet()) {
             previous.put(entry.getKey(), level.getBlockState(entry.getKey()));
-            if (!level.setBlock(entry.getKey(), entry.getValue(), 3)) {
-                previous.forEach((pos, state) -> level.setBlock(pos, state, 3));
+            if (!level.setBlock(entry.getKey(), entry.getValue(), Block.UPDATE_ALL)) {
+                previous.forEach((pos, state) -> level.setBlock(pos, state, Block.UPDATE_ALL));
                 return fail(player, "Screen placement failed. Item kept.");
             }
         }
