@@ -14,6 +14,7 @@ import java.util.zip.GZIPInputStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -251,7 +252,7 @@ final class SpongeSchematic {
             )
         ) {
             int rootType = input.readUnsignedByte();
-            if (rootType != 10) {
+            if (rootType != Tag.TAG_COMPOUND) {
                 throw new IOException("Schematic root is not an NBT compound");
             }
             input.readUTF(); // The root name is skipped.
@@ -261,20 +262,20 @@ final class SpongeSchematic {
 
     private static Object readPayload(DataInputStream input, int type) throws IOException {
         return switch (type) {
-            case 0 -> null;
-            case 1 -> input.readByte();
-            case 2 -> input.readShort();
-            case 3 -> input.readInt();
-            case 4 -> input.readLong();
-            case 5 -> input.readFloat();
-            case 6 -> input.readDouble();
-            case 7 -> {
+            case Tag.TAG_END -> null;
+            case Tag.TAG_BYTE -> input.readByte();
+            case Tag.TAG_SHORT -> input.readShort();
+            case Tag.TAG_INT -> input.readInt();
+            case Tag.TAG_LONG -> input.readLong();
+            case Tag.TAG_FLOAT -> input.readFloat();
+            case Tag.TAG_DOUBLE -> input.readDouble();
+            case Tag.TAG_BYTE_ARRAY -> {
                 byte[] value = new byte[safeLength(input.readInt(), "byte array")];
                 input.readFully(value);
                 yield value;
             }
-            case 8 -> input.readUTF();
-            case 9 -> {
+            case Tag.TAG_STRING -> input.readUTF();
+            case Tag.TAG_LIST -> {
                 int childType = input.readUnsignedByte();
                 Object[] values = new Object[safeLength(input.readInt(), "list")];
                 for (int i = 0; i < values.length; i++) {
@@ -282,24 +283,24 @@ final class SpongeSchematic {
                 }
                 yield new NbtList(childType, values);
             }
-            case 10 -> {
+            case Tag.TAG_COMPOUND -> {
                 Map<String, Object> values = new LinkedHashMap<>();
                 while (true) {
                     int childType = input.readUnsignedByte();
-                    if (childType == 0) {
+                    if (childType == Tag.TAG_END) {
                         yield values;
                     }
                     values.put(input.readUTF(), readPayload(input, childType));
                 }
             }
-            case 11 -> {
+            case Tag.TAG_INT_ARRAY -> {
                 int[] values = new int[safeLength(input.readInt(), "int array")];
                 for (int i = 0; i < values.length; i++) {
                     values[i] = input.readInt();
                 }
                 yield values;
             }
-            case 12 -> {
+            case Tag.TAG_LONG_ARRAY -> {
                 long[] values = new long[safeLength(input.readInt(), "long array")];
                 for (int i = 0; i < values.length; i++) {
                     values[i] = input.readLong();
