@@ -45,7 +45,7 @@ public final class InventoryProtection {
       for(int slot = 0; slot < player.getInventory().getContainerSize(); ++slot) {
          JsonObject entry = new JsonObject();
          entry.addProperty("slot", slot);
-         entry.add("item", (JsonElement)ItemStack.OPTIONAL_CODEC.encodeStart(ops, player.getInventory().getItem(slot)).getOrThrow());
+         entry.add("item", ItemStack.OPTIONAL_CODEC.encodeStart(ops, player.getInventory().getItem(slot)).getOrThrow());
          inventory.add(entry);
       }
 
@@ -53,14 +53,14 @@ public final class InventoryProtection {
       JsonObject equipment = new JsonObject();
 
       for(EquipmentSlot slot : EquipmentSlot.values()) {
-         equipment.add(slot.name(), (JsonElement)ItemStack.OPTIONAL_CODEC.encodeStart(ops, player.getItemBySlot(slot)).getOrThrow());
+         equipment.add(slot.name(), ItemStack.OPTIONAL_CODEC.encodeStart(ops, player.getItemBySlot(slot)).getOrThrow());
       }
 
       root.add("equipment", equipment);
       JsonArray effects = new JsonArray();
 
       for(MobEffectInstance effect : player.getActiveEffects()) {
-         effects.add((JsonElement)MobEffectInstance.CODEC.encodeStart(ops, effect).getOrThrow());
+         effects.add(MobEffectInstance.CODEC.encodeStart(ops, effect).getOrThrow());
       }
 
       root.add("effects", effects);
@@ -105,19 +105,19 @@ public final class InventoryProtection {
          // All decoding and field reads happen before the player is touched, so a malformed
          // snapshot throws here and leaves the live player as it was.
          for(JsonElement element : snapshot.getAsJsonArray("items")) {
-            inventory.add((ItemStack)ItemStack.OPTIONAL_CODEC.parse(ops, element.getAsJsonObject().get("item")).getOrThrow());
+            inventory.add(ItemStack.OPTIONAL_CODEC.parse(ops, element.getAsJsonObject().get("item")).getOrThrow());
          }
 
          EnumMap<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
 
          for(EquipmentSlot slot : EquipmentSlot.values()) {
-            equipment.put(slot, (ItemStack)ItemStack.OPTIONAL_CODEC.parse(ops, snapshot.getAsJsonObject("equipment").get(slot.name())).getOrThrow());
+            equipment.put(slot, ItemStack.OPTIONAL_CODEC.parse(ops, snapshot.getAsJsonObject("equipment").get(slot.name())).getOrThrow());
          }
 
          List<MobEffectInstance> effects = new ArrayList<>();
 
          for(JsonElement element : snapshot.getAsJsonArray("effects")) {
-            effects.add((MobEffectInstance)MobEffectInstance.CODEC.parse(ops, element).getOrThrow());
+            effects.add(MobEffectInstance.CODEC.parse(ops, element).getOrThrow());
          }
 
          int selected = snapshot.get("selected").getAsInt();

@@ -110,7 +110,7 @@ public final class WeaponReplacement {
           RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, player.registryAccess());
          // The full blade, components included, is encoded so that the record keeps the exact
          // original stack.
-         JsonObject original = ((JsonElement)ItemStack.CODEC.encodeStart(ops, stack).getOrThrow()).getAsJsonObject();
+         JsonObject original = ItemStack.CODEC.encodeStart(ops, stack).getOrThrow().getAsJsonObject();
           // Logging is skipped when an unapplied record already matches the player, slot path and
           // encoded stack, so repeated replacements before a commit add no duplicates. Records
           // already marked applied don't count, so a later blade in the same slot is logged anew.
@@ -131,7 +131,7 @@ public final class WeaponReplacement {
          // Container items are rebuilt from copies, and the stack itself is copied before new
          // contents are set. The original instance is therefore never mutated, and a new reference
          // tells the caller that something changed.
-         ItemContainerContents container = (ItemContainerContents)stack.get(DataComponents.CONTAINER);
+         ItemContainerContents container = stack.get(DataComponents.CONTAINER);
          if (container != null) {
             List<ItemStack> items = container.allItemsCopyStream().toList();
             ArrayList<ItemStack> replaced = new ArrayList<>(items.size());
@@ -141,7 +141,7 @@ public final class WeaponReplacement {
                 // Top-level stacks start at depth 0, so contents down to 16 levels are searched. A
                 // blade at depth 16 is still replaced, because the blade check comes before the
                 // depth check.
-                ItemStack item = replace(player, data, (ItemStack)items.get(index), slot + "/container/" + index, depth + 1);
+                ItemStack item = replace(player, data, items.get(index), slot + "/container/" + index, depth + 1);
                 replaced.add(item);
                 changed |= item != items.get(index);
             }
@@ -155,14 +155,14 @@ public final class WeaponReplacement {
           // Bundle contents are handled the same way but stored as ItemStackTemplate entries. A
           // stack carrying both components gets both processed, and this step sees the stack the
           // container step may already have copied.
-          BundleContents bundle = (BundleContents)stack.get(DataComponents.BUNDLE_CONTENTS);
+          BundleContents bundle = stack.get(DataComponents.BUNDLE_CONTENTS);
          if (bundle != null) {
             List<ItemStack> items = bundle.itemCopyStream().toList();
             ArrayList<ItemStackTemplate> replaced = new ArrayList<>(items.size());
             boolean changed = false;
 
             for(int index = 0; index < items.size(); ++index) {
-                ItemStack item = replace(player, data, (ItemStack)items.get(index), slot + "/bundle/" + index, depth + 1);
+                ItemStack item = replace(player, data, items.get(index), slot + "/bundle/" + index, depth + 1);
                 replaced.add(ItemStackTemplate.fromStack(item));
                 changed |= item != items.get(index);
             }
