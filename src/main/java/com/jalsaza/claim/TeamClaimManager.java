@@ -567,7 +567,7 @@ public final class TeamClaimManager {
 
     private boolean insertOneFuel(ClaimInventory inventory, ItemStack source) {
         // Prefer topping up a matching stack before using an empty slot.
-        for (int index = ClaimMenu.FIRST_FUEL_SLOT; index < ClaimMenu.FIRST_FUEL_SLOT + ClaimMenu.FUEL_SLOT_COUNT; index++) {
+        for (int index = ClaimMenu.FIRST_FUEL_SLOT; index < ClaimMenu.INPUT_SLOT_COUNT; index++) {
             ItemStack existing = inventory.getItem(index);
             if (ItemStack.isSameItemSameComponents(existing, source)
                     && existing.getCount() < inventory.getMaxStackSize(existing)) {
@@ -576,7 +576,7 @@ public final class TeamClaimManager {
                 return true;
             }
         }
-        for (int index = ClaimMenu.FIRST_FUEL_SLOT; index < ClaimMenu.FIRST_FUEL_SLOT + ClaimMenu.FUEL_SLOT_COUNT; index++) {
+        for (int index = ClaimMenu.FIRST_FUEL_SLOT; index < ClaimMenu.INPUT_SLOT_COUNT; index++) {
             if (inventory.getItem(index).isEmpty()) {
                 inventory.setItem(index, source.copyWithCount(1));
                 return true;
@@ -796,7 +796,7 @@ public final class TeamClaimManager {
             return 0;
         }
 
-        for (int index = ClaimMenu.FIRST_FUEL_SLOT; index < ClaimMenu.FIRST_FUEL_SLOT + ClaimMenu.FUEL_SLOT_COUNT; index++) {
+        for (int index = ClaimMenu.FIRST_FUEL_SLOT; index < ClaimMenu.INPUT_SLOT_COUNT; index++) {
             if (isFuel(claim.inventory.getItem(index))) {
                 return index;
             }
@@ -981,7 +981,7 @@ public final class TeamClaimManager {
     }
 
     private boolean igniteNextFuel(ClaimRecord claim) {
-        for (int index = ClaimMenu.FIRST_FUEL_SLOT; index < ClaimMenu.FIRST_FUEL_SLOT + ClaimMenu.FUEL_SLOT_COUNT; index++) {
+        for (int index = ClaimMenu.FIRST_FUEL_SLOT; index < ClaimMenu.INPUT_SLOT_COUNT; index++) {
             ItemStack fuel = claim.inventory.getItem(index);
             int value = FUEL_VALUES.getOrDefault(fuel.getItem(), 0);
             if (value <= 0) {
@@ -1000,7 +1000,7 @@ public final class TeamClaimManager {
         claim.fuelUnits = 0;
         claim.burnTotalUnits = 0;
         claim.burningFuelSlot = 0;
-        if (index < ClaimMenu.FIRST_FUEL_SLOT || index >= ClaimMenu.FIRST_FUEL_SLOT + ClaimMenu.FUEL_SLOT_COUNT) {
+        if (index < ClaimMenu.FIRST_FUEL_SLOT || index >= ClaimMenu.INPUT_SLOT_COUNT) {
             return false;
         }
 
@@ -1093,7 +1093,7 @@ public final class TeamClaimManager {
 
     private int fuelSeconds(ClaimRecord claim) {
         long units = claim.fuelUnits;
-        for (int index = ClaimMenu.FIRST_FUEL_SLOT; index < ClaimMenu.FIRST_FUEL_SLOT + ClaimMenu.FUEL_SLOT_COUNT; index++) {
+        for (int index = ClaimMenu.FIRST_FUEL_SLOT; index < ClaimMenu.INPUT_SLOT_COUNT; index++) {
             ItemStack stack = claim.inventory.getItem(index);
             // The item currently burning is already counted in fuelUnits.
             int queuedCount = stack.getCount() - (index == claim.burningFuelSlot ? 1 : 0);
