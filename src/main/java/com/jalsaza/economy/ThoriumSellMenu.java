@@ -106,16 +106,7 @@ public final class ThoriumSellMenu extends AbstractContainerMenu {
 		if (!(player instanceof ServerPlayer)) {
 			return;
 		}
-		for (int slot = 0; slot < BIN_SIZE; slot++) {
-			ItemStack stack = bin.removeItemNoUpdate(slot);
-			if (!stack.isEmpty()) {
-				if (!player.isAlive() || ((ServerPlayer) player).hasDisconnected()) {
-					player.drop(stack, false);
-				} else {
-					player.getInventory().placeItemBackInInventory(stack);
-				}
-			}
-		}
+		clearContainer(player, bin);
 		bin.setChanged();
 	}
 }

@@ -201,10 +201,14 @@ public abstract class AbstractContainerMenu {
 		}
 	}
 
+	// A dead or departed player gets the items dropped at their feet; anyone else gets them back.
 	protected void clearContainer(Player player, Container container) {
+		boolean gone = !player.isAlive() || player instanceof net.minecraft.server.level.ServerPlayer serverPlayer && serverPlayer.hasDisconnected();
 		for (int i = 0; i < container.getContainerSize(); i++) {
 			ItemStack stack = container.removeItemNoUpdate(i);
-			if (!stack.isEmpty() && !player.getInventory().add(stack)) player.drop(stack, false);
+			if (stack.isEmpty()) continue;
+			if (gone) player.drop(stack, false);
+			else player.getInventory().placeItemBackInInventory(stack);
 		}
 	}
 
