@@ -74,6 +74,10 @@ class FeaturesAndRewardsTest {
             assertEquals("chat: Thorium Coins: 25", host.sentTo("Bob").getLast());
             run(host, "Alice click 1", "Alice type 3 5", "Alice click Bob", "Alice click Confirm Reward", "Alice click 0", "Bob /coins");
             assertEquals("chat: Thorium Coins: 30", host.sentTo("Bob").getLast());
+            // Typing in the player search box filters the rows at once, and the box keeps the focus.
+            run(host, "Alice click 1", "Alice type 4 bo", "Alice screen");
+            assertTrue(last(host, "Alice", "screen: ").contains("EditBox \"bo\" label=\"Search player\" (focused) | 5:Button \"Bob\" | 6:Button \"Previous\""),
+                    host.sentTo("Alice")::toString);
             run(host, "Alice click 2", "Alice type 3 7", "Alice click Reds", "Alice click Confirm Reward", "Alice click 0", "Alice /coins");
             assertEquals("chat: Thorium Coins: 32", host.sentTo("Alice").getLast());
             assertEquals("chat: Thorium Coins: 30", last(host, "Bob", "chat: Thorium Coins"));

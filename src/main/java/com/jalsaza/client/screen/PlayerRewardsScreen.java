@@ -81,6 +81,8 @@ public final class PlayerRewardsScreen extends Screen {
             searchBox.setResponder(value -> {
                 searchInput = value;
                 page = 0;
+                rebuildWidgets();
+                setFocused(searchBox);
             });
             searchBox.setHint(Component.literal("Search player"));
             addRenderableWidget(searchBox);

@@ -2,7 +2,7 @@
  * Gives the King one invisible, non-colliding hitbox entity per model bone. Damage and hit checks
  * on a part are passed to the King it belongs to. attach stores the owner's entity id and a part
  * index in synced data and registers the part in a static per-level registry. includeInQuery reads
- * that registry to add live parts to entity searches, and remove takes parts out of it. The owner
+ * that registry to add live parts to entity searches, and onRemoval takes parts out of it. The owner
  * is looked up again from its id every time it is needed, so a part stops acting once its King is
  * gone, and tick discards it on the server.
  */
@@ -179,7 +179,7 @@ public final class KingBodyPart extends Entity {
     }
 
     @Override
-    public void remove(Entity.RemovalReason reason) {
+    public void onRemoval(Entity.RemovalReason reason) {
         synchronized (TRACKED) {
             Set<KingBodyPart> set = TRACKED.get(level());
             if (set != null) {
@@ -191,7 +191,7 @@ public final class KingBodyPart extends Entity {
                 }
             }
         }
-        super.remove(reason);
+        super.onRemoval(reason);
     }
 
     @Override

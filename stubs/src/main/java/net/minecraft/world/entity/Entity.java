@@ -233,11 +233,13 @@ public abstract class Entity implements SyncedDataHolder {
 	public void remove(RemovalReason reason) { setRemoved(reason); }
 	public void discard() { remove(RemovalReason.DISCARDED); }
 	public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
-	protected void setRemoved(RemovalReason reason) {
+	public final void setRemoved(RemovalReason reason) {
 		if (removalReason == null) removalReason = reason;
 		if (reason.shouldDestroy()) { stopRiding(); ejectPassengers(); }
 		if (level != null) level.removeEntity(this);
+		onRemoval(reason);
 	}
+	public void onRemoval(RemovalReason reason) { }
 	public void unsetRemoved() { removalReason = null; }
 
 	// damage
